@@ -1,0 +1,30 @@
+package com.mellevel.kiosk.service;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.os.Build;
+
+import androidx.annotation.RequiresApi;
+
+import com.mellevel.kiosk.modules.GeneralModule;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.bridge.WritableNativeMap;
+
+public class NotificationJobService extends JobService {
+    @Override
+    @RequiresApi(api = Build.VERSION_CODES.M)
+    public boolean onStartJob(JobParameters params) {
+        WritableMap notificationDetails = new WritableNativeMap();
+        notificationDetails.putBoolean("isReceiveNotification", true);
+        GeneralModule.sendEvent("notificationReceived", notificationDetails, getApplicationContext());
+        // Returning true marks the job as still running. No jobFinished call is made here, so it
+        // ends only when the system stops it.
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        // Returning true asks the system to reschedule the stopped job.
+        return true;
+    }
+}

@@ -1,0 +1,17 @@
+package com.zenmebex.liveness.sdk.core
+
+internal interface ErrorHandler {
+    fun onError(throwable: Throwable)
+}
+
+/**
+ * Only Exception is caught and passed to onError, which then yields null; Errors still propagate.
+ */
+internal inline fun <T : Any> ErrorHandler.runWithErrorHandler(block: () -> T): T? {
+    return try {
+        block()
+    } catch (e: Exception) {
+        onError(e)
+        null
+    }
+}

@@ -1,0 +1,46 @@
+package com.zenmebex.liveness.sdk.security.model
+
+import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
+
+@Keep
+internal data class LicensePayload(
+    @SerializedName("expires")
+    val expires: Float?,
+    @SerializedName("features")
+    val features: Features?,
+    @SerializedName("app_ids")
+    val appIds: List<String>?,
+    @SerializedName("configs")
+    val configs: LicenseConfigs?,
+) {
+    @Keep
+    data class LicenseConfigs(
+        @SerializedName("online_license")
+        var onlineLicense: OnlineLicense? = null,
+        @SerializedName("short_action_duration")
+        val shortActionDuration: Int? = null,
+        @SerializedName("master_license_public_key")
+        val masterLicenceKey: String? = null,
+    )
+
+    @Keep
+    class OnlineLicense (
+        @SerializedName("product_id")
+        val productId: String?,
+        @SerializedName("license_key")
+        val licenseKey: String?
+    )
+
+    @Keep
+    internal data class Features(
+        @SerializedName("watermark")
+        val watermark: Boolean?,
+        @SerializedName("liveness")
+        val liveness: Boolean?,
+        @SerializedName("on-device-liveness")
+        val onDeviceLiveness: Boolean?,
+        @SerializedName("version-on-screen")
+        val showVersionNumber: Boolean?
+    )
+}
