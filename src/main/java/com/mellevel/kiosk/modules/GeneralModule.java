@@ -265,7 +265,7 @@ public class GeneralModule extends ReactContextBaseJavaModule {
      * module has been constructed yet in this process. It then adds one to the stored count and
      * shows that count on the badge.
      */
-    public static void sendEvent(String eventName, WritableNativeMap params, Context context) {
+    public static void sendEvent(String eventName, WritableMap params, Context context) {
         if (reactContext != null) {
             reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
         } else {
@@ -304,9 +304,10 @@ public class GeneralModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getIsGoToInboxPage(Promise promie) {
+        boolean isGoToInboxPage = false;
         try {
             SharedPreferences prefs = this.getCurrentActivity().getPreferences(Context.MODE_PRIVATE);
-            boolean isGoToInboxPage = prefs.getBoolean("isGoToInboxPage", false);
+            isGoToInboxPage = prefs.getBoolean("isGoToInboxPage", false);
 
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("isGoToInboxPage", false);
@@ -314,7 +315,7 @@ public class GeneralModule extends ReactContextBaseJavaModule {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        promie.resolve(false);
+        promie.resolve(isGoToInboxPage);
 
     }
 

@@ -1,0 +1,44 @@
+package com.mellevel.kiosk.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.WindowManager;
+
+import com.facebook.react.ReactActivity;
+
+public class MainActivity extends ReactActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(null);
+        handleInboxNotification(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleInboxNotification(intent);
+    }
+
+    /**
+     * The window shown in the recents menu is hidden when JS asked for it (hideContentOnRecentMenu).
+     */
+    @Override
+    protected void onPause() {
+        if (getPreferences(MODE_PRIVATE).getBoolean("webConfigValue", false)) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        }
+        super.onPause();
+    }
+
+    /**
+     * A tap on an inbox notification opens the inbox page, which JS asks for with getIsGoToInboxPage.
+     */
+    private void handleInboxNotification(Intent intent) {
+        if (intent != null && intent.getBooleanExtra("inboxNotification", false)) {
+            getPreferences(MODE_PRIVATE).edit().putBoolean("isGoToInboxPage", true).apply();
+        }
+    }
+}

@@ -1,0 +1,164 @@
+// Stand-in for the React Native host and its JavaScript side. It starts the app under Robolectric
+// (Android's host here), reads a JSON file of calls (-Dhost.calls) and makes each call as the
+// JavaScript side would, printing what each call returned, resolved, rejected or invoked; emitted
+// events are printed by the event emitter stand-in.
+package jshost;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.WritableMap;
+import com.mellevel.kiosk.activity.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class JsHost {
+
+    @Test
+    public void run() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        ReactNativeHost host = ((ReactApplication) activity.getApplication()).getReactNativeHost();
+        JSONArray calls = new JSONArray(new String(Files.readAllBytes(Paths.get(System.getProperty("host.calls")))));
+        for (int i = 0; i < calls.length(); i++) {
+            JSONObject call = calls.getJSONObject(i);
+            if (call.has("activity")) {
+                activityEvent(controller, call);
+            } else {
+                String label = call.getString("module") + "." + call.getString("method");
+                try {
+                    invoke(host.getNativeModule(call.getString("module")), call.getString("method"),
+                            call.optJSONArray("args") == null ? new JSONArray() : call.getJSONArray("args"), label);
+                } catch (Exception e) {
+                    Throwable cause = e.getCause() != null ? e.getCause() : e;
+                    System.out.println(label + " threw " + cause);
+                }
+            }
+            if (call.has("waitMs")) Thread.sleep(call.getLong("waitMs"));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * What the device does to the app's screen: {"activity":"newIntent","extras":{...}},
+     * {"activity":"pause"}, {"activity":"resume"}.
+     */
+    private void activityEvent(ActivityController<MainActivity> controller, JSONObject call) throws Exception {
+        switch (call.getString("activity")) {
+            case "newIntent":
+                Intent intent = new Intent(controller.get(), MainActivity.class);
+                JSONObject extras = call.optJSONObject("extras");
+                if (extras != null) {
+                    for (java.util.Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        Object value = extras.get(key);
+                        if (value instanceof Boolean) intent.putExtra(key, (Boolean) value);
+                        else intent.putExtra(key, String.valueOf(value));
+                    }
+                }
+                controller.newIntent(intent);
+                break;
+            case "pause":
+                controller.pause();
+                break;
+            case "resume":
+                controller.resume();
+                break;
+            default:
+                throw new IllegalArgumentException(call.toString());
+        }
+        System.out.println("activity " + call.getString("activity"));
+    }
+
+    private void invoke(NativeModule module, String name, JSONArray args, String label) throws Exception {
+        for (Method method : module.getClass().getDeclaredMethods()) {
+            if (!method.getName().equals(name) || method.getAnnotation(ReactMethod.class) == null) continue;
+            Class<?>[] types = method.getParameterTypes();
+            Object[] values = new Object[types.length];
+            int next = 0;
+            boolean answers = false;
+            for (int i = 0; i < types.length; i++) {
+                answers |= types[i] == Promise.class || types[i] == Callback.class;
+                if (types[i] == Promise.class) values[i] = new PrintingPromise(label);
+                else if (types[i] == Callback.class) values[i] = (Callback) result -> System.out.println(label + " invoked " + Arrays.deepToString(result));
+                else values[i] = convert(args.isNull(next) ? null : args.get(next), types[i]);
+                next++;
+            }
+            method.setAccessible(true);
+            Object result = method.invoke(module, values);
+            if (method.getReturnType() != void.class) System.out.println(label + " returned " + result);
+            else if (!answers) System.out.println(label + " called");
+            return;
+        }
+        throw new NoSuchMethodException(label);
+    }
+
+    private Object convert(Object value, Class<?> type) {
+        if (value == null) return null;
+        if (type == int.class || type == Integer.class) return ((Number) value).intValue();
+        if (type == double.class || type == Double.class) return ((Number) value).doubleValue();
+        if (type == float.class || type == Float.class) return ((Number) value).floatValue();
+        if (type == long.class || type == Long.class) return ((Number) value).longValue();
+        if (type == boolean.class || type == Boolean.class || type == String.class) return value;
+        return Arguments.fromJavaObject(value);
+    }
+
+    private static class PrintingPromise implements Promise {
+        private final String label;
+
+        PrintingPromise(String label) {
+            this.label = label;
+        }
+
+        @Override
+        public void resolve(Object value) {
+            System.out.println(label + " resolved " + value);
+        }
+
+        @Override
+        public void reject(String code, String message) {
+            System.out.println(label + " rejected " + code + " " + message);
+        }
+
+        @Override
+        public void reject(String code, Throwable throwable) {
+            System.out.println(label + " rejected " + code + " " + throwable);
+        }
+
+        @Override
+        public void reject(String code, String message, Throwable throwable) {
+            System.out.println(label + " rejected " + code + " " + message);
+        }
+
+        @Override
+        public void reject(Throwable throwable) {
+            System.out.println(label + " rejected " + throwable);
+        }
+
+        @Override
+        public void reject(String code, String message, WritableMap userInfo) {
+            System.out.println(label + " rejected " + code + " " + message + " " + userInfo);
+        }
+    }
+}
