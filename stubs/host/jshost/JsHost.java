@@ -103,7 +103,7 @@ public class JsHost {
                 if (types[i] == Promise.class) values[i] = new PrintingPromise(label);
                 else if (types[i] == Callback.class) values[i] = (Callback) result -> System.out.println(label + " invoked " + Arrays.deepToString(result));
                 else values[i] = convert(args.isNull(next) ? null : args.get(next), types[i]);
-                next++;
+                if (types[i] != Promise.class && types[i] != Callback.class) next++;
             }
             method.setAccessible(true);
             Object result = method.invoke(module, values);
