@@ -45,11 +45,13 @@ public class JsHost {
             JSONObject call = calls.getJSONObject(i);
             if (call.has("activity")) {
                 activityEvent(controller, call);
+            } else if (call.has("device")) {
+                deviceEvent(activity, call);
             } else {
                 String label = call.getString("module") + "." + call.getString("method");
                 try {
                     invoke(host.getNativeModule(call.getString("module")), call.getString("method"),
-                            call.optJSONArray("args") == null ? new JSONArray() : call.getJSONArray("args"), label);
+                            new JSONArray(substitute(String.valueOf(call.optJSONArray("args") == null ? "[]" : call.getJSONArray("args")))), label);
                 } catch (Exception e) {
                     Throwable cause = e.getCause() != null ? e.getCause() : e;
                     System.out.println(label + " threw " + cause);
@@ -91,6 +93,16 @@ public class JsHost {
         System.out.println("activity " + call.getString("activity"));
     }
 
+    /**
+     * What the device delivers to the app, as {"device": name, ...}.
+     */
+    private void deviceEvent(MainActivity activity, JSONObject call) throws Exception {
+        switch (call.getString("device")) {
+            default:
+                throw new IllegalArgumentException(call.toString());
+        }
+    }
+
     private void invoke(NativeModule module, String name, JSONArray args, String label) throws Exception {
         for (Method method : module.getClass().getDeclaredMethods()) {
             if (!method.getName().equals(name) || method.getAnnotation(ReactMethod.class) == null) continue;
@@ -122,6 +134,16 @@ public class JsHost {
         if (type == long.class || type == Long.class) return ((Number) value).longValue();
         if (type == boolean.class || type == Boolean.class || type == String.class) return value;
         return Arguments.fromJavaObject(value);
+    }
+
+    /** Values a run learns (a server's address, say), put in string arguments as ${name}. */
+    static final java.util.Map<String, String> vars = new java.util.HashMap<>();
+
+    private static String substitute(String value) {
+        for (java.util.Map.Entry<String, String> var : vars.entrySet()) {
+            value = value.replace("${" + var.getKey() + "}", var.getValue());
+        }
+        return value;
     }
 
     private static class PrintingPromise implements Promise {
