@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -59,7 +60,38 @@ public class JsHost {
             }
             if (call.has("waitMs")) Thread.sleep(call.getLong("waitMs"));
             shadowOf(Looper.getMainLooper()).idle();
+            followScreens(activity);
         }
+    }
+
+    /** The screen a call opened over MainActivity, and the request code it was opened with. */
+    private ActivityController<?> screen;
+    private int screenRequestCode;
+
+    /**
+     * Opens the screen that the app started, and hands its result back to MainActivity when it
+     * closes, as Android would.
+     */
+    private void followScreens(MainActivity activity) {
+        if (screen != null && screen.get().isFinishing()) {
+            System.out.println("screen " + screen.get().getClass().getSimpleName() + " closed");
+            if (screenRequestCode >= 0) {
+                shadowOf(activity).callOnActivityResult(screenRequestCode, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+            }
+            screen = null;
+        }
+        ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
+        Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
+        if (forResult != null) started = forResult.intent;
+        if (started == null || started.getComponent() == null) return;
+        try {
+            screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Activity.class), started).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        screenRequestCode = forResult != null ? forResult.requestCode : -1;
+        System.out.println("screen " + screen.get().getClass().getSimpleName() + " opened");
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -97,10 +129,21 @@ public class JsHost {
      * What the device delivers to the app, as {"device": name, ...}.
      */
     private void deviceEvent(MainActivity activity, JSONObject call) throws Exception {
+        android.app.Activity top = screen != null ? (android.app.Activity) screen.get() : activity;
         switch (call.getString("device")) {
+            case "picture":
+                ShadowPictureCamera.handPicture(Files.readAllBytes(Paths.get(call.getString("file"))));
+                break;
+            case "click":
+                top.findViewById(top.getResources().getIdentifier(call.getString("view"), "id", top.getPackageName())).performClick();
+                break;
+            case "back":
+                top.onBackPressed();
+                break;
             default:
                 throw new IllegalArgumentException(call.toString());
         }
+        System.out.println("device " + call.getString("device"));
     }
 
     private void invoke(NativeModule module, String name, JSONArray args, String label) throws Exception {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import com.facebook.react.ReactActivity;
+import com.mellevel.kiosk.modules.CamerasModule;
 
 public class MainActivity extends ReactActivity {
 
@@ -18,6 +19,14 @@ public class MainActivity extends ReactActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         handleInboxNotification(intent);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 || requestCode == 2) {
+            CamerasModule.onCameraResult(resultCode, data);
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.mellevel.kiosk.modules;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.mellevel.kiosk.camera.CardFrameCameraActivity;
@@ -20,6 +21,12 @@ public class CamerasModule extends ReactContextBaseJavaModule {
      * Kept so the module can reach the React context directly.
      */
     private final ReactApplicationContext reactContext;
+
+    /**
+     * The launch waiting for its photo; MainActivity hands the camera screen's result on.
+     */
+    private static Promise cameraPromise;
+
     public CamerasModule(ReactApplicationContext reactContext) {
         super(reactContext);
         this.reactContext = reactContext;
@@ -32,6 +39,7 @@ public class CamerasModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void launchCardFrameCamera(Promise promise) {
+        cameraPromise = promise;
         Intent intent = new Intent(getReactApplicationContext(), CardFrameCameraActivity.class);
         // Request code 1 lets the host activity's result handler tell the card-frame capture apart
         // from the front-camera capture.
@@ -41,9 +49,23 @@ public class CamerasModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void launchFrontCamera(Promise promise){
+        cameraPromise = promise;
         Intent intentFC = new Intent(getReactApplicationContext(), FrontCameraActivity.class);
         // Request code 2 marks front-camera results and must stay different from the card-frame
         // code 1.
         getCurrentActivity().startActivityForResult(intentFC,2);
+    }
+
+    /**
+     * Resolves the launch with the photo's file URI, or rejects it when the screen closed without one.
+     */
+    public static void onCameraResult(int resultCode, Intent data) {
+        if (cameraPromise == null) return;
+        if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+            cameraPromise.resolve(data.getDataString());
+        } else {
+            cameraPromise.reject("CANCELLED", "No photo was taken");
+        }
+        cameraPromise = null;
     }
 }

@@ -22,6 +22,7 @@ public class KioskPackage implements ReactPackage {
         modules.add(new IMEIModule(reactContext));
         modules.add(new EnforceVersionModule(reactContext));
         modules.add(new DatabaseModule(reactContext));
+        modules.add(new CamerasModule(reactContext));
         return modules;
     }
 }
