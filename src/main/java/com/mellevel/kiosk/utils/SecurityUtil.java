@@ -50,26 +50,8 @@ public class SecurityUtil {
      * True when a running service or app process name mentions a root manager. Since Android O
      * getRunningServices only lists this app's own services.
      */
-    @SuppressWarnings("deprecation")
     public static boolean checkRunningServices(Context context) {
-        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (manager == null) {
-            return false;
-        }
-        StringBuilder running = new StringBuilder();
-        List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(Integer.MAX_VALUE);
-        if (services != null) {
-            for (ActivityManager.RunningServiceInfo service : services) {
-                running.append(service.process).append('\n').append(service.service).append('\n');
-            }
-        }
-        List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
-        if (processes != null) {
-            for (ActivityManager.RunningAppProcessInfo process : processes) {
-                running.append(process.processName).append('\n');
-            }
-        }
-        String all = running.toString().toLowerCase(Locale.ROOT);
+        String all = runningNames(context);
         return all.contains("supersu") || all.contains("superuser") || all.contains("magisk");
     }
 
@@ -117,11 +99,18 @@ public class SecurityUtil {
     /**
      * True when a running service or app process name mentions frida.
      */
-    @SuppressWarnings("deprecation")
     public static boolean checkFridaRunningProcesses(Context context) {
+        return runningNames(context).contains("frida");
+    }
+
+    /**
+     * The names of the running services and app processes, lower case, one a line.
+     */
+    @SuppressWarnings("deprecation")
+    private static String runningNames(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (manager == null) {
-            return false;
+            return "";
         }
         StringBuilder running = new StringBuilder();
         List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(Integer.MAX_VALUE);
@@ -136,7 +125,7 @@ public class SecurityUtil {
                 running.append(process.processName).append('\n');
             }
         }
-        return running.toString().toLowerCase(Locale.ROOT).contains("frida");
+        return running.toString().toLowerCase(Locale.ROOT);
     }
 
     /**
