@@ -1,8 +1,9 @@
 #!/bin/bash
 # Puts the Android libraries (AARs) on the class path and generates R with Debian's aapt2:
 # unpacks each AAR copied to target/aar-files, unzips its classes into target/classes, links its
-# resources with the app's (src/main/res) into target/app.ap_, writes R for every package, and
-# tells Robolectric where the resources and the manifest are.
+# resources with the app's (src/main/res) and the liveness SDK's (src/main/res-sdk) into
+# target/app.ap_, writes R for every package, tells Robolectric where the resources and the
+# manifest are, and builds the stand-in of the SDK's native library (stubs/native) with gcc.
 set -euo pipefail
 target=$1
 framework=$2
@@ -26,14 +27,20 @@ for aar in "$target"/aar-files/*.aar; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
 done
-rm -f "$target/flat/app.zip"
+rm -f "$target/flat/app.zip" "$target/flat/sdk.zip"
 aapt2 compile --dir "$base/src/main/res" -o "$target/flat/app.zip"
+aapt2 compile --dir "$base/src/main/res-sdk" -o "$target/flat/sdk.zip"
+packages+=(com.zenmebex.liveness.sdk)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt2 link -o "$target/app.ap_" -I "$framework" --manifest "$base/src/main/AndroidManifest.xml" \
-    --java "$target/generated-sources/r" --auto-add-overlay "${flats[@]}" -R "$target/flat/app.zip" \
+    --java "$target/generated-sources/r" --auto-add-overlay "${flats[@]}" -R "$target/flat/sdk.zip" -R "$target/flat/app.zip" \
     --extra-packages "$extra"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/app.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_custom_package=com.mellevel.kiosk
 PROPS
+java_home=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$target/native"
+gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
+    -o "$target/native/liboz_native.so" "$base/stubs/native/oz_native.c"

@@ -202,16 +202,16 @@ class AnalysisRequest private constructor(
         object RunningAnalysis : AnalysisStatus()
     }
 
-    class Runner(
-        private val service: ZenmeBexService, private val ozLogger: OzLogger,
+    class Runner internal constructor(
+        internal val service: ZenmeBexService, internal val ozLogger: OzLogger,
         private val onDeviceAnalyzer: OnDeviceAnalyzer,
         private val config: OzConfig,
         private val coroutineScope: CoroutineScope
     ) {
         fun run(analysisRequest: AnalysisRequest, listener: AnalysisListener): Cancelable {
-            val block = analysisRunBlock(analysisRequest, this, listener)
-            return wrapSuspension(
-                coroutineScope, block,
+            val block = RunnerRun(analysisRequest, this, listener)
+            return coroutineScope.wrapSuspension(
+                block,
                 statusListener({ result: RequestResult ->
                     ozLogger.logJournal(
                         JournalEntry.Event.ANALYSIS_REQUEST_RESULT,
@@ -259,7 +259,7 @@ class AnalysisRequest private constructor(
                 existingMedia + mediaWithExtras.mapIndexed { index, media ->
                     service.uploadMediaInternal(
                         usingFolderId, media,
-                        sourceMediaCallback(onStatusUpdateListener, media, index, mediaWithExtras)
+                        UploadingMediaStatusCallback(onStatusUpdateListener, media, index, mediaWithExtras)
                     )
                 }.filterNotNull()
             // Server media are mapped back to the caller's media by file name. Extras such as the
@@ -461,7 +461,7 @@ class AnalysisRequest private constructor(
                     // Every frame is scaled to exactly 240x320, whatever its aspect ratio.
                     Bitmap.createScaledBitmap(it, 240, 320, false)
                 }
-                FileHelper.packBitmaps(CoreInternal.getContext(), scaledFrames)
+                FileHelper.packBitmaps(CoreInternal.context, scaledFrames)
             }.getOrNull()
         }
 

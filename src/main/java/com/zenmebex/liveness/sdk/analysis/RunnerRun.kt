@@ -58,7 +58,7 @@ internal class RunnerRun(
             )
         } else {
             // start uploading
-            if (!runner.service.isLoggedIn()) {
+            if (!runner.service.isLoggedIn) {
                 throw TokenException()
             }
 

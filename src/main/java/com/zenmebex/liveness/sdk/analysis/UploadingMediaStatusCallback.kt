@@ -3,8 +3,8 @@ package com.zenmebex.liveness.sdk.analysis
 import com.zenmebex.liveness.sdk.core.model.OzAbstractMedia
 
 /**
- * Turns byte progress (current, total) for one media into an UploadingMedia status. mediaCount is
- * read from mediaList on every call.
+ * Turns an upload's (attempt, percent) progress for one media into an UploadingMedia status. The
+ * media count is read from mediaList on every call.
  */
 internal class UploadingMediaStatusCallback(
     private val onStatusChange: (AnalysisRequest.AnalysisStatus) -> Unit,
@@ -12,14 +12,14 @@ internal class UploadingMediaStatusCallback(
     private val index: Int,
     private val mediaList: List<OzAbstractMedia>,
 ) : (Int, Int) -> Unit {
-    override fun invoke(current: Int, total: Int) {
+    override fun invoke(attempt: Int, percent: Int) {
         onStatusChange(
             AnalysisRequest.AnalysisStatus.UploadingMedia(
                 media = media,
                 index = index,
-                mediaCount = mediaList.size,
-                openedBytes = current,
-                contentLengthBytes = total
+                from = mediaList.size,
+                uploadCount = attempt,
+                percentage = percent
             )
         )
     }

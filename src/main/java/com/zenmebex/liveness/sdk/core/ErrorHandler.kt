@@ -1,6 +1,6 @@
 package com.zenmebex.liveness.sdk.core
 
-internal interface ErrorHandler {
+interface ErrorHandler {
     fun onError(throwable: Throwable)
 }
 

@@ -51,7 +51,7 @@ object OzLivenessSDK {
      * Implementation of the SDK service that allows you to authenticate to get the token
      * @see [ZenmeBexService]
      */
-    val service = ZenmeBexService(config, coroutineScope)
+    internal val service = ZenmeBexService(config, coroutineScope)
 
     internal val licenseManager: LicenseManager = LicenseManager(coroutineScope, OzLivenessSDK.config)
 
@@ -96,7 +96,7 @@ object OzLivenessSDK {
      * @see [service]
      * @see [login]
      */
-    fun isLoggedIn(): Boolean = service.isLoggedIn()
+    fun isLoggedIn(): Boolean = service.isLoggedIn
 
     /**
      * Returns [String] with information about user's device
@@ -177,7 +177,7 @@ object OzLivenessSDK {
      */
     fun setApiConnection(
         connection: OzConnection?,
-        statusListener: StatusListener<String>? = null
+        statusListener: StatusListener<String?>? = null
     ): Cancelable =
         service.setConnectionAsync(connection, ApiType.CORE, statusListener)
 
@@ -190,7 +190,7 @@ object OzLivenessSDK {
      */
     fun setEventsConnection(
         connection: OzConnection?,
-        statusListener: StatusListener<String>? = null
+        statusListener: StatusListener<String?>? = null
     ): Cancelable =
         service.setConnectionAsync(connection, ApiType.EVENTS, statusListener)
 
@@ -216,7 +216,7 @@ object OzLivenessSDK {
     fun login(
         username: String,
         password: String,
-        listener: StatusListener<String>?
+        listener: StatusListener<String?>?
     ): Cancelable =
         service.auth(username, password, listener)
 
@@ -268,7 +268,7 @@ object OzLivenessSDK {
         // CoreInternal.context stored here.
         CoreInternal.init(context)
         // Flags saved in preferences are applied to config before the license step runs.
-        config.updateABFlags(PreferencesHelper.abFlags)
+        config.updateABFlags(PreferencesHelper.getAbFlags())
         OzLogger.logJournal(
             JournalEntry.Event.SESSION_INIT,
             JournalEntry.Context()

@@ -13,9 +13,10 @@ import com.zenmebex.liveness.sdk.logging.OzLogging
 import com.zenmebex.liveness.sdk.network.OzConnection
 import com.zenmebex.liveness.sdk.podium.utils.PodiumFilesHelper
 import com.zenmebex.liveness.sdk.system.PreferencesHelper
+import com.zenmebex.liveness.sdk.utils.gson
 import kotlin.ReplaceWith
 
-class OzConfig(
+class OzConfig internal constructor(
     private val preferences: PreferencesHelper = PreferencesHelper,
     private val ozLogger: OzLogger = OzLogger,
 ) {
@@ -96,7 +97,7 @@ class OzConfig(
         abFlags.podiumRules?.also(PodiumFilesHelper::unzipB64Rules)
         this.abFlags = abFlags
         // The unpacked podium rules are not kept in the stored copy
-        preferences.put(KEY_AB_TESTING_CONFIGS to abFlags.copy(podiumRules = null))
+        preferences.put(KEY_AB_TESTING_CONFIGS to gson.toJson(abFlags.copy(podiumRules = null)))
     }
 
     internal fun getABConfigForKey(key: String): String? {

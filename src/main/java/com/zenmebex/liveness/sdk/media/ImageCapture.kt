@@ -22,7 +22,7 @@ import kotlin.concurrent.thread
  * @param height Высота захватываемого изображения
  * @param onImageAvailable Функция обратного вызова для обработки полученных изображений
  */
-class ImageCapture(
+internal class ImageCapture(
     private val width: Int,
     private val height: Int,
     private val optimizeSemiPlanar: Boolean,
@@ -59,9 +59,8 @@ class ImageCapture(
     /**
      * Используется для захвата изображения с камеры
      */
-    fun getSurface(): Surface {
-        return imageReader.surface
-    }
+    val surface: Surface
+        get() = imageReader.surface
 
     fun recordVideo(outputFile: File, bitRate: Int, frameRate: Int, orientationHint: Int?, errorHandler: ErrorHandler) : Recorder {
         return RecorderImpl(outputFile, bitRate, frameRate, orientationHint, errorHandler)

@@ -4,6 +4,7 @@ import android.graphics.ImageFormat
 import android.media.Image
 import android.media.Image.Plane
 import kotlin.LazyThreadSafetyMode
+import kotlin.experimental.inv
 
 /**
  * An NV12 format image

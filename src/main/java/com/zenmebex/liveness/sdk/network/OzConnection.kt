@@ -7,6 +7,8 @@ data class OzConnection(
     val username: String? = null,
     val password: String? = null
 ) {
+    enum class Type { TOKEN, CREDENTIALS }
+
     companion object {
         /**
          * Only the fields that belong to the chosen type are set; the others stay null.

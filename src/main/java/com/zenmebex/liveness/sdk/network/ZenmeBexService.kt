@@ -151,7 +151,7 @@ internal class ZenmeBexService constructor (
     internal fun setConnectionAsync(
             connection: OzConnection?,
             type: ApiType,
-            listener: StatusListener<String>? = null
+            listener: StatusListener<String?>? = null
     ) = coroutineScope.wrapSuspension(
             {
                 // A null connection clears the API slot for the given type, and the listener then
@@ -174,7 +174,7 @@ internal class ZenmeBexService constructor (
 
     internal fun updateABFlags() = coroutineScope.wrapSuspension({
         getApi().getABTestingConfiguration()
-    }, statusListener<ABFlags>(onSuccess = { flags-> config.updateABFlags(flags) }, onError = { error->
+    }, statusListener<ABFlags>(onSuccess = { flags-> config.updateABFlags(flags) }, onFailure = { error->
         OzLogger.logError("error by retrieving ABTesting Configuration: "+error.stackTraceToString())
     })
     )
@@ -197,7 +197,7 @@ internal class ZenmeBexService constructor (
      * A missing baseURL throws synchronously, before any coroutine is launched.
      */
     @Throws(OzException::class)
-    fun auth(email: String, password: String, listener: StatusListener<String>?) =
+    fun auth(email: String, password: String, listener: StatusListener<String?>?) =
             setConnectionAsync(
                     config.baseURL?.let { OzConnection.fromCredentials(it, email, password) }
                             ?: throw OzException("Please set OzConfig with baseURL != null"),
@@ -220,7 +220,7 @@ internal class ZenmeBexService constructor (
     fun uploadMedia(
             media: OzAbstractMedia,
             folderId: String,
-            listener: StatusListener<Media>?
+            listener: StatusListener<Media?>?
     ) = coroutineScope.wrapSuspension({ uploadMediaInternal(folderId, media, null) }, listener)
 
     internal suspend fun uploadMediaInternal(

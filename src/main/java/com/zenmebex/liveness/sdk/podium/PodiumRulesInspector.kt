@@ -256,9 +256,9 @@ class PodiumRulesInspector(
                     }
                 }
             } else {
-                val key = "captured".fetchNamedBracesValue(name)
-                val transformId = "transformed".fetchNamedBracesValue(name)
-                val constant = "constant".fetchNamedBracesValue(name)
+                val key = fetchNamedBracesValue("captured", name)
+                val transformId = fetchNamedBracesValue("transformed", name)
+                val constant = fetchNamedBracesValue("constant", name)
                 if (constant != null) {
                     val value = constants[constant]
                     if (value != null) {

@@ -63,9 +63,9 @@ import com.zenmebex.liveness.sdk.utils.toPx
 internal interface LivenessAndroidView : LivenessMVPContract.View {
 
     var binding: ActivityActionBinding?
-    val context: Context?
+    val hostContext: Context?
     val localeContext: Context?
-    val activity: Activity?
+    val hostActivity: Activity?
     val customization: UICustomization
     var currentIcon: Icon?
     val actions: List<OzAction>
@@ -120,7 +120,7 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
 
 
         binding.llAntiscam.background = GradientDrawable().apply {
-            this.cornerRadius = toDp(antiScamCustomization.cornerRadius, binding.root.context)
+            this.cornerRadius = antiScamCustomization.cornerRadius.toDp(binding.root.context)
             color = ColorStateList.valueOf(
                 antiScamCustomization.backgroundColor.getColor(
                     binding.root.context,
@@ -187,13 +187,13 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
     override fun setFaceFitted(value: Boolean) {
         // setFaceFitted is called only when the value actually changes.
         if (!(binding?.frameView?.faceFitted == value)) {
-            binding?.frameView?.setFaceFitted(value)
+            binding?.frameView?.faceFitted = value
         }
     }
 
     override fun setOvalRatio(ratio: Float) {
         // The ratio is forwarded to the frame view unchanged.
-        binding?.frameView?.setFrameRatio(ratio)
+        binding?.frameView?.frameRatio = ratio
     }
 
     override fun shutDown(resultCode: Int, result: List<OzAbstractMedia>?, errorMessage: String?) {
@@ -205,7 +205,7 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
             return
         }
         presenter?.shutDowned = true
-        activity?.runOnUiThread {
+        hostActivity?.runOnUiThread {
             val error = when (resultCode) {
                 3 -> {
                     "${getLocalizedString(R.string.unknown_error)} $errorMessage"
@@ -266,20 +266,20 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
             binding.root.post {
                 // The frame width is kept at 3/4 of the relative height; for example, 0.8 gives
                 // 0.6.
-                binding.frameView.setRelativeWidth(3 * relativeHeight / 4)
+                binding.frameView.relativeWidth = 3 * relativeHeight / 4
                 if (!OzLivenessSDK.config.useMainCamera) {
                     // Only for the front camera: the hint is kept toPx(16) narrower than the face
                     // frame.
                     binding.centerHint.maxWidth =
-                        (binding.frameView.getFrameRect().width() - toPx(16, binding.root.context)).toInt()
+                        (binding.frameView.frameRect.width() - 16.toPx(binding.root.context)).toInt()
                 }
                 if (customization.antiScamCustomization != null) {
                     // The banner is placed and its animation started only the first time; later
                     // calls leave it where it is even if the frame moves. It sits toDp(24) above
                     // the frame top, minus its own height.
                     if (binding.llAntiscam.isVisible.not()) {
-                        binding.llAntiscam.y = binding.frameView.getFrameRect().top -
-                                toDp(24, binding.root.context) -
+                        binding.llAntiscam.y = binding.frameView.frameRect.top -
+                                24.toDp(binding.root.context) -
                                 binding.llAntiscam.height
                         binding.llAntiscam.visibility = View.VISIBLE
                         binding.lottieAntiscam.playAnimation()
@@ -349,11 +349,11 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
         // The box is mapped into those preview bounds, then flipped horizontally around half the
         // root width.
         val finalBoundingBox =
-            boundingBox.mapToPreview(sourceSize = analyzedSize, rect = bounds).flipHorizontal(
+            boundingBox.mapToPreview(source = analyzedSize, bounds = bounds).flipHorizontal(
                 binding.root.width / 2
             )
 
-        binding.frameView.setFaceRect(finalBoundingBox)
+        binding.frameView.faceRect = finalBoundingBox
 
     }
 
@@ -370,7 +370,7 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
             if (AppCompatDelegate.getDefaultNightMode() != AppCompatDelegate.MODE_NIGHT_NO) {
                 forceLightMode()
             }
-            activity?.let {
+            hostActivity?.let {
                 // Ramps window brightness from its current value to 1 over 250 ms. If no override
                 // was set, the start value is negative, which the window treats as the system
                 // setting until the ramp passes zero.
@@ -412,7 +412,7 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
                 showLottieAnimation(it)
             } else {
                 currentIcon = null
-                binding?.frameView?.setGradientOrientation(null)
+                binding?.frameView?.gradientOrientation = null
                 binding?.lottieView?.isVisible = false
                 binding?.lottieView?.cancelAnimation()
             }
@@ -420,7 +420,7 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
             // currentIcon is cleared so that the next animated icon is not skipped by the equality
             // check in showLottieAnimation.
             currentIcon = null
-            binding?.frameView?.setGradientOrientation(null)
+            binding?.frameView?.gradientOrientation = null
             binding?.lottieView?.isVisible = false
             binding?.lottieView?.cancelAnimation()
         }
@@ -431,7 +431,7 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
     }
 
     override fun showActionTimeoutDialog() {
-        AlertDialog.Builder(context)
+        AlertDialog.Builder(hostContext)
             .setTitle(getLocalizedString(R.string.alert_dialog_fail_action_title))
             .setMessage(getLocalizedString(R.string.action_repeat))
             .setPositiveButton(android.R.string.ok, null)
@@ -443,7 +443,7 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
     }
 
     private fun forceLightMode() {
-        val context = context ?: return
+        val context = hostContext ?: return
         // This local shadows the customization property, so the colours below come from a default
         // UICustomization rather than the configured one. They are resolved against a light-mode
         // configuration.
@@ -479,7 +479,7 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
     private fun setCenterHintPosition(binding: ActivityActionBinding, percent: Int): Boolean {
         return binding.root.post {
             binding.centerHint.y = percent / 100F * (binding.root.height.takeIf { it > 0 }
-                ?: activity?.window?.decorView?.height
+                ?: hostActivity?.window?.decorView?.height
                 ?: 0)
         }
     }
@@ -490,7 +490,7 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
      */
     private fun getLocalizedString(stringRes: Int): String? {
         return localeContext?.getString(stringRes)
-            ?: context?.getString(stringRes)
+            ?: hostContext?.getString(stringRes)
     }
 
     private fun initCenterHint(binding: ActivityActionBinding) {
@@ -530,7 +530,7 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
         )
         binding.centerHint.background = GradientDrawable().apply {
             this.cornerRadius =
-                toDp(centerHintCustomization.backgroundCornerRadius, binding.root.context)
+                centerHintCustomization.backgroundCornerRadius.toDp(binding.root.context)
             this.color = ColorStateList.valueOf(
                 centerHintCustomization.backgroundColor.getColor(
                     binding.root.context,
@@ -633,7 +633,7 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
 
     private fun initViewLog(binding: ActivityActionBinding) {
         binding.viewLog.setOnClickListener {
-            activity?.startActivity(Intent(activity, LogActivity::class.java))
+            hostActivity?.startActivity(Intent(hostActivity, LogActivity::class.java))
         }
         // Tapping the version text toggles debug visualization only when it is allowed. The log
         // text and log button follow the new state.
@@ -643,7 +643,7 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
                 binding.logText.isVisible = binding.frameView.debugVisualization
                 binding.viewLog.isVisible = binding.frameView.debugVisualization
                 Toast.makeText(
-                    context,
+                    hostContext,
                     "Debug Visualization ${binding.frameView.debugVisualization}",
                     Toast.LENGTH_SHORT
                 ).show()
@@ -653,13 +653,13 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
     }
 
     private fun showLottieAnimation(icon: Icon.AnimatedIcon) {
-        val context = context ?: return
+        val context = hostContext ?: return
         // Re-sending the icon already shown leaves the running animation alone instead of
         // restarting it.
         if (icon == currentIcon) {
             return
         }
-        binding?.frameView?.setGradientOrientation(icon.orientation)
+        binding?.frameView?.gradientOrientation = icon.orientation
         binding?.lottieView?.isVisible = true
         val scale = context.resources.displayMetrics.density
         binding?.lottieView?.layoutParams?.height =
@@ -667,7 +667,7 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
         binding?.lottieView?.layoutParams?.width =
             customization.hintAnimation.animationIconSize * scale.toInt()
         binding?.lottieView?.let { lottieView ->
-            binding?.frameView?.getFrameRect()?.let {
+            binding?.frameView?.frameRect?.let {
                 with(lottieView.layoutParams as RelativeLayout.LayoutParams) {
                     val xCoord: Float
                     val yCoord: Float

@@ -1,6 +1,7 @@
 package com.zenmebex.liveness.sdk.screens
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -34,6 +35,8 @@ private constructor() : Fragment(R.layout.activity_action), LivenessAndroidView 
     override var currentIcon: Icon? = null
 
     override val customization: UICustomization = OzLivenessSDK.config.customization
+    override val hostContext: Context? get() = context
+    override val hostActivity: Activity? get() = activity
     override val allowDebugVisualization = OzLivenessSDK.config.allowDebugVisualization
     // Lazy, so this is resolved on first access. If the fragment is not attached then, it stays
     // null for the fragment's lifetime.

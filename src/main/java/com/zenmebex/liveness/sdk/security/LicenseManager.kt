@@ -447,7 +447,7 @@ internal class LicenseManager(
         licensePayload = payload
         // Applied from the offline payload; an online activation may override it through
         // applyOnlineConfigs.
-        config.setShortActionDuration(payload.configs?.shortActionDuration)
+        config.shortActionDuration = payload.configs?.shortActionDuration
     }.onFailure { licenseException: Throwable -> licenseInitializationError = licenseException }
         .getOrThrow()
 
@@ -502,7 +502,7 @@ internal class LicenseManager(
                 31,
                 "License error. Cannot parse license, invalid format",
             )
-            config.setShortActionDuration(duration)
+            config.shortActionDuration = duration
         }
 
         // The online features replace the offline ones entirely. toBoolean() is true only for

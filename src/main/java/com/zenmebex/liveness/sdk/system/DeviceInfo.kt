@@ -60,7 +60,7 @@ object DeviceInfo {
         metaData = Payload.MetaData(
             phoneInfo = phoneInfo,
             useSelfieCamera = useFrontCamera.toString(),
-            eventSessionId = OzLivenessSDK.eventSessionId
+            eventSessionId = OzLivenessSDK.getEventSessionId()
         )
     )
 
@@ -79,14 +79,14 @@ object DeviceInfo {
             oAuthToken = deviceUID
         )
 
-    fun getLicenseActivationRequest(productId: String?, licenseKey: String?, accountId: String?): LicenseActivationRequest = LicenseActivationRequest(
-        osVersion = "android",
-        appVersion = Build.VERSION.RELEASE,
-        sdkVersion = deviceUID + deviceUID,
-        deviceName = deviceName,
-        deviceId = deviceUID,
+    internal fun getLicenseActivationRequest(productId: String?, licenseKey: String?, accountId: String?): LicenseActivationRequest = LicenseActivationRequest(
+        os = "android",
+        osVersion = Build.VERSION.RELEASE,
+        fingerprint = deviceUID + deviceUID,
+        hostname = deviceName,
+        userHash = deviceUID,
         productId = productId,
-        licenseKey = licenseKey,
+        key = licenseKey,
         accountId = accountId
     )
 

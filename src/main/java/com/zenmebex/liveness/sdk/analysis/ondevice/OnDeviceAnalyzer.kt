@@ -28,7 +28,7 @@ import kotlin.concurrent.thread
 
 internal object OnDeviceAnalyzer {
 
-    private val livenessAnalyzer: Analyzer<Bitmap, Float> by lazy { SpoofingAnalyzer() }
+    private val livenessAnalyzer: Analyzer<Bitmap?, Float> by lazy { SpoofingAnalyzer() }
     private val faceLandMarksAnalyzer: PodiumAnalyzer by lazy { CoreInternal.podiumAnalyzer }
     private val bioAnalyzer: Analyzer<Pair<Bitmap, Bitmap>, Float> by lazy { BioAnalyzer() }
 

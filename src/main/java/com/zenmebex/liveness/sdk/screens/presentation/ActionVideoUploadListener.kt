@@ -11,7 +11,7 @@ import java.io.File
  * Logs the outcome of uploading a failed action's video. Upload errors are only logged and never
  * reach the view.
  */
-private class ActionVideoUploadListener(private val file: File) : AnalysisRequest.AnalysisListener {
+internal class ActionVideoUploadListener(private val file: File) : AnalysisRequest.AnalysisListener {
 
     override fun onSuccess(result: RequestResult) {
         val folderId = result.folderId

@@ -2,7 +2,7 @@ package com.zenmebex.liveness.sdk.screens.presentation
 
 import com.zenmebex.liveness.sdk.podium.entity.AnalysisOutput
 
-private object AnalysisOutputFormatter : (Map.Entry<String, AnalysisOutput>) -> CharSequence {
+internal object AnalysisOutputFormatter : (Map.Entry<String, AnalysisOutput>) -> CharSequence {
     override fun invoke(entry: Map.Entry<String, AnalysisOutput>): CharSequence {
         // Renders one entry as "<key>: <output string>".
         return "${entry.key}: ${entry.value.string}"

@@ -6,7 +6,7 @@ import android.os.Build
 import android.os.SystemClock
 import com.zenmebex.liveness.sdk.logging.OzLogger
 
-private class CaptureSessionStateCallback(
+internal class CaptureSessionStateCallback(
     private val device: CameraDevice,
     private val presenter: LivenessPresenter
 ) : CameraCaptureSession.StateCallback() {

@@ -3,7 +3,7 @@ package com.zenmebex.liveness.sdk.screens.presentation
 import com.zenmebex.liveness.sdk.podium.PodiumRulesInspector
 import kotlinx.coroutines.flow.onStart
 
-private suspend fun LivenessPresenter.collectAnalysisResults(inspector: PodiumRulesInspector) {
+internal suspend fun LivenessPresenter.collectAnalysisResults(inspector: PodiumRulesInspector) {
     inspector.output
         .onStart {
             livenessView.updateFrameRelativeHeight(

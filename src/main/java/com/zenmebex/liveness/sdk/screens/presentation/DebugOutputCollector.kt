@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes each emitted output map straight to the presenter.
  */
-class DebugOutputCollector(private val presenter: LivenessPresenter) : FlowCollector<Map<String, AnalysisOutput>> {
+internal class DebugOutputCollector(private val presenter: LivenessPresenter) : FlowCollector<Map<String, AnalysisOutput>> {
 
     override suspend fun emit(value: Map<String, AnalysisOutput>) {
         presenter.updateAnalysisOutput(value)

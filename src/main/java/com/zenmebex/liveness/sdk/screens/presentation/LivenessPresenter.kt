@@ -73,7 +73,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal class LivenessPresenter private constructor(
-    private val livenessView: LivenessMVPContract.View,
+    internal val livenessView: LivenessMVPContract.View,
     private val emulatorChecker: EmulatorChecker = EmulatorCheckerImpl(),
     private val config: OzConfig = OzLivenessSDK.config
 ) : ErrorHandler,
@@ -85,7 +85,7 @@ internal class LivenessPresenter private constructor(
     private val currentAction: OzAction?
         get() = actions.getOrNull(currentActionIndex)
 
-    private var session: CameraCaptureSession? = null
+    internal var session: CameraCaptureSession? = null
     private var cameraThread: HandlerThread? = null
     private var cameraHandler: Handler? = null
     private lateinit var orientation: Orientation
@@ -106,7 +106,7 @@ internal class LivenessPresenter private constructor(
     private var supervisorJob = SupervisorJob()
     private var runnerScope = CoroutineScope(Dispatchers.IO + supervisorJob)
 
-    private var livenessInspector: PodiumRulesInspector? = null
+    internal var livenessInspector: PodiumRulesInspector? = null
 
     var cameraStartedAt = 0L
     private var totalAttempts = 0
@@ -164,7 +164,7 @@ internal class LivenessPresenter private constructor(
      */
     private val throttleDelay = 33
 
-    private var licenseActivationResult: Deferred<Result<Unit>>? = null
+    internal var licenseActivationResult: Deferred<Result<Unit>>? = null
 
     /**
      * Remaining counts are null when the matching limit is not configured.
@@ -230,8 +230,8 @@ internal class LivenessPresenter private constructor(
         }
     }
 
-    private fun updateAnalysisOutput(analysisResult: Map<String, AnalysisOutput>) {
-        livenessView.updateLogText(analysisResult.entries.joinToString("\n") { it.value.getStringRepresentation() })
+    internal fun updateAnalysisOutput(analysisResult: Map<String, AnalysisOutput>) {
+        livenessView.updateLogText(analysisResult.entries.joinToString("\n", transform = AnalysisOutputFormatter))
         analysisResult.values
             .filterIsInstance<AnalysisOutput.BoundingBox>()
             .firstOrNull()
@@ -246,7 +246,7 @@ internal class LivenessPresenter private constructor(
     /**
      * Results are dropped while cameraStartedAt is still 0 and after shutdown.
      */
-    private fun handleAnalysisResult(result: AnalysisResult) {
+    internal fun handleAnalysisResult(result: AnalysisResult) {
         if (cameraStartedAt == 0L) return
         if (shutDowned) return
         when (result) {
@@ -343,7 +343,7 @@ internal class LivenessPresenter private constructor(
                 }
             }
             is AnalysisResult.Failure ->
-                livenessView.shutDown(3, error = result.throwable.message)
+                livenessView.shutDown(3, errorMessage = result.throwable.message)
             else -> Unit
         }
     }
@@ -386,7 +386,7 @@ internal class LivenessPresenter private constructor(
             logActionStart()
 
             analysisJob = scope.launch {
-                inspector.analysisResult.collect { handleAnalysisResult(it) }
+                collectAnalysisResults(inspector)
             }
         } else {
             livenessInspector?.reset()
@@ -552,7 +552,7 @@ internal class LivenessPresenter private constructor(
                         JournalEntry.Event.EMULATOR_CHECKER,
                         LoggerContext(
                             message = gson.toJson(result),
-                            deviceInfo = DeviceInfo.getPhoneInfo()
+                            deviceInfo = DeviceInfo.phoneInfo
                         )
                     )
                 }
@@ -568,7 +568,7 @@ internal class LivenessPresenter private constructor(
      */
     private fun checkLicenseAndFinish() = runnerScope.launch {
         withContext(Dispatchers.Main) {
-            checkLicenseActivation(this@LivenessPresenter)
+            updateLicenseHint(this@LivenessPresenter)
         }
 
         val licensePresult = licenseActivationResult?.await()
@@ -576,10 +576,10 @@ internal class LivenessPresenter private constructor(
         if (licensePresult?.isSuccess == false) {
             livenessView.shutDown(
                 (licensePresult.exceptionOrNull() as? OzException)?.apiErrorCode ?: 30,
-                error = licensePresult.exceptionOrNull()?.message
+                errorMessage = licensePresult.exceptionOrNull()?.message
             )
         } else {
-            livenessView.shutDown(-1, media = resultMedia)
+            livenessView.shutDown(-1, result = resultMedia)
         }
     }
 
@@ -712,7 +712,7 @@ internal class LivenessPresenter private constructor(
     override fun switchDebugVisualization(allow: Boolean) {
         if (allow) {
             observeAnalysisResultsJob = scope.launch {
-                livenessInspector?.analysisOutput?.collect { updateAnalysisOutput(it) }
+                livenessInspector?.analysisOutput?.collect(DebugOutputCollector(this@LivenessPresenter))
             }
         } else {
             observeAnalysisResultsJob?.cancel()
@@ -761,7 +761,7 @@ internal class LivenessPresenter private constructor(
                                 )
                             )
                             .build()
-                            .run(failedVideoUploadCallback(videoFile))
+                            .run(ActionVideoUploadListener(videoFile))
                 }
             }
         }
@@ -773,19 +773,7 @@ internal class LivenessPresenter private constructor(
             object :
                 CameraDevice.StateCallback() {
                 override fun onOpened(currentCameraDevice: CameraDevice) {
-                    val captureStateCallback =
-                        object : CameraCaptureSession.StateCallback() {
-                            override fun onConfigured(cameraCaptureSession: CameraCaptureSession) {
-                                session = cameraCaptureSession
-                                startCaptureRequest(cameraCaptureSession, false)
-                            }
-
-                            override fun onConfigureFailed(cameraCaptureSession: CameraCaptureSession) {
-                                // The device is closed when the surfaces cannot be configured
-                                // together.
-                                currentCameraDevice.close()
-                            }
-                        }
+                    val captureStateCallback = CaptureSessionStateCallback(currentCameraDevice, this@LivenessPresenter)
                     cameraDevice = currentCameraDevice
                     try {
                         currentCameraDevice.createCaptureSession(
@@ -1026,7 +1014,7 @@ internal class LivenessPresenter private constructor(
      * without reconfiguring the session. Returns the sequence id, or null after reporting an
      * error.
      */
-    private fun startCaptureRequest(currentSession: CameraCaptureSession, withMediaRecorder: Boolean): Int? =
+    internal fun startCaptureRequest(currentSession: CameraCaptureSession, withMediaRecorder: Boolean): Int? =
         try {
             currentSession.device.createCaptureRequest(
                 CameraDevice.TEMPLATE_RECORD
@@ -1058,11 +1046,11 @@ internal class LivenessPresenter private constructor(
             if (useImageCapture) {
                 videoRecorder =
                     imageCapture.value.recordVideo(
-                        videoFile = videoFile!!,
-                        videoBitRate = config.bitrate,
+                        outputFile = videoFile!!,
+                        bitRate = config.bitrate,
                         frameRate = 30,
-                        orientation = orientation.value,
-                        eventListener = this@LivenessPresenter
+                        orientationHint = orientation.value,
+                        errorHandler = this@LivenessPresenter
                     )
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
 
 @Keep
-internal data class LicensePayload(
+data class LicensePayload(
     @SerializedName("expires")
     val expires: Float?,
     @SerializedName("features")
@@ -33,7 +33,7 @@ internal data class LicensePayload(
     )
 
     @Keep
-    internal data class Features(
+    data class Features(
         @SerializedName("watermark")
         val watermark: Boolean?,
         @SerializedName("liveness")
