@@ -4,6 +4,12 @@
 // events are printed by the event emitter stand-in.
 package jshost;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -15,7 +21,10 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.mellevel.kiosk.activity.MainActivity;
+import com.mellevel.kiosk.modules.GeneralModule;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -98,6 +109,32 @@ public class JsHost {
      */
     private void deviceEvent(MainActivity activity, JSONObject call) throws Exception {
         switch (call.getString("device")) {
+            case "push": // an FCM message reaches the service the manifest names for it; "cold": the app's process had no React context yet
+                RemoteMessage.Builder message = new RemoteMessage.Builder("123456789012@fcm.googleapis.com");
+                JSONObject data = call.getJSONObject("data");
+                for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    message.addData(key, data.getString(key));
+                }
+                String name = activity.getPackageManager().resolveService(new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(activity.getPackageName()), 0).serviceInfo.name;
+                Object context = ReflectionHelpers.getStaticField(GeneralModule.class, "reactContext");
+                if (call.optBoolean("cold")) ReflectionHelpers.setStaticField(GeneralModule.class, "reactContext", null);
+                ((FirebaseMessagingService) Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get()).onMessageReceived(message.build());
+                ReflectionHelpers.setStaticField(GeneralModule.class, "reactContext", context);
+                Notification shown = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(0);
+                System.out.println("device push " + data + ": notification \"" + shown.extras.get(Notification.EXTRA_TITLE) + "\" \"" + shown.extras.get(Notification.EXTRA_TEXT) + "\", "
+                        + (ShadowProcess.wasKilled(android.os.Process.myPid()) ? "process killed, files left in the app's data " + Files.walk(activity.getCacheDir().getParentFile().toPath()).filter(Files::isRegularFile).count()
+                        : "stored badge count " + activity.getSharedPreferences("messageNumber", 0).getInt("messageNumber", 0)));
+                ShadowProcess.clearKilledProcesses();
+                break;
+            case "jobs": // the system runs the jobs the app scheduled, once their delay is over
+                JobScheduler scheduler = activity.getSystemService(JobScheduler.class);
+                for (JobInfo job : scheduler.getAllPendingJobs()) {
+                    scheduler.cancel(job.getId());
+                    JobService service = (JobService) Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(Service.class)).create().get();
+                    System.out.println("device job " + job.getService().getShortClassName() + " started, still running: " + service.onStartJob(null));
+                }
+                break;
             default:
                 throw new IllegalArgumentException(call.toString());
         }

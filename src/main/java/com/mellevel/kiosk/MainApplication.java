@@ -5,6 +5,7 @@ import android.app.Application;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.google.firebase.FirebaseApp;
 import com.mellevel.kiosk.modules.KioskPackage;
 
 import java.util.Collections;
@@ -18,6 +19,13 @@ public class MainApplication extends Application implements ReactApplication {
             return Collections.singletonList(new KioskPackage());
         }
     };
+
+    /** Firebase starts from its settings in res/values/firebase.xml. */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        FirebaseApp.initializeApp(this);
+    }
 
     @Override
     public ReactNativeHost getReactNativeHost() {

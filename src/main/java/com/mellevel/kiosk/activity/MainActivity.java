@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import com.facebook.react.ReactActivity;
+import com.mellevel.kiosk.utils.NotificationUtil;
 
 public class MainActivity extends ReactActivity {
 
@@ -34,11 +35,13 @@ public class MainActivity extends ReactActivity {
     }
 
     /**
-     * A tap on an inbox notification opens the inbox page, which JS asks for with getIsGoToInboxPage.
+     * A tap on an inbox notification opens the inbox page, which JS asks for with getIsGoToInboxPage,
+     * and a job tells JS shortly after (notificationReceived) to load the new messages.
      */
     private void handleInboxNotification(Intent intent) {
         if (intent != null && intent.getBooleanExtra("inboxNotification", false)) {
             getPreferences(MODE_PRIVATE).edit().putBoolean("isGoToInboxPage", true).apply();
+            NotificationUtil.scheduleJob(this);
         }
     }
 }

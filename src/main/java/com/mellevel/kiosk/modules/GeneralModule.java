@@ -236,7 +236,7 @@ public class GeneralModule extends ReactContextBaseJavaModule {
                         // The request code comes from the clock, truncated to int. This gives each
                         // PendingIntent its own code, so an earlier intent is not reused.
                         int notificationId = (int) System.currentTimeMillis();
-                        PendingIntent contentIntent = PendingIntent.getActivity(this.getReactApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent contentIntent = PendingIntent.getActivity(this.getReactApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         ncb.setContentIntent(contentIntent);
                         // The fixed id 0 means any later post replaces this notification instead
                         // of adding another.

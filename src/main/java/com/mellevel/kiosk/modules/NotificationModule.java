@@ -1,11 +1,14 @@
 package com.mellevel.kiosk.modules;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import javax.annotation.Nonnull;
 
@@ -37,9 +40,14 @@ public class NotificationModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void hasNotificationPermission(Promise promise){
+    promise.resolve(NotificationManagerCompat.from(getReactApplicationContext()).areNotificationsEnabled());
   }
 
   @ReactMethod
   public void getToken(Promise promise) {
+    FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+      if (task.isSuccessful()) promise.resolve(task.getResult());
+      else promise.reject("getToken", task.getException());
+    });
   }
 }

@@ -36,7 +36,7 @@ public class FirebaseMessagingController extends FirebaseMessagingService {
         // A time-based request code keeps each PendingIntent separate, so FLAG_UPDATE_CURRENT does
         // not overwrite an earlier one's extras.
         int requestCode = (int) System.currentTimeMillis();
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode, ii, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode, ii, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(pendingIntent);
         mBuilder.setColor(Color.parseColor("#3060ac"));
         mBuilder.setSmallIcon(R.drawable.ic_bipo_notification);

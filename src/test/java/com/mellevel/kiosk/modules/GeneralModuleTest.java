@@ -137,6 +137,7 @@ public class GeneralModuleTest extends ModuleTestBase {
         assertEquals(1, posted.size());
         assertEquals("channel_002", posted.get(0).getChannelId());
         assertEquals(3, posted.get(0).number);
+        assertTrue(posted.get(0).contentIntent.isImmutable());
         assertEquals(3, activity.getSharedPreferences("messageNumber", Context.MODE_PRIVATE).getInt("messageNumber", 0));
 
         general.setApplicationBadgeNumber(0, "", "");

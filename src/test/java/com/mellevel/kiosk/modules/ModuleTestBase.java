@@ -8,6 +8,9 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 import com.mellevel.kiosk.activity.MainActivity;
 
+import com.google.firebase.FirebaseApp;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +33,12 @@ public abstract class ModuleTestBase {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         reactContext = ((ReactApplication) activity.getApplication()).getReactNativeHost().getReactApplicationContext();
+    }
+
+    /** Firebase keeps its app in a static; the next test's app starts it afresh, as a new process does. */
+    @After
+    public void endFirebase() {
+        FirebaseApp.clearInstancesForTest();
     }
 
     @SuppressWarnings("unchecked")

@@ -1,0 +1,40 @@
+package com.mellevel.kiosk.modules;
+
+import android.app.NotificationManager;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class NotificationModuleTest extends ModuleTestBase {
+
+    @Test
+    public void playServicesAreReportedMissingOnThisDevice() {
+        assertEquals("notAvailable", ((NotificationModule) module("NotificationModule")).checkServiceAvailablilityOnDevices());
+    }
+
+    @Test
+    public void permissionFollowsWhetherTheAppMayPostNotifications() {
+        NotificationModule notifications = module("NotificationModule");
+        RecordingPromise allowed = new RecordingPromise();
+        RecordingPromise blocked = new RecordingPromise();
+        notifications.hasNotificationPermission(allowed);
+        shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        notifications.hasNotificationPermission(blocked);
+        assertEquals(true, allowed.value);
+        assertEquals(false, blocked.value);
+    }
+
+    @Test
+    public void tokenRequestSettlesWithoutPlayServices() throws Exception {
+        RecordingPromise token = new RecordingPromise();
+        ((NotificationModule) module("NotificationModule")).getToken(token);
+        for (int i = 0; i < 100 && token.value == null && token.rejection == null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue(token.rejection, token.rejection.contains("MISSING_INSTANCEID_SERVICE"));
+    }
+}
