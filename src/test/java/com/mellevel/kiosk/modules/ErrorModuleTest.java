@@ -27,7 +27,7 @@ public class ErrorModuleTest extends ModuleTestBase {
     }
 
     @Test
-    public void crashReportKeepsTheKeysAndTheExceptionAndUnsentReportsAreSent() throws Exception {
+    public void crashReportKeepsTheKeysAndTheExceptionAndUnsentReportsAreAskedFor() throws Exception {
         WritableMap error = Arguments.createMap();
         for (String field : FIELDS) error.putString(field, field + "-1");
         error.putString("message", "NullPointerException: user is null");
