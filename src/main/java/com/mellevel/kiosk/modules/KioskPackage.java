@@ -23,6 +23,8 @@ public class KioskPackage implements ReactPackage {
         modules.add(new EnforceVersionModule(reactContext));
         modules.add(new DatabaseModule(reactContext));
         modules.add(new CamerasModule(reactContext));
+        modules.add(new NotificationModule(reactContext));
+        modules.add(new ErrorModule(reactContext));
         return modules;
     }
 }
