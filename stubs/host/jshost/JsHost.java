@@ -35,20 +35,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
+
+import kioskserver.KioskServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsHost {
+    private KioskServer kioskServer;
 
     @Test
     public void run() throws Exception {
+        Device.startProviders();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         ReactNativeHost host = ((ReactApplication) activity.getApplication()).getReactNativeHost();
@@ -69,7 +75,11 @@ public class JsHost {
                     System.out.println(label + " threw " + cause);
                 }
             }
-            if (call.has("waitMs")) Thread.sleep(call.getLong("waitMs"));
+            // The device's clock runs on while the host waits.
+            for (long waited = 0; waited < call.optLong("waitMs"); waited += 50) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
             shadowOf(Looper.getMainLooper()).idle();
             followScreens(activity);
         }
@@ -151,6 +161,30 @@ public class JsHost {
             case "back":
                 top.onBackPressed();
                 break;
+            case "kioskServer": // the kiosk server stand-in; ${kioskServer} is its address
+                kioskServer = KioskServer.start("stubs/host/kioskserver/employees.json");
+                vars.put("kioskServer", kioskServer.url());
+                break;
+            case "mail": // the one-time code the server mailed to "email" becomes ${otp}
+                vars.put("otp", kioskServer.code(call.getString("email")));
+                break;
+            case "frame": // the open camera's next preview frame is the picture "file"
+                if (!DeviceCamera.frame(top, call.getString("file"))) System.out.println("device frame: no camera is open");
+                break;
+            case "type": // the user types "text" into the field "view" (on the screen or a dialog)
+                ((android.widget.TextView) Device.view(top, call.getString("view"))).setText(substitute(call.getString("text")));
+                break;
+            case "look": // the text of the view "view", or what the dialogs and the last toast show
+                System.out.println("device sees " + (call.has("view") ? ((android.widget.TextView) Device.view(top, call.getString("view"))).getText()
+                        : Device.dialogTexts(top) + (ShadowToast.getTextOfLatestToast() != null ? " toast \"" + ShadowToast.getTextOfLatestToast() + "\"" : "")));
+                ShadowToast.reset();
+                return;
+            case "allow": // the user has allowed the app the "permission"
+                shadowOf(activity.getApplication()).grantPermissions(call.getString("permission"));
+                break;
+            case "appFile": // the deployment puts the file "name" with "text" in the app's files folder
+                Files.write(new java.io.File(activity.getFilesDir(), call.getString("name")).toPath(), call.getString("text").getBytes());
+                break;
             case "push": // an FCM message reaches the service the manifest names for it; "cold": the app's process had no React context yet
                 RemoteMessage.Builder message = new RemoteMessage.Builder("123456789012@fcm.googleapis.com");
                 JSONObject data = call.getJSONObject("data");
@@ -228,39 +262,47 @@ public class JsHost {
 
     private static class PrintingPromise implements Promise {
         private final String label;
+        private boolean settled;
 
         PrintingPromise(String label) {
             this.label = label;
         }
 
+        /** React Native keeps the first answer of a promise. */
+        private void settle(String answer) {
+            if (!settled) System.out.println(label + " " + answer);
+            settled = true;
+        }
+
         @Override
         public void resolve(Object value) {
-            System.out.println(label + " resolved " + value);
+            String text = String.valueOf(value);
+            settle("resolved " + (text.length() > 200 ? text.substring(0, 200) + "... (" + text.length() + " characters)" : text));
         }
 
         @Override
         public void reject(String code, String message) {
-            System.out.println(label + " rejected " + code + " " + message);
+            settle("rejected " + code + " " + message);
         }
 
         @Override
         public void reject(String code, Throwable throwable) {
-            System.out.println(label + " rejected " + code + " " + throwable);
+            settle("rejected " + code + " " + throwable);
         }
 
         @Override
         public void reject(String code, String message, Throwable throwable) {
-            System.out.println(label + " rejected " + code + " " + message);
+            settle("rejected " + code + " " + message);
         }
 
         @Override
         public void reject(Throwable throwable) {
-            System.out.println(label + " rejected " + throwable);
+            settle("rejected " + throwable);
         }
 
         @Override
         public void reject(String code, String message, WritableMap userInfo) {
-            System.out.println(label + " rejected " + code + " " + message + " " + userInfo);
+            settle("rejected " + code + " " + message + " " + userInfo);
         }
     }
 }

@@ -22,6 +22,7 @@ public class KioskPackage implements ReactPackage {
         modules.add(new IMEIModule(reactContext));
         modules.add(new EnforceVersionModule(reactContext));
         modules.add(new DatabaseModule(reactContext));
+        modules.add(new FaceRecognitionModule(reactContext));
         modules.add(new CamerasModule(reactContext));
         modules.add(new NotificationModule(reactContext));
         modules.add(new ErrorModule(reactContext));
