@@ -4,8 +4,22 @@
 // events are printed by the event emitter stand-in.
 package jshost;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricPrompt;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
@@ -15,6 +29,9 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.mellevel.kiosk.activity.MainActivity;
 
 import org.json.JSONArray;
@@ -24,11 +41,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +80,11 @@ public class JsHost {
                     System.out.println(label + " threw " + cause);
                 }
             }
-            if (call.has("waitMs")) Thread.sleep(call.getLong("waitMs"));
+            // While waiting, the app's main thread goes on and its clock keeps pace (servers' answers reach it).
+            for (long waited = 0; waited < call.optLong("waitMs"); waited += 10) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(10);
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -94,13 +121,73 @@ public class JsHost {
     }
 
     /**
-     * What the device delivers to the app, as {"device": name, ...}.
+     * What the device delivers to the app, as {"device": name, ...} (the tests deliver theirs here too).
      */
-    private void deviceEvent(MainActivity activity, JSONObject call) throws Exception {
+    public static void deviceEvent(MainActivity activity, JSONObject call) throws Exception {
         switch (call.getString("device")) {
+            case "permission": // the user allows the permissions in "grant"
+                for (int i = 0; i < call.getJSONArray("grant").length(); i++) {
+                    shadowOf(activity.getApplication()).grantPermissions(call.getJSONArray("grant").getString(i));
+                }
+                break;
+            case "feature": // the device has the hardware feature "name"
+                shadowOf(activity.getPackageManager()).setSystemFeature(call.getString("name"), true);
+                break;
+            case "location": // a fix from "provider" (gps), "mock": true when a mock location app made it
+                Location fix = new Location(call.optString("provider", LocationManager.GPS_PROVIDER));
+                fix.setLatitude(call.getDouble("lat"));
+                fix.setLongitude(call.getDouble("lng"));
+                fix.setAccuracy((float) call.optDouble("accuracy", 10));
+                fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                fix.setMock(call.optBoolean("mock"));
+                shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
+                break;
+            case "geocodingServer": // the reverse-geocoding stand-in, with the app's settings pointed at it
+                vars.put("geocodingServer", GeocodingServer.start(activity));
+                break;
+            case "wifi": // joins Wi-Fi "ssid" (without "ssid": loses the network), then the broadcast
+                WifiInfo wifi = ShadowWifiInfo.newInstance();
+                NetworkInfo network = null;
+                if (call.has("ssid")) {
+                    shadowOf(wifi).setSSID(call.getString("ssid"));
+                    shadowOf(wifi).setBSSID(call.optString("bssid", "02:00:00:00:00:01"));
+                    shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED);
+                    network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+                }
+                shadowOf(activity.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+                shadowOf(activity.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
+                activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                break;
+            case "smsRetrieved": // Play services' broadcast: "status" (a CommonStatusCodes name) and "message"
+                activity.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                        .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.class.getField(call.optString("status", "SUCCESS")).getInt(null)))
+                        .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, call.optString("message")));
+                break;
+            case "beacon": // an iBeacon's advertisement, reported to each running Bluetooth LE scan
+                ScanResult beacon = beaconScanResult(call.getString("uuid"), call.getInt("major"), call.getInt("minor"), call.optInt("txPower", -59), call.optInt("rssi", -65));
+                for (ScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+                    scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon);
+                }
+                break;
+            case "biometric": // the person at the biometric prompt: "success", "failed" (not recognised) or "cancel"
+                if (call.getString("outcome").equals("success")) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+                else if (call.getString("outcome").equals("failed")) ShadowBiometricPrompt.failCurrentSessionOnce();
+                else ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
+                break;
             default:
                 throw new IllegalArgumentException(call.toString());
         }
+    }
+
+    /** The scan result of an iBeacon frame (Apple's manufacturer data: 02 15, UUID, major, minor, power at 1 m). */
+    private static ScanResult beaconScanResult(String uuid, int major, int minor, int txPower, int rssi) {
+        UUID id = UUID.fromString(uuid);
+        byte[] advertisement = ByteBuffer.allocate(30).put(new byte[]{2, 1, 6, 26, (byte) 0xFF, 0x4C, 0, 2, 21})
+                .putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits())
+                .putShort((short) major).putShort((short) minor).put((byte) txPower).array();
+        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"),
+                ScanRecord.parseFromBytes(advertisement), rssi, SystemClock.elapsedRealtimeNanos());
     }
 
     private void invoke(NativeModule module, String name, JSONArray args, String label) throws Exception {

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Build;
 import android.os.CancellationSignal;
+import android.preference.PreferenceManager;
 
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
@@ -32,7 +33,7 @@ public class BiometricModule extends ReactContextBaseJavaModule {
 
   public BiometricModule(ReactApplicationContext reactContext) {
     super(reactContext);
-    sharedPreferences = sharedPreferences;
+    sharedPreferences = PreferenceManager.getDefaultSharedPreferences(reactContext);
   }
 
   @Override
@@ -160,11 +161,13 @@ public class BiometricModule extends ReactContextBaseJavaModule {
     if (ContextCompat.checkSelfPermission(getCurrentActivity(),
             Manifest.permission.USE_BIOMETRIC) != PackageManager.PERMISSION_GRANTED) {
       promise.resolve(false);
+      return;
     }
     // Face hardware counts as present if either the platform feature or a vendor-specific feature
     // name is reported.
     if (packageManager.hasSystemFeature(PackageManager.FEATURE_FACE) || packageManager.hasSystemFeature("com.samsung.android.bio.face")) {
       promise.resolve("true");
+      return;
     }
     promise.resolve("false");
 }

@@ -14,6 +14,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.Volley;
+import com.mellevel.kiosk.R;
 import com.mellevel.kiosk.request.ApiRequest;
 import com.mellevel.kiosk.utils.Constants;
 import com.mellevel.kiosk.utils.LocationUtil;
@@ -223,8 +224,8 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
   @ReactMethod(isBlockingSynchronousMethod = true)
   public String getGoogleAddress(double latitude, double longitude) {
     RequestFuture<JSONObject> future = RequestFuture.newFuture();
-    JSONObject payload = new JSONObject();
-    String URL = "https://maps.googleapis.com/maps/api/geocode/json?&latlng=" + latitude + "," + longitude + "&key=YOUR_GOOGLE_API_KEY";
+    JSONObject payload = null;
+    String URL = ApiRequest.setting(getReactApplicationContext(), R.string.geocoding_google_url) + "?&latlng=" + latitude + "," + longitude + "&key=" + ApiRequest.setting(getReactApplicationContext(), R.string.geocoding_google_key);
     String result = "";
 
     JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
@@ -269,9 +270,9 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
   @ReactMethod(isBlockingSynchronousMethod = true)
   public String getLocationIQAddress(double latitude, double longitude) {
     RequestFuture<JSONObject> future = RequestFuture.newFuture();
-    JSONObject payload = new JSONObject();
+    JSONObject payload = null;
     // Returns "" when the request fails or the response has no usable "display_name".
-    String URL = "https://us1.locationiq.org/v1/reverse.php?key=YOUR_LOCATIONIQ_API_KEY&lat=" + latitude + "&lon=" + longitude + "&format=json";
+    String URL = ApiRequest.setting(getReactApplicationContext(), R.string.geocoding_locationiq_url) + "?key=" + ApiRequest.setting(getReactApplicationContext(), R.string.geocoding_locationiq_key) + "&lat=" + latitude + "&lon=" + longitude + "&format=json";
     String result = "";
     JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
       URL,
@@ -388,6 +389,8 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
           // Google is not tried for locations that map to an entry of Constants.chinaCity.
           if (!isChina) {
             mApiRequest.getGoogleAddress(latitude, longitude, this, promise);
+          } else {
+            promise.reject(new Throwable());
           }
           break;
         case "LocationIQ":
@@ -396,6 +399,9 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
         case "Geocoder":
           mApiRequest.getGeocoderAddress(latitude, longitude, this, promise, getReactApplicationContext());
           break;
+        default:
+          // No provider left.
+          promise.reject(new Throwable());
       }
     }
   }

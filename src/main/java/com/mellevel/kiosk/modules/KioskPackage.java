@@ -22,6 +22,11 @@ public class KioskPackage implements ReactPackage {
         modules.add(new IMEIModule(reactContext));
         modules.add(new EnforceVersionModule(reactContext));
         modules.add(new DatabaseModule(reactContext));
+        modules.add(new GeoLocationModule(reactContext));
+        modules.add(new WifiModule(reactContext));
+        modules.add(new IBeaconModule(reactContext));
+        modules.add(new BiometricModule(reactContext));
+        modules.add(new SMSRetrieverModule(reactContext));
         return modules;
     }
 }

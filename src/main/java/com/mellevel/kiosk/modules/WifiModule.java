@@ -34,8 +34,8 @@ public class WifiModule extends ReactContextBaseJavaModule implements Connectivi
     super(reactContext);
     this.reactContext = reactContext;
     connectivityManager = (ConnectivityManager) reactContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-    // Read once at construction. Events report the BSSID and SSID from this snapshot, or "" if
-    // Wi-Fi was off or not fully connected at that time.
+    // Read again on each connectivity change. Events report the BSSID and SSID of the network then
+    // joined, or "" if Wi-Fi is off or not fully connected.
     wifiInfo = init(reactContext);
   }
 
@@ -98,6 +98,7 @@ public class WifiModule extends ReactContextBaseJavaModule implements Connectivi
 
   @Override
   public void onNetworkConnectionChanged(boolean isConnected, int connectionType) {
+    wifiInfo = init(getReactApplicationContext());
     WritableMap params = getData(isConnected, connectionType);
     reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("isWifiConnectedEvent", params);
   }

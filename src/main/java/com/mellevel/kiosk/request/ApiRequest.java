@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -15,6 +16,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.facebook.react.bridge.Promise;
+import com.mellevel.kiosk.R;
 import com.lbt05.EvilTransform.GeoPointer;
 import com.lbt05.EvilTransform.WGSPointer;
 
@@ -36,6 +38,7 @@ public class ApiRequest {
     private RequestQueue requestQueue;
     String tag = "ApiRequest";
     Activity activity;
+    Context context;
     String callbackId = null;
 
     /**
@@ -52,6 +55,7 @@ public class ApiRequest {
      */
     public ApiRequest(Activity activity) {
         this.activity = activity;
+        this.context = activity;
         this.requestQueue = Volley.newRequestQueue(activity);
         requestQueue.start();
     }
@@ -60,16 +64,27 @@ public class ApiRequest {
     public ApiRequest(Activity activity, String callbackId) {
         this.activity = activity;
         this.callbackId = callbackId;
+        this.context = activity;
         this.requestQueue = Volley.newRequestQueue(activity);
         requestQueue.start();
     }
 
     /**
-     * Leaves activity and callbackId null, and only the queue is created.
+     * Leaves activity and callbackId null.
      */
     public ApiRequest(Context context) {
+        this.context = context;
         this.requestQueue = Volley.newRequestQueue(context);
         requestQueue.start();
+    }
+
+    /**
+     * A geocoding service's address or key: the default-preferences string named as the resource,
+     * else the resource (res/values/geocoding.xml).
+     */
+    public static String setting(Context context, int id) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(context.getResources().getResourceEntryName(id), context.getString(id));
     }
 
     public void evaluateLogRequest(double lat, double lng, String str, String address, int countCall) {
@@ -81,7 +96,7 @@ public class ApiRequest {
         // converted first. Callbacks still receive the original lat and lng.
         WGSPointer wgPoint = new WGSPointer(lat, lng);
         GeoPointer latLng = wgPoint.toBDPointer();
-        String url = "http://api.map.baidu.com/cloudrgc/v1?location="+latLng.getLatitude()+","+latLng.getLongitude()+"&geotable_id=YOUR_GEOTABLE_ID&coord_type=bd09ll&ak=YOUR_BAIDU_AK";
+        String url = setting(context, R.string.geocoding_baidu_url)+"?location="+latLng.getLatitude()+","+latLng.getLongitude()+"&geotable_id="+setting(context, R.string.geocoding_baidu_geotable_id)+"&coord_type=bd09ll&ak="+setting(context, R.string.geocoding_baidu_ak);
 
         Request stringRequest;
         stringRequest = new StringRequest (Request.Method.GET, url, new Response.Listener<String>() {
@@ -170,7 +185,7 @@ public class ApiRequest {
     public Request<String> getBaiduLocation(final double lat, final double lng, Response.Listener<String> responseListener, Response.ErrorListener errorListener) {
         // No conversion here: lat and lng go into the URL as given, so callers must already hold
         // BD-09 coordinates.
-        String url = "http://api.map.baidu.com/cloudrgc/v1?location="+lat+","+lng+"&geotable_id=YOUR_GEOTABLE_ID&coord_type=bd09ll&ak=YOUR_BAIDU_AK";
+        String url = setting(context, R.string.geocoding_baidu_url)+"?location="+lat+","+lng+"&geotable_id="+setting(context, R.string.geocoding_baidu_geotable_id)+"&coord_type=bd09ll&ak="+setting(context, R.string.geocoding_baidu_ak);
 
         Request stringRequest;
         stringRequest = new StringRequest (Request.Method.GET, url, responseListener, errorListener) {
@@ -187,7 +202,7 @@ public class ApiRequest {
     }
 
     public Request<String> getLocationIQGeoLocation(final double lat, final double lng, Response.Listener<String> responseListener, Response.ErrorListener errorListener) {
-        String url = "https://us1.locationiq.org/v1/reverse.php?key=YOUR_LOCATIONIQ_KEY&lat="+lat+"&lon="+lng+"&format=json";
+        String url = setting(context, R.string.geocoding_locationiq_url)+"?key="+setting(context, R.string.geocoding_locationiq_key)+"&lat="+lat+"&lon="+lng+"&format=json";
 
         Request stringRequest;
         stringRequest = new StringRequest (Request.Method.GET, url, responseListener, errorListener) {
@@ -205,7 +220,7 @@ public class ApiRequest {
 
 
     public Request<String> getGeoLocation(final double lat, final double lng, Response.Listener<String> responseListener, Response.ErrorListener errorListener) {
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?&latlng="+lat+","+lng+"&key=YOUR_GOOGLE_API_KEY";
+        String url = setting(context, R.string.geocoding_google_url)+"?&latlng="+lat+","+lng+"&key="+setting(context, R.string.geocoding_google_key);
 
         Request stringRequest;
         stringRequest = new StringRequest (Request.Method.GET, url, responseListener, errorListener) {
@@ -222,7 +237,7 @@ public class ApiRequest {
     }
 
     public void getGoogleAddress(final double lat, final double lng, final ApiRequestCallback callback, final Promise promise) {
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?&latlng="+lat+","+lng+"&key=YOUR_GOOGLE_API_KEY";
+        String url = setting(context, R.string.geocoding_google_url)+"?&latlng="+lat+","+lng+"&key="+setting(context, R.string.geocoding_google_key);
 
         Request stringRequest;
         stringRequest = new StringRequest (Request.Method.GET, url, new Response.Listener<String>() {
@@ -296,7 +311,7 @@ public class ApiRequest {
 
 
     public void getLocationIQAddress(final double lat, final double lng, final ApiRequestCallback callback, final Promise promise) {
-        String url = "https://us1.locationiq.org/v1/reverse.php?key=YOUR_LOCATIONIQ_KEY&lat="+lat+"&lon="+lng+"&format=json";
+        String url = setting(context, R.string.geocoding_locationiq_url)+"?key="+setting(context, R.string.geocoding_locationiq_key)+"&lat="+lat+"&lon="+lng+"&format=json";
 
         Request stringRequest;
 

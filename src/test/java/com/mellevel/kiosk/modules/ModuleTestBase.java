@@ -8,11 +8,14 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 import com.mellevel.kiosk.activity.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import jshost.JsHost;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +42,21 @@ public abstract class ModuleTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main thread run until the promise settles (when answers come from other threads). */
+    protected static RecordingPromise settled(RecordingPromise promise) throws InterruptedException {
+        for (int i = 0; i < 500 && promise.value == null && promise.rejection == null; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        return promise;
+    }
+
+    /** What the device does, as the start command's {"device": ...} entries (JsHost.deviceEvent). */
+    protected void device(String json) throws Exception {
+        JsHost.deviceEvent(activity, new JSONObject(json));
+        idle();
     }
 
     /** What a call settled its promise with. */
