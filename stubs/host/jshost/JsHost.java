@@ -225,6 +225,15 @@ public class JsHost {
             case "geocodingServer": // the reverse-geocoding stand-in, with the app's settings pointed at it
                 vars.put("geocodingServer", GeocodingServer.start(activity));
                 break;
+            case "analysisServer": // the liveness SDK's analysis server stand-in, with the account "login"/"password"
+                vars.put("analysisServer", analysisserver.AnalysisServer.start(call.getString("login"), call.getString("password")));
+                analysisserver.AnalysisServer.tokenLifetimeMs = call.optLong("tokenLifetimeMs", analysisserver.AnalysisServer.tokenLifetimeMs);
+                break;
+            case "sdkAnalysis": // an app calling the liveness SDK: connects to "url" as "login"/"password" and analyses "files" on the server
+                java.util.List<String> files = new java.util.ArrayList<>();
+                for (int i = 0; call.has("files") && i < call.getJSONArray("files").length(); i++) files.add(call.getJSONArray("files").getString(i));
+                SdkCaller.analyse(activity, substitute(call.getString("url")), call.getString("login"), call.getString("password"), files);
+                break;
             case "wifi": // joins Wi-Fi "ssid" (without "ssid": loses the network), then the broadcast
                 WifiInfo wifi = ShadowWifiInfo.newInstance();
                 NetworkInfo network = null;
