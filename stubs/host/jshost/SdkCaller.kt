@@ -5,13 +5,13 @@
 package jshost
 
 import android.content.Context
+import com.zenmebex.liveness.sdk.analysis.AnalysisRequest
 import com.zenmebex.liveness.sdk.analysis.entity.Analysis
 import com.zenmebex.liveness.sdk.analysis.entity.RequestResult
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.core.model.OzAbstractMedia
 import com.zenmebex.liveness.sdk.core.model.OzMediaTag
 import com.zenmebex.liveness.sdk.core.statusListener
-import com.zenmebex.liveness.sdk.analysis.AnalysisRequest
 import com.zenmebex.liveness.sdk.network.OzConnection
 import com.zenmebex.liveness.sdk.network.model.Media
 import com.zenmebex.liveness.sdk.security.LicenseSource
