@@ -26,6 +26,11 @@ public class KioskPackage implements ReactPackage {
         modules.add(new CamerasModule(reactContext));
         modules.add(new NotificationModule(reactContext));
         modules.add(new ErrorModule(reactContext));
+        modules.add(new GeoLocationModule(reactContext));
+        modules.add(new WifiModule(reactContext));
+        modules.add(new IBeaconModule(reactContext));
+        modules.add(new BiometricModule(reactContext));
+        modules.add(new SMSRetrieverModule(reactContext));
         return modules;
     }
 }
