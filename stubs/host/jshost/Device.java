@@ -3,7 +3,6 @@
 // dialogs shown.
 package jshost;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -46,10 +45,9 @@ public class Device {
         }
     }
 
-    /** Opens the screen the activity started last; the user has allowed the camera. */
+    /** Opens the screen the activity started last. */
     public static ActivityController<? extends Activity> launch(Activity from) throws ClassNotFoundException {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(screen, intent).setup();
     }

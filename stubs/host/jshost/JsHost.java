@@ -124,11 +124,10 @@ public class JsHost {
             screen = null;
         }
         ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
-        Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
-        if (forResult != null) started = forResult.intent;
+        Intent started = shadowOf(activity).peekNextStartedActivity();
         if (started == null || started.getComponent() == null) return;
         try {
-            screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Activity.class), started).setup();
+            screen = Device.launch(activity);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

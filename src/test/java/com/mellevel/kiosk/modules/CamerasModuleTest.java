@@ -6,13 +6,11 @@ import android.net.Uri;
 import com.mellevel.kiosk.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import jshost.Device;
 import jshost.ShadowPictureCamera;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -23,16 +21,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class CamerasModuleTest extends ModuleTestBase {
 
     /** Opens the camera screen the launch started and hands its result back to MainActivity. */
-    private void closeCameraScreen(java.util.function.Consumer<Activity> onScreen) {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        ActivityController<? extends Activity> screen;
-        try {
-            screen = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        onScreen.accept(screen.get());
-        shadowOf(activity).callOnActivityResult(started.requestCode, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+    private void closeCameraScreen(java.util.function.Consumer<Activity> onScreen) throws Exception {
+        int requestCode = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+        Activity screen = Device.launch(activity).get();
+        onScreen.accept(screen);
+        shadowOf(activity).callOnActivityResult(requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     @Test
@@ -46,7 +39,7 @@ public class CamerasModuleTest extends ModuleTestBase {
     }
 
     @Test
-    public void backingOutOfTheFrontCameraRejects() {
+    public void backingOutOfTheFrontCameraRejects() throws Exception {
         RecordingPromise photo = new RecordingPromise();
         ((CamerasModule) module("CamerasModule")).launchFrontCamera(photo);
         closeCameraScreen(Activity::onBackPressed);

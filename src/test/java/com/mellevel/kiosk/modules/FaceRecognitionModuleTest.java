@@ -1,5 +1,6 @@
 package com.mellevel.kiosk.modules;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -78,6 +79,7 @@ public class FaceRecognitionModuleTest extends ModuleTestBase {
     private void open(boolean attendance, WritableMap param, boolean useZenmeBex) throws Exception {
         FaceRecognitionModule faces = module("FaceRecognitionModule");
         faces.doFaceRecognition(attendance, param, useZenmeBex, result -> photoUri = (String) result[0]);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         screen = Device.launch(activity).get();
     }
 
