@@ -13,13 +13,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,9 +24,7 @@ public class GeocodingServer {
     /** Starts the server (once) and points the app's geocoding settings at it; returns its address. */
     public static String start(Context context) throws IOException {
         if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.createContext("/", GeocodingServer::answer);
-            server.start();
+            server = JsonHttp.serve("/", GeocodingServer::answer);
         }
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -42,12 +35,7 @@ public class GeocodingServer {
     }
 
     private static void answer(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : (raw == null ? "" : raw).split("&")) {
-            String[] kv = pair.split("=", 2);
-            if (kv.length == 2) query.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-        }
+        Map<String, String> query = JsonHttp.query(exchange);
         String path = exchange.getRequestURI().getPath(), service, body;
         int status = 200;
         if (path.equals("/v1/reverse.php")) {
@@ -76,12 +64,7 @@ public class GeocodingServer {
             body = "{\"error\":\"GET only\"}";
         }
         System.out.println("geocoding server: " + exchange.getRequestMethod() + " " + service + " " + query + " -> " + status + " " + body);
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        JsonHttp.reply(exchange, status, body);
     }
 
     /** The address of the nearest place the service knows within 25 km, or null. */

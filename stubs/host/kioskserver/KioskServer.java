@@ -17,8 +17,6 @@ import org.json.JSONTokener;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
@@ -33,6 +31,8 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
+
+import jshost.JsonHttp;
 
 public class KioskServer {
     /** Mean difference per colour channel (0-255) up to which a face matches a reference photo. */
@@ -64,8 +64,7 @@ public class KioskServer {
         }
         JSONArray seededSessions = data.getJSONArray("sessions");
         for (int i = 0; i < seededSessions.length(); i++) sessions.put(seededSessions.getString(i), "");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/api/", exchange -> {
+        server = JsonHttp.serve("/api/", exchange -> {
             try {
                 handle(exchange);
             } catch (Exception e) {
@@ -74,7 +73,6 @@ public class KioskServer {
                 exchange.close();
             }
         });
-        server.start();
     }
 
     public static KioskServer start(String dataFile) throws Exception {
@@ -96,12 +94,7 @@ public class KioskServer {
 
     private void handle(HttpExchange exchange) throws Exception {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            String[] kv = pair.split("=", 2);
-            query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-        }
+        Map<String, String> query = JsonHttp.query(exchange);
         JSONObject answer;
         int status = 200;
         switch (exchange.getRequestURI().getPath()) {
@@ -126,11 +119,7 @@ public class KioskServer {
                 status = 404;
                 answer = failure("Not found");
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
+        JsonHttp.reply(exchange, status, answer.toString());
     }
 
     private JSONObject signIn(String email) throws Exception {
