@@ -31,10 +31,7 @@ public class NotificationModuleTest extends ModuleTestBase {
     public void tokenRequestSettlesWithoutPlayServices() throws Exception {
         RecordingPromise token = new RecordingPromise();
         ((NotificationModule) module("NotificationModule")).getToken(token);
-        for (int i = 0; i < 100 && token.value == null && token.rejection == null; i++) {
-            Thread.sleep(100);
-            idle();
-        }
+        settled(token);
         assertTrue(token.rejection, token.rejection.contains("MISSING_INSTANCEID_SERVICE"));
     }
 }
