@@ -16,7 +16,9 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.hardware.biometrics.BiometricPrompt;
+import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -26,6 +28,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
@@ -63,8 +69,13 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import kioskserver.KioskServer;
 
@@ -77,6 +88,7 @@ public class JsHost {
     @Test
     public void run() throws Exception {
         Device.startProviders();
+        PlayServices.install(org.robolectric.RuntimeEnvironment.getApplication());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         ReactNativeHost host = ((ReactApplication) activity.getApplication()).getReactNativeHost();
@@ -288,6 +300,32 @@ public class JsHost {
                 else if (call.getString("outcome").equals("failed")) ShadowBiometricPrompt.failCurrentSessionOnce();
                 else ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
                 break;
+            case "networkCountry": // the mobile network's country code "iso"
+                shadowOf(activity.getSystemService(TelephonyManager.class)).setNetworkCountryIso(call.getString("iso"));
+                break;
+            case "keyboards": // the enabled keyboards ("enabled": [{"package", "system"}]) and the "default" one's package
+                List<InputMethodInfo> keyboards = new ArrayList<>();
+                for (int i = 0; i < call.getJSONArray("enabled").length(); i++) {
+                    JSONObject enabled = call.getJSONArray("enabled").getJSONObject(i);
+                    InputMethodInfo keyboard = new InputMethodInfo(enabled.getString("package"), enabled.getString("package") + ".Keyboard", enabled.getString("package"), null);
+                    if (enabled.optBoolean("system")) keyboard.getServiceInfo().applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+                    if (enabled.getString("package").equals(call.optString("default"))) {
+                        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, keyboard.getId());
+                    }
+                    keyboards.add(keyboard);
+                }
+                shadowOf(activity.getSystemService(InputMethodManager.class)).setEnabledInputMethodInfoList(keyboards);
+                break;
+            case "geocoder": // the address the device's geocoder answers: "lines" and the parts "feature", "thoroughfare", "adminArea", "postalCode", "country"
+                Address address = new Address(Locale.getDefault());
+                for (int i = 0; call.has("lines") && i < call.getJSONArray("lines").length(); i++) address.setAddressLine(i, call.getJSONArray("lines").getString(i));
+                address.setFeatureName(call.optString("feature", null));
+                address.setThoroughfare(call.optString("thoroughfare", null));
+                address.setAdminArea(call.optString("adminArea", null));
+                address.setPostalCode(call.optString("postalCode", null));
+                address.setCountryName(call.optString("country", null));
+                DeviceGeocoder.answer(address);
+                break;
             default:
                 throw new IllegalArgumentException(call.toString());
         }
@@ -319,7 +357,23 @@ public class JsHost {
                 if (types[i] != Promise.class && types[i] != Callback.class) next++;
             }
             method.setAccessible(true);
-            Object result = method.invoke(module, values);
+            Object result;
+            if (method.getAnnotation(ReactMethod.class).isBlockingSynchronousMethod()) {
+                // React Native calls these on its JavaScript thread, while the app's main thread goes on.
+                FutureTask<Object> call = new FutureTask<>(() -> method.invoke(module, values));
+                new Thread(call, "js").start();
+                while (!call.isDone()) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(10);
+                }
+                try {
+                    result = call.get();
+                } catch (ExecutionException e) {
+                    throw (Exception) e.getCause();
+                }
+            } else {
+                result = method.invoke(module, values);
+            }
             if (method.getReturnType() != void.class) System.out.println(label + " returned " + result);
             else if (!answers) System.out.println(label + " called");
             return;

@@ -53,10 +53,6 @@ public class ReactContext extends ContextWrapper {
         lifecycleListeners.add(listener);
     }
 
-    public void removeLifecycleEventListener(LifecycleEventListener listener) {
-        lifecycleListeners.remove(listener);
-    }
-
     public void onHostResume() {
         for (LifecycleEventListener listener : lifecycleListeners) {
             listener.onHostResume();

@@ -156,7 +156,7 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
         if (addresses.get(0) != null) {
           Address raw = addresses.get(0);
 
-          for (int i = 0; i < raw.getMaxAddressLineIndex(); i++) {
+          for (int i = 0; i <= raw.getMaxAddressLineIndex(); i++) {
             if (!address.isEmpty()) {
               address += ", ";
             }

@@ -25,12 +25,13 @@ import java.util.zip.ZipFile;
 
 public class SecurityUtil {
     /**
-     * True when the build has test-keys or an su binary or Magisk/superuser file exists.
+     * True when the device passes the root check: the build has no test-keys and no su binary or
+     * Magisk/superuser file exists.
      */
     public static boolean checkRoot() {
         String tags = Build.TAGS;
         if (tags != null && tags.contains("test-keys")) {
-            return true;
+            return false;
         }
         String[] paths = {
                 "/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/su", "/su/bin/su",
@@ -40,19 +41,19 @@ public class SecurityUtil {
         };
         for (String path : paths) {
             if (new File(path).exists()) {
-                return true;
+                return false;
             }
         }
-        return false;
+        return true;
     }
 
     /**
-     * True when a running service or app process name mentions a root manager. Since Android O
+     * True when no running service or app process name mentions a root manager. Since Android O
      * getRunningServices only lists this app's own services.
      */
     public static boolean checkRunningServices(Context context) {
         String all = runningNames(context);
-        return all.contains("supersu") || all.contains("superuser") || all.contains("magisk");
+        return !(all.contains("supersu") || all.contains("superuser") || all.contains("magisk"));
     }
 
     public static boolean isDebuggable(Context context) {

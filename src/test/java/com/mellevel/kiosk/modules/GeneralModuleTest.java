@@ -1,15 +1,13 @@
 package com.mellevel.kiosk.modules;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.view.WindowManager;
-import android.view.inputmethod.InputMethodInfo;
-import android.view.inputmethod.InputMethodManager;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableMap;
@@ -17,6 +15,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.mellevel.kiosk.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.util.Collections;
@@ -91,18 +90,32 @@ public class GeneralModuleTest extends ModuleTestBase {
     }
 
     @Test
-    public void customDefaultKeyboardIsReported() {
-        InputMethodInfo keyboard = new InputMethodInfo("com.example.keyboard", "com.example.keyboard.Service", "Keyboard", null);
-        shadowOf(activity.getSystemService(InputMethodManager.class)).setEnabledInputMethodInfoList(Collections.singletonList(keyboard));
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, keyboard.getId());
+    public void customDefaultKeyboardIsReported() throws Exception {
+        device("{\"device\":\"keyboards\",\"enabled\":[{\"package\":\"com.example.keyboard\"},{\"package\":\"com.android.latin\",\"system\":true}],\"default\":\"com.example.keyboard\"}");
         GeneralModule general = module("GeneralModule");
-        Object[][] answers = new Object[3][];
+        Object[][] answers = new Object[4][];
         general.getDefaultKeyboard(args -> answers[0] = args);
         general.isUsingCustomInputMethod(args -> answers[1] = args);
         general.getKeyboardInstalled(args -> answers[2] = args);
+        device("{\"device\":\"keyboards\",\"enabled\":[{\"package\":\"com.android.latin\",\"system\":true}],\"default\":\"com.android.latin\"}");
+        general.isUsingCustomInputMethod(args -> answers[3] = args);
         assertEquals("com.example.keyboard", answers[0][0]);
         assertEquals(true, answers[1][0]);
-        assertEquals("[\"com.example.keyboard\"]", answers[2][0].toString());
+        assertEquals("[\"com.example.keyboard\",\"com.android.latin\"]", answers[2][0].toString());
+        assertEquals(false, answers[3][0]);
+    }
+
+    @Test
+    public void rootIsDetectedOnARootedDeviceOnly() {
+        GeneralModule general = module("GeneralModule");
+        Object[][] answers = new Object[2][];
+        general.isRootDetected(args -> answers[0] = args);
+        ShadowBuild.setTags("test-keys");
+        shadowOf(reactContext.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(
+                new ActivityManager.RunningAppProcessInfo("com.topjohnwu.magisk", 4242, null)));
+        general.isRootDetected(args -> answers[1] = args);
+        assertEquals(false, answers[0][0]);
+        assertEquals(true, answers[1][0]);
     }
 
     @Test
@@ -154,8 +167,8 @@ public class GeneralModuleTest extends ModuleTestBase {
     }
 
     @Test
-    public void deviceCountryComesFromTheNetwork() {
-        shadowOf(activity.getSystemService(TelephonyManager.class)).setNetworkCountryIso("sg");
+    public void deviceCountryComesFromTheNetwork() throws Exception {
+        device("{\"device\":\"networkCountry\",\"iso\":\"sg\"}");
         RecordingPromise country = new RecordingPromise();
         ((GeneralModule) module("GeneralModule")).getDeviceCountry(country);
         assertEquals("sg", country.value);

@@ -58,4 +58,10 @@ public class GeoLocationModuleTest extends ModuleTestBase {
         assertEquals("10 Bayfront Avenue, Singapore 018956", locationIQ.get());
         assertEquals("Westminster, London SW1A 0AA, United Kingdom", google.get());
     }
+
+    @Test
+    public void deviceGeocoderAddressKeepsEveryLine() throws Exception {
+        device("{\"device\":\"geocoder\",\"lines\":[\"10 Bayfront Avenue\",\"Singapore 018956\"],\"country\":\"Singapore\"}");
+        assertEquals("10 Bayfront Avenue, Singapore 018956", ((GeoLocationModule) module("GeoLocationModule")).getGeocoderAddress(1.2834, 103.8607));
+    }
 }

@@ -16,9 +16,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import jshost.DeviceGeocoder;
 import jshost.JsHost;
+import jshost.PlayServices;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,15 +36,17 @@ public abstract class ModuleTestBase {
 
     @Before
     public void startApp() {
+        PlayServices.install(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         reactContext = ((ReactApplication) activity.getApplication()).getReactNativeHost().getReactApplicationContext();
     }
 
-    /** Firebase keeps its app in a static; the next test's app starts it afresh, as a new process does. */
+    /** Firebase keeps its app in a static, the device's geocoder its answer; the next test starts both afresh, as a new device does. */
     @After
-    public void endFirebase() {
+    public void endDevice() {
         FirebaseApp.clearInstancesForTest();
+        DeviceGeocoder.reset();
     }
 
     @SuppressWarnings("unchecked")

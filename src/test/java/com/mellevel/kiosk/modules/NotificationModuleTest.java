@@ -11,7 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class NotificationModuleTest extends ModuleTestBase {
 
     @Test
-    public void playServicesAreReportedMissingOnThisDevice() {
+    public void playServicesNotSignedByGoogleAreReportedNotAvailable() {
         assertEquals("notAvailable", ((NotificationModule) module("NotificationModule")).checkServiceAvailablilityOnDevices());
     }
 
@@ -28,10 +28,10 @@ public class NotificationModuleTest extends ModuleTestBase {
     }
 
     @Test
-    public void tokenRequestSettlesWithoutPlayServices() throws Exception {
+    public void tokenComesFromPlayServices() throws Exception {
         RecordingPromise token = new RecordingPromise();
         ((NotificationModule) module("NotificationModule")).getToken(token);
         settled(token);
-        assertTrue(token.rejection, token.rejection.contains("MISSING_INSTANCEID_SERVICE"));
+        assertTrue(token.rejection, token.value instanceof String && !((String) token.value).isEmpty());
     }
 }

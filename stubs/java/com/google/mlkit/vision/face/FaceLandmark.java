@@ -17,11 +17,7 @@ public class FaceLandmark {
     public static final int RIGHT_EYE = 10;
     public static final int MOUTH_RIGHT = 11;
 
-    private final PointF position;
-
-    FaceLandmark(PointF position) {
-        this.position = position;
-    }
+    private PointF position;
 
     public PointF getPosition() {
         return position;
