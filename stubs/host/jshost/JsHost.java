@@ -305,16 +305,16 @@ public class JsHost {
                 break;
             case "keyboards": // the enabled keyboards ("enabled": [{"package", "system"}]) and the "default" one's package
                 List<InputMethodInfo> keyboards = new ArrayList<>();
+                String chosen = null;
                 for (int i = 0; i < call.getJSONArray("enabled").length(); i++) {
                     JSONObject enabled = call.getJSONArray("enabled").getJSONObject(i);
                     InputMethodInfo keyboard = new InputMethodInfo(enabled.getString("package"), enabled.getString("package") + ".Keyboard", enabled.getString("package"), null);
                     if (enabled.optBoolean("system")) keyboard.getServiceInfo().applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
-                    if (enabled.getString("package").equals(call.optString("default"))) {
-                        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, keyboard.getId());
-                    }
+                    if (enabled.getString("package").equals(call.optString("default"))) chosen = keyboard.getId();
                     keyboards.add(keyboard);
                 }
                 shadowOf(activity.getSystemService(InputMethodManager.class)).setEnabledInputMethodInfoList(keyboards);
+                Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, chosen);
                 break;
             case "geocoder": // the address the device's geocoder answers: "lines" and the parts "feature", "thoroughfare", "adminArea", "postalCode", "country"
                 Address address = new Address(Locale.getDefault());
