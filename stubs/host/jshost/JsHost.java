@@ -308,9 +308,10 @@ public class JsHost {
                 String chosen = null;
                 for (int i = 0; i < call.getJSONArray("enabled").length(); i++) {
                     JSONObject enabled = call.getJSONArray("enabled").getJSONObject(i);
-                    InputMethodInfo keyboard = new InputMethodInfo(enabled.getString("package"), enabled.getString("package") + ".Keyboard", enabled.getString("package"), null);
+                    String keyboardPackage = enabled.getString("package");
+                    InputMethodInfo keyboard = new InputMethodInfo(keyboardPackage, keyboardPackage + ".Keyboard", keyboardPackage, null);
                     if (enabled.optBoolean("system")) keyboard.getServiceInfo().applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
-                    if (enabled.getString("package").equals(call.optString("default"))) chosen = keyboard.getId();
+                    if (keyboardPackage.equals(call.optString("default"))) chosen = keyboard.getId();
                     keyboards.add(keyboard);
                 }
                 shadowOf(activity.getSystemService(InputMethodManager.class)).setEnabledInputMethodInfoList(keyboards);
