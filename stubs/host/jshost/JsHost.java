@@ -285,6 +285,7 @@ public class JsHost {
                 activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
                 break;
             case "smsRetrieved": // Play services' broadcast: "status" (a CommonStatusCodes name) and "message"
+                shadowOf(activity.getApplication()).grantPermissions(SmsRetriever.SEND_PERMISSION); // the sender's, which Robolectric checks on this app
                 activity.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                         .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.class.getField(call.optString("status", "SUCCESS")).getInt(null)))
                         .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, call.optString("message")));
@@ -295,10 +296,14 @@ public class JsHost {
                     scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon);
                 }
                 break;
-            case "biometric": // the person at the biometric prompt: "success", "failed" (not recognised) or "cancel"
+            case "biometric": // the person at the biometric prompt: "success", "failed" (not recognised), "cancel" (taps its Cancel button) or "timeout"
                 if (call.getString("outcome").equals("success")) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
                 else if (call.getString("outcome").equals("failed")) ShadowBiometricPrompt.failCurrentSessionOnce();
-                else ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
+                else if (call.getString("outcome").equals("cancel")) {
+                    Object cancel = ReflectionHelpers.getField(ShadowBiometricPrompt.getCurrentPrompt(), "mNegativeButtonInfo");
+                    ((java.util.concurrent.Executor) ReflectionHelpers.getField(cancel, "executor")).execute(() ->
+                            ((android.content.DialogInterface.OnClickListener) ReflectionHelpers.getField(cancel, "listener")).onClick(null, android.content.DialogInterface.BUTTON_NEGATIVE));
+                } else ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_TIMEOUT, "Timed out");
                 break;
             case "networkCountry": // the mobile network's country code "iso"
                 shadowOf(activity.getSystemService(TelephonyManager.class)).setNetworkCountryIso(call.getString("iso"));

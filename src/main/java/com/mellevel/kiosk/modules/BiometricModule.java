@@ -56,7 +56,7 @@ public class BiometricModule extends ReactContextBaseJavaModule {
           .setNegativeButton("Cancel", getCurrentActivity().getMainExecutor(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-
+              emitDeviceEvent("FaceID", "authenticationError");
             }
           });
       BiometricPrompt mBiometricPrompt = mBuilder.build();
@@ -81,8 +81,8 @@ public class BiometricModule extends ReactContextBaseJavaModule {
       @Override
       public void onAuthenticationError(int errorCode, CharSequence errString) {
         super.onAuthenticationError(errorCode, errString);
-        // errorCode is not inspected, so every error code reaches JS as this same payload.
-        emitDeviceEvent("FaceID", "noFaceIDEnrolled");
+        // Only a device with no face enrolled gets its own payload; every other error code ends the prompt as an error.
+        emitDeviceEvent("FaceID", errorCode == BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS ? "noFaceIDEnrolled" : "authenticationError");
 
       }
 
@@ -92,7 +92,7 @@ public class BiometricModule extends ReactContextBaseJavaModule {
         super.onAuthenticationHelp(helpCode, helpString);
         // Help callbacks do not end the prompt, so JS may get this payload several times before
         // the final result.
-        emitDeviceEvent("FaceID", "authenticationError");
+        emitDeviceEvent("FaceID", "authenticationHelp");
       }
 
       @Override
@@ -166,10 +166,10 @@ public class BiometricModule extends ReactContextBaseJavaModule {
     // Face hardware counts as present if either the platform feature or a vendor-specific feature
     // name is reported.
     if (packageManager.hasSystemFeature(PackageManager.FEATURE_FACE) || packageManager.hasSystemFeature("com.samsung.android.bio.face")) {
-      promise.resolve("true");
+      promise.resolve(true);
       return;
     }
-    promise.resolve("false");
+    promise.resolve(false);
 }
 
   public String getFaceIDAuthKey() {

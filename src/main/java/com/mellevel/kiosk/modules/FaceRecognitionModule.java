@@ -280,6 +280,7 @@ public class FaceRecognitionModule extends ReactContextBaseJavaModule {
                 // one continuous string.
                 timageString = timageString.replace("\n", "");
                 promise.resolve(timageString);
+                return;
 
             }
         } catch (Exception ex) {
@@ -287,6 +288,7 @@ public class FaceRecognitionModule extends ReactContextBaseJavaModule {
                 Log.d("err get img", "err:" + ex.getMessage());
             }
             promise.reject(ex.getMessage(), ex.getLocalizedMessage());
+            return;
         }
         promise.resolve("");
     }

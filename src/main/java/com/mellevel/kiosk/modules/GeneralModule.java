@@ -198,10 +198,8 @@ public class GeneralModule extends ReactContextBaseJavaModule {
             } else {
                 int currentapiVersion = Build.VERSION.SDK_INT;
                 if (currentapiVersion >= Build.VERSION_CODES.O) {
-                    // This needs a current activity. Without one the call throws, the catch below
-                    // swallows it, and neither the badge nor the stored count is updated.
                     NotificationManager notificationManager =
-                            (NotificationManager) this.getCurrentActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+                            (NotificationManager) this.getReactApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
                     StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
 

@@ -219,7 +219,7 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
 
   /**
    * Blocks the calling thread in future.get() until Volley delivers a response. A fresh
-   * RequestQueue is built on every call.
+   * RequestQueue is built on every call and stopped when it ends.
    */
   @ReactMethod(isBlockingSynchronousMethod = true)
   public String getGoogleAddress(double latitude, double longitude) {
@@ -252,9 +252,11 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
       return "";
     } catch (JSONException e) {
       e.printStackTrace();
+    } finally {
+      queue.stop();
     }
 
-    return null;
+    return "";
   }
 
   @ReactMethod
@@ -294,6 +296,8 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
     } catch (InterruptedException | ExecutionException e) {
     } catch (JSONException e) {
       e.printStackTrace();
+    } finally {
+      queue.stop();
     }
 
     return "";
@@ -355,6 +359,8 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
           mApiRequest = new ApiRequest(getReactApplicationContext());
           mApiRequest.getGeocoderAddress(latitude, longitude, this, promise, getReactApplicationContext());
         }
+      } else {
+        promise.reject(new Throwable());
       }
     }
   }

@@ -41,6 +41,7 @@ public class IBeaconModule extends ReactContextBaseJavaModule {
   private void disableBluetooth(){
     if(btAdapter != null && btAdapter.isEnabled() && isBluetoothEnableManually){
       btAdapter.disable();
+      isBluetoothEnableManually = false;
     }
   }
 
@@ -65,8 +66,8 @@ public class IBeaconModule extends ReactContextBaseJavaModule {
 
     enableBluetooth();
 
-    // The listener is created only once. Later calls just make sure Bluetooth is on and leave
-    // background mode.
+    // The listener is created once, and again after a stop below API 26 ended it. Later calls just
+    // make sure Bluetooth is on and leave background mode.
     if (!isBeaconBind) {
       iBeaconUtil = new IBeaconUtil(reactContext);
       iBeaconUtil.startIBeaconListener(strArrayRegion, isBeaconNull);
@@ -90,6 +91,7 @@ public class IBeaconModule extends ReactContextBaseJavaModule {
       }
     } else if (iBeaconUtil != null) {
       iBeaconUtil.stopIBeaconListener();
+      isBeaconBind = false;
     }
 
     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){

@@ -69,6 +69,9 @@ public class SMSRetrieverModule extends ReactContextBaseJavaModule implements SM
   @ReactMethod
   public void startSMSListener(Promise promise) {
     try {
+      if (smsReceiver != null) {
+        getReactApplicationContext().unregisterReceiver(smsReceiver);
+      }
       smsReceiver = new SMSReceiver();
       smsReceiver.setOTPListener(this);
 
@@ -77,9 +80,10 @@ public class SMSRetrieverModule extends ReactContextBaseJavaModule implements SM
       IntentFilter intentFilter = new IntentFilter();
       intentFilter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION);
 
-      // The flag that keeps the receiver unexported is only available from API 33.
+      // From API 33 the receiver must be marked exported for Play services' broadcast to reach it;
+      // only a sender holding SmsRetriever.SEND_PERMISSION gets through.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        getReactApplicationContext().registerReceiver(smsReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        getReactApplicationContext().registerReceiver(smsReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED);
       } else {
         getReactApplicationContext().registerReceiver(smsReceiver, intentFilter);
       }

@@ -64,6 +64,7 @@ public class WifiModule extends ReactContextBaseJavaModule implements Connectivi
   @ReactMethod
   public void startListener(Promise promise) {
     try {
+      stopListener();
       connectivityReceiver = new ConnectivityReceiver();
       // The listener is a static field, so the module that most recently called startListener
       // receives the events.

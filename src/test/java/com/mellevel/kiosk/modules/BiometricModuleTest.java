@@ -1,6 +1,10 @@
 package com.mellevel.kiosk.modules;
 
+import android.hardware.biometrics.BiometricPrompt;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 
@@ -18,6 +22,25 @@ public class BiometricModuleTest extends ModuleTestBase {
     }
 
     @Test
+    public void promptEndingsAndHintsAreToldApart() throws Exception {
+        BiometricModule biometric = module("BiometricModule");
+        device("{\"device\":\"permission\",\"grant\":[\"android.permission.USE_BIOMETRIC\"]}");
+        biometric.doFaceID();
+        device("{\"device\":\"biometric\",\"outcome\":\"timeout\"}");
+        biometric.doFaceID();
+        device("{\"device\":\"biometric\",\"outcome\":\"cancel\"}");
+        biometric.doFaceID();
+        ReflectionHelpers.<BiometricPrompt.AuthenticationCallback>callInstanceMethod(biometric, "getAuthenticationCallback")
+                .onAuthenticationHelp(BiometricPrompt.BIOMETRIC_ACQUIRED_PARTIAL, "Move closer");
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS, "No face enrolled");
+        idle();
+        assertEquals("authenticationError", reactContext.getEmittedEvents().get(0).data());
+        assertEquals("authenticationError", reactContext.getEmittedEvents().get(1).data());
+        assertEquals("authenticationHelp", reactContext.getEmittedEvents().get(2).data());
+        assertEquals("noFaceIDEnrolled", reactContext.getEmittedEvents().get(3).data());
+    }
+
+    @Test
     public void availabilityNeedsThePermissionAndFaceHardware() throws Exception {
         BiometricModule biometric = module("BiometricModule");
         RecordingPromise noPermission = new RecordingPromise(), noFace = new RecordingPromise(), face = new RecordingPromise();
@@ -27,8 +50,8 @@ public class BiometricModuleTest extends ModuleTestBase {
         device("{\"device\":\"feature\",\"name\":\"android.hardware.biometrics.face\"}");
         biometric.isAvailable(face);
         assertEquals(false, noPermission.value);
-        assertEquals("false", noFace.value);
-        assertEquals("true", face.value);
+        assertEquals(false, noFace.value);
+        assertEquals(true, face.value);
     }
 
     @Test

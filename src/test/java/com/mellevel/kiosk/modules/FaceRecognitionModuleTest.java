@@ -110,12 +110,7 @@ public class FaceRecognitionModuleTest extends ModuleTestBase {
         RecordingPromise image = new RecordingPromise();
         ((FaceRecognitionModule) module("FaceRecognitionModule")).getImageDataString(image);
         assertEquals("", image.value);
-        image = new RecordingPromise() {
-            @Override
-            public void resolve(Object value) { // React Native keeps the first answer
-                if (this.value == null) this.value = value;
-            }
-        };
+        image = new RecordingPromise();
 
         assertTrue(frame("E001"));
         waitFor(() -> new File(photoUri.replace("file://", "")).length() > 0);

@@ -156,6 +156,11 @@ public class GeneralModuleTest extends ModuleTestBase {
         general.setApplicationBadgeNumber(0, "", "");
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
         assertEquals(0, activity.getSharedPreferences("messageNumber", Context.MODE_PRIVATE).getInt("messageNumber", -1));
+
+        controller.pause().stop().destroy();
+        general.setApplicationBadgeNumber(2, "Inbox", "2 new messages");
+        assertEquals(2, shadowOf(manager).getAllNotifications().get(0).number);
+        assertEquals(2, activity.getSharedPreferences("messageNumber", Context.MODE_PRIVATE).getInt("messageNumber", 0));
     }
 
     @Test

@@ -43,6 +43,9 @@ public class GeoLocationModuleTest extends ModuleTestBase {
         assertEquals("Google", ((ReadableMap) london.value).getString("provider"));
         geo.getCurrentLocation(39.909, 116.397, false, false, beijing);
         assertEquals("java.lang.Throwable", settled(beijing).rejection);
+        RecordingPromise sydney = new RecordingPromise();
+        geo.getCurrentLocation(-33.857, 151.215, false, false, sydney);
+        assertEquals("java.lang.Throwable", settled(sydney).rejection);
     }
 
     @Test

@@ -18,5 +18,9 @@ public class SMSRetrieverModuleTest extends ModuleTestBase {
         device("{\"device\":\"smsRetrieved\",\"status\":\"TIMEOUT\"}");
         assertEquals("<#> Your OTP is 482913 FA+9qCX9VSu", reactContext.getEmittedEvents().get(0).data());
         assertEquals("OTP time out", reactContext.getEmittedEvents().get(1).data());
+        // A listener started again after the timeout replaces the last one: the next timeout is told once.
+        sms.startSMSListener(new RecordingPromise());
+        device("{\"device\":\"smsRetrieved\",\"status\":\"TIMEOUT\"}");
+        assertEquals(3, reactContext.getEmittedEvents().size());
     }
 }

@@ -14,7 +14,8 @@ public class WifiModuleTest extends ModuleTestBase {
 
     @Test
     public void eachConnectivityChangeReportsTheWifiThenJoined() throws Exception {
-        ((WifiModule) module("WifiModule")).startListener(new RecordingPromise());
+        WifiModule wifi = module("WifiModule");
+        wifi.startListener(new RecordingPromise());
         device("{\"device\":\"wifi\",\"ssid\":\"Office\",\"bssid\":\"a4:2b:b0:11:22:33\"}");
         device("{\"device\":\"wifi\",\"ssid\":\"Lobby\"}");
         device("{\"device\":\"wifi\"}");
@@ -24,5 +25,9 @@ public class WifiModuleTest extends ModuleTestBase {
         assertEquals("a4:2b:b0:11:22:33", ((ReadableMap) events.get(0).data()).getString("bssid"));
         assertEquals("Lobby", ((ReadableMap) events.get(1).data()).getString("ssid"));
         assertNull(events.get(2).data());
+        // Started again without a stop: the change is still reported once.
+        wifi.startListener(new RecordingPromise());
+        device("{\"device\":\"wifi\"}");
+        assertEquals(4, reactContext.getEmittedEvents().size());
     }
 }
