@@ -10,9 +10,12 @@ import com.zenmebex.liveness.sdk.core.model.OzAction
 import com.zenmebex.liveness.sdk.core.statusListener
 import com.zenmebex.liveness.sdk.exceptions.LicenseException
 import com.zenmebex.liveness.sdk.exceptions.OzException
+import com.zenmebex.liveness.sdk.podium.PodiumRulesInspector
+import com.zenmebex.liveness.sdk.podium.entity.Transformation
 import com.zenmebex.liveness.sdk.security.LicenseSource
 import com.zenmebex.liveness.sdk.security.model.LicensePayload
 import java.io.File
+import kotlin.math.PI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -82,5 +85,21 @@ class OzLivenessSDKTest {
         video.writeText("video")
         OzLivenessSDK.clearActionVideos()
         assertFalse(video.exists())
+    }
+
+    @Test
+    fun degreesTurnRadiansIntoDegrees() {
+        assertEquals(90f, Transformation.DEGREES.apply(floatArrayOf((PI / 2).toFloat())), 1e-4f)
+    }
+
+    @Test
+    fun frameWithoutTheCamerasWidthLeavesTheWidthUnset() {
+        OzLivenessSDK.init(context, listOf(LicenseSource.LicenseFilePath("absent")))
+        File(context.getDir("podium", Context.MODE_PRIVATE), "blank.json").writeText(
+            """{"captureValues": [], "constants": [{"name": "frame", "value": {"rear_camera": 0.7}}]}"""
+        )
+        val inspector = PodiumRulesInspector(context, OzLivenessSDK.config, OzAction.Blank)
+        assertNull(inspector.frameRelativeWidth)
+        inspector.cancel()
     }
 }

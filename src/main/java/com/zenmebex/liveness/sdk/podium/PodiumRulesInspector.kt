@@ -41,7 +41,6 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.flatMapConcat
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.receiveAsFlow
 
@@ -122,7 +121,7 @@ class PodiumRulesInspector(
                                 } else {
                                     "front_camera"
                                 }
-                            ].takeIf { jsonElement -> jsonElement.isJsonPrimitive && jsonElement.asJsonPrimitive.isNumber }
+                            ]?.takeIf { jsonElement -> jsonElement.isJsonPrimitive && jsonElement.asJsonPrimitive.isNumber }
                                 ?.asJsonPrimitive
                                 ?.asFloat
                             frameRelativeWidth = relativeWidth
@@ -136,6 +135,7 @@ class PodiumRulesInspector(
                 }
                 resetCapturedValues()
             }
+            actionFetchingExecutor.shutdown()
         }
 
         // Blocks the constructor until the rules are loaded. Future.get throws TimeoutException
@@ -148,7 +148,7 @@ class PodiumRulesInspector(
             // is published to analysisOutput before the rules are evaluated.
             input.receiveAsFlow()
                 .flatMapConcat { tfImage ->
-                    flowOf(runAnalysis(tfImage))
+                    flow { emit(runAnalysis(tfImage)) }
                         .conflate()
                         .catch { emit(emptyMap()) }
                         .onEach { analysisOutput.emit(it) }
@@ -306,6 +306,7 @@ class PodiumRulesInspector(
     ): Flow<AnalysisResult> = flow {
         if (analysisResult.isEmpty()) {
             emit(AnalysisResult.Failure(IllegalStateException("Analysis failure")))
+            return@flow
         }
 
         // Update captured values
@@ -509,7 +510,7 @@ class PodiumRulesInspector(
                 faceAlignmentMessageKey = rule?.message_key
             )
         )
-        lastFacePositionRecommendationKey = rule?.message_key
+        lastFacePositionRecommendationKey = rule?.message_key ?: ""
     }
 
     private fun getAnalysisOutputForJournal(analysisResult: Map<String, AnalysisOutput>, captureValues: Map<CaptureValue, Float>): Map<String, Any?> {
@@ -574,12 +575,15 @@ class PodiumRulesInspector(
         get() = podiumAnalyzer.inputSize
 
     /**
-     * Cancelling the scope stops the analysis pipeline; the saved frame is recycled and dropped.
+     * Cancelling the scope stops the analysis pipeline; once it has stopped, the saved frame is
+     * recycled and dropped.
      */
     fun cancel() {
         scope.cancel()
-        savedFrameBitmap?.recycle()
-        savedFrameBitmap = null
+        supervisorJob.invokeOnCompletion {
+            savedFrameBitmap?.recycle()
+            savedFrameBitmap = null
+        }
     }
 
     fun submitImage(tfImage: TensorImage) = scope.launch {

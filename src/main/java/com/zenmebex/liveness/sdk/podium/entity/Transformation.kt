@@ -7,7 +7,7 @@ enum class Transformation(val key: String, val apply: (floatArray: FloatArray) -
     DIFF("diff", { floatArray -> floatArray[0] - floatArray[1] }),
     SUB("sub", { floatArray -> floatArray[0] / floatArray[1] }),
     ABS("abs", { floatArray -> Math.abs(floatArray[0]) }),
-    DEGREES("degrees", { floatArray -> floatArray[0] * 80F }),
+    DEGREES("degrees", { floatArray -> floatArray[0] * 180F / Math.PI.toFloat() }),
     IDENT("ident", { floatArray -> floatArray[0] }),
     ABS_DEGREES("abs_degrees", { floatArray -> ABS.apply(floatArrayOf(DEGREES.apply(floatArray))) }),
     /**
