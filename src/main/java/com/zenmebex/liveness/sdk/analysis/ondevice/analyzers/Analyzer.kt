@@ -4,14 +4,14 @@ import com.zenmebex.liveness.sdk.core.NativeLibWrapper
 import com.zenmebex.liveness.sdk.logging.OzLogger
 import org.tensorflow.lite.Interpreter
 import java.util.concurrent.ExecutionException
-import java.util.concurrent.Executors
+import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeoutException
 
 abstract class Analyzer<I, O> {
 
     // Loads the encrypted model in the background; null if loading failed
     protected val interpreterFuture =
-        Executors.newSingleThreadExecutor().submit<Interpreter?> {
+        FutureTask<Interpreter?> {
             // Any failure while decrypting or building the interpreter is logged and becomes a
             // null result, so the future itself never fails from it.
             runCatching {
@@ -24,7 +24,7 @@ abstract class Analyzer<I, O> {
                 // before any analyzeData call receives the interpreter.
                 onInterpreterLoaded(it)
             }.getOrNull()
-        }
+        }.also { Thread(it).start() }
 
     abstract fun modelName(): String
 

@@ -11,23 +11,26 @@ import org.tensorflow.lite.Interpreter
 import org.tensorflow.lite.support.image.ImageProcessor
 import org.tensorflow.lite.support.image.TensorImage
 import org.tensorflow.lite.support.image.ops.ResizeOp
-import java.util.concurrent.Executors
+import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 
 internal class PodiumAnalyzer : Analyzer<TensorImage, Map<String, AnalysisOutput>>() {
 
     /**
-     * Held as (width, height). The default is replaced by the loaded model's input shape.
+     * Held as (width, height). The default is replaced by the loaded model's input shape, which
+     * has no initializer: the model can load before this class's initializers run.
      */
-    internal var inputSize = Size(240, 320)
+    private lateinit var loadedInputSize: Size
+    internal val inputSize: Size
+        get() = if (::loadedInputSize.isInitialized) loadedInputSize else Size(240, 320)
 
     /**
      * Output metadata, keyed by output name, is read in the background alongside the model.
      */
     private val podiumOutputInfoFuture =
-        Executors.newSingleThreadExecutor().submit<Map<String, PodiumOutputInfo>> {
+        FutureTask<Map<String, PodiumOutputInfo>> {
             PodiumFilesHelper.getPodiumOutputInfo(CoreInternal.context)
-        }
+        }.also { Thread(it).start() }
 
     /**
      * ResizeOp takes the height first, then the width.
@@ -53,8 +56,8 @@ internal class PodiumAnalyzer : Analyzer<TensorImage, Map<String, AnalysisOutput
             val outputsForInference =
                 podiumOutputInfoMap.values.associateBy({ it.index }, PodiumOutputInfo::toPodiumOutput)
 
-            // Only the height is compared before skipping the resize.
-            val preparedData = if (data.height == inputSize.height) {
+            // The resize is skipped only when the image already has the model's input size.
+            val preparedData = if (data.height == inputSize.height && data.width == inputSize.width) {
                 data
             } else {
                 val tensorImage = TensorImage.createFrom(data, data.dataType)
@@ -82,6 +85,6 @@ internal class PodiumAnalyzer : Analyzer<TensorImage, Map<String, AnalysisOutput
         super.onInterpreterLoaded(interpreter)
         // Dims 1 and 2 are the height and width, e.g. [1, 320, 240, 3] gives Size(240, 320).
         val inputDims = interpreter.getInputTensor(0).shape()
-        inputSize = Size(inputDims[2], inputDims[1])
+        loadedInputSize = Size(inputDims[2], inputDims[1])
     }
 }
