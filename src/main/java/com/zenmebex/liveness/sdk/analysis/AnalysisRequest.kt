@@ -436,27 +436,30 @@ class AnalysisRequest private constructor(
             // uploaded without a frames archive.
             return runCatching {
                 val mediaMetadataRetriever = MediaMetadataRetriever()
-                mediaMetadataRetriever.setDataSource(FileInputStream(video.videoPath).fd)
-                // The duration metadata is in milliseconds and getFrameAtTime expects
-                // microseconds, hence the factor of 1000. If the duration is missing it becomes 0
-                // and every frame is taken at time 0.
-                val duration = (mediaMetadataRetriever.extractMetadata(
-                    MediaMetadataRetriever.METADATA_KEY_DURATION
-                )?.toLong() ?: 0L) * 1000
-                // Frames are taken at the start, the end and one point between them. For a 4000 ms
-                // video that point is 2,000,000 µs, or 1,600,000 µs for VideoSelfieScan, which
-                // divides by 2.5 instead of 2.
-                val times = listOf(
-                    0,
-                    duration / (if (video.tag != OzMediaTag.VideoSelfieScan) 2.0 else 2.5),
-                    duration
-                )
-                val frames = times.mapNotNull {
-                    mediaMetadataRetriever.getFrameAtTime(
-                        it.toLong(), MediaMetadataRetriever.OPTION_CLOSEST
+                val frames = try {
+                    FileInputStream(video.videoPath).use { mediaMetadataRetriever.setDataSource(it.fd) }
+                    // The duration metadata is in milliseconds and getFrameAtTime expects
+                    // microseconds, hence the factor of 1000. If the duration is missing it becomes 0
+                    // and every frame is taken at time 0.
+                    val duration = (mediaMetadataRetriever.extractMetadata(
+                        MediaMetadataRetriever.METADATA_KEY_DURATION
+                    )?.toLong() ?: 0L) * 1000
+                    // Frames are taken at the start, the end and one point between them. For a 4000 ms
+                    // video that point is 2,000,000 µs, or 1,600,000 µs for VideoSelfieScan, which
+                    // divides by 2.5 instead of 2.
+                    val times = listOf(
+                        0,
+                        duration / (if (video.tag != OzMediaTag.VideoSelfieScan) 2.0 else 2.5),
+                        duration
                     )
+                    times.mapNotNull {
+                        mediaMetadataRetriever.getFrameAtTime(
+                            it.toLong(), MediaMetadataRetriever.OPTION_CLOSEST
+                        )
+                    }
+                } finally {
+                    mediaMetadataRetriever.release()
                 }
-                mediaMetadataRetriever.release()
                 val scaledFrames = frames.map {
                     // Every frame is scaled to exactly 240x320, whatever its aspect ratio.
                     Bitmap.createScaledBitmap(it, 240, 320, false)

@@ -120,11 +120,13 @@ internal object OnDeviceAnalyzer {
             val frame = getAlignedFrame(it)
             // Each aligned frame is also written as a PNG under a random UUID name in filesDir.
             // The quality value has no effect on lossless PNG.
-            frame.compress(
-                Bitmap.CompressFormat.PNG,
-                100,
-                FileOutputStream(File(CoreInternal.context.filesDir, "${UUID.randomUUID()}.png"))
-            )
+            FileOutputStream(File(CoreInternal.context.filesDir, "${UUID.randomUUID()}.png")).use {
+                frame.compress(
+                    Bitmap.CompressFormat.PNG,
+                    100,
+                    it
+                )
+            }
             frame
         }.zipWithNext()
 
@@ -250,34 +252,37 @@ internal object OnDeviceAnalyzer {
                 }.toList()
             }
             is OzAbstractMedia.OzVideo -> MediaMetadataRetriever().run {
-                setDataSource(FileInputStream(media.videoPath).fd)
+                try {
+                    FileInputStream(media.videoPath).use { setDataSource(it.fd) }
 
-                // Duration metadata is in milliseconds but getFrameAtTime takes microseconds,
-                // hence the factor 1000. For 4000 ms the points are 0, 2,000,000 and 4,000,000 µs.
-                // Missing metadata gives 0, so all three frames come from time 0.
-                val videoLength = (extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                    ?.toLong() ?: 0L) * 1000
-                val framePoints = arrayOf(0L, videoLength / 2, videoLength)
-                val frames = framePoints.toList()
-                    .map { getFrameAtTime(it, MediaMetadataRetriever.OPTION_CLOSEST) }
-                // The retriever is released once the three frames are taken. The bitmaps stay
-                // usable for logging and scoring.
-                release()
+                    // Duration metadata is in milliseconds but getFrameAtTime takes microseconds,
+                    // hence the factor 1000. For 4000 ms the points are 0, 2,000,000 and 4,000,000 µs.
+                    // Missing metadata gives 0, so all three frames come from time 0.
+                    val videoLength = (extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                        ?.toLong() ?: 0L) * 1000
+                    val framePoints = arrayOf(0L, videoLength / 2, videoLength)
+                    val frames = framePoints.toList()
+                        .map { getFrameAtTime(it, MediaMetadataRetriever.OPTION_CLOSEST) }
 
-                OzLogger.logJournal(
-                    JournalEntry.Event.ON_DEVICE_VIDEO_INFO,
-                    JournalEntry.Context(
-                        videoInfo = JournalEntry.Context.OnDeviceVideoInfo(
-                            tag = media.mediaName,
-                            videoHash = media.mediaFile.calculateHash(),
-                            videoDuration = videoLength,
-                            videoSizeSquare = frames.firstOrNull()?.let { "${it.height}x${it.width}" } ?: "",
-                            videoSizeMb = media.mediaFile.length(),
-                            videoSelectedDurations = framePoints.toList(),
+                    OzLogger.logJournal(
+                        JournalEntry.Event.ON_DEVICE_VIDEO_INFO,
+                        JournalEntry.Context(
+                            videoInfo = JournalEntry.Context.OnDeviceVideoInfo(
+                                tag = media.mediaName,
+                                videoHash = media.mediaFile.calculateHash(),
+                                videoDuration = videoLength,
+                                videoSizeSquare = frames.firstOrNull()?.let { "${it.height}x${it.width}" } ?: "",
+                                videoSizeMb = media.mediaFile.length(),
+                                videoSelectedDurations = framePoints.toList(),
+                            )
                         )
                     )
-                )
-                frames
+                    frames
+                } finally {
+                    // The retriever is released once the frames are taken and logged, or when
+                    // reading fails. The bitmaps stay usable for scoring.
+                    release()
+                }
             }
         }
 
