@@ -1,8 +1,10 @@
 package com.zenmebex.liveness.sdk
 
 import android.content.Context
+import android.graphics.RectF
 import android.os.Build
 import android.util.Base64
+import androidx.fragment.app.FragmentFactory
 import com.google.gson.JsonParser
 import com.zenmebex.liveness.sdk.core.CoreInternal
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
@@ -10,13 +12,16 @@ import com.zenmebex.liveness.sdk.core.model.OzAction
 import com.zenmebex.liveness.sdk.core.statusListener
 import com.zenmebex.liveness.sdk.exceptions.LicenseException
 import com.zenmebex.liveness.sdk.exceptions.OzException
+import com.zenmebex.liveness.sdk.screens.LivenessFragment
 import com.zenmebex.liveness.sdk.security.LicenseSource
 import com.zenmebex.liveness.sdk.security.model.LicensePayload
+import com.zenmebex.liveness.sdk.utils.flipHorizontal
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,5 +87,23 @@ class OzLivenessSDKTest {
         video.writeText("video")
         OzLivenessSDK.clearActionVideos()
         assertFalse(video.exists())
+    }
+
+    @Test
+    fun initAgainKeepsStoredMedia() {
+        CoreInternal.applicationContext = context // already initialised: no first-init clear
+        val shot = File(context.getDir("oz_media", Context.MODE_PRIVATE), "shot.jpg").apply { writeText("shot") }
+        OzLivenessSDK.init(context, listOf(LicenseSource.LicenseFilePath("absent")))
+        assertTrue(shot.exists())
+    }
+
+    @Test
+    fun livenessFragmentCanBeRecreated() {
+        FragmentFactory().instantiate(context.classLoader, LivenessFragment::class.java.name)
+    }
+
+    @Test
+    fun flipHorizontalMirrorsBothEdges() {
+        assertEquals(RectF(150f, 0f, 170f, 10f), RectF(30f, 0f, 50f, 10f).flipHorizontal(100))
     }
 }

@@ -36,7 +36,6 @@ internal object CoreInternal {
                 FileHelper.clearFiles(context)
             }
         }
-        FileHelper.clearFiles(context)
         // Runs on every init call, not only the first, before analyzers are preloaded.
         NativeLibWrapper.init()
         OnDeviceAnalyzer.preload()

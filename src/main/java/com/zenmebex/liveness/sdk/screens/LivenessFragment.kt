@@ -27,8 +27,7 @@ import com.zenmebex.liveness.sdk.screens.presentation.LivenessMVPContract
 import com.zenmebex.liveness.sdk.screens.presentation.LivenessPresenter
 import com.zenmebex.liveness.sdk.utils.applyLocale
 
-class LivenessFragment
-private constructor() : Fragment(R.layout.activity_action), LivenessAndroidView {
+class LivenessFragment : Fragment(R.layout.activity_action), LivenessAndroidView {
 
     override var presenter: LivenessMVPContract.Presenter? = null
     override var lowLightWasDetected: Boolean = false
@@ -114,7 +113,7 @@ private constructor() : Fragment(R.layout.activity_action), LivenessAndroidView 
         @RequiresPermission(Manifest.permission.CAMERA)
         fun create(actions: List<OzAction>): LivenessFragment {
             // Throws if the license is not initialized or camera permission is missing. The
-            // private constructor makes this the only way to build the fragment.
+            // fragment manager recreates it with the no-argument constructor and these arguments.
             OzLivenessSDK.licenseManager.throwIfIsNotInitialized()
             if (ContextCompat.checkSelfPermission(CoreInternal.context, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED

@@ -49,6 +49,6 @@ internal fun RectF.mapToPreview(
 private fun scaleForPreview(value: Float, length: Int, start: Int, end: Int): Float = value * (end - start) / length + start
 
 /**
- * Mirrors across the vertical line x = origin; with origin 100, a left of 30 becomes 170.
+ * Mirrors across the vertical line x = origin; with origin 100, a left of 30 becomes a right of 170.
  */
-internal fun RectF.flipHorizontal(origin: Int): RectF = RectF((origin * 2).toFloat() - left, top, (origin * 2).toFloat() - right, bottom)
+internal fun RectF.flipHorizontal(origin: Int): RectF = RectF((origin * 2).toFloat() - right, top, (origin * 2).toFloat() - left, bottom)
