@@ -53,6 +53,11 @@ internal class ImageHandler {
                     it.first?.destroy()
                 }
                 allocationTflite = null
+
+                if (this::renderScript.isInitialized) {
+                    scriptYuvToRgb.destroy()
+                    renderScript.destroy()
+                }
             }
         }
     }
@@ -89,8 +94,8 @@ internal class ImageHandler {
             // Triggers the lazy NV12 conversion outside the lock
             image.array
             // Holds the same lock as destroy(), so the reused allocations and bitmap cannot be
-            // freed mid-conversion.
-            val bitmap = synchronized(this) {
+            // freed or overwritten mid-conversion, up to the resize that copies the bitmap.
+            synchronized(this) {
                 if (destroyed) {
                     // This unwinds out of the lock and is turned into a null result below.
                     throw DestroyException()
@@ -105,7 +110,9 @@ internal class ImageHandler {
                     allocYuv = Allocation.createSized(renderScript, Element.U8(renderScript), sz)
                     allocationYuv = allocYuv
                 }
-                if (sample > 0) {
+                // The intrinsic reads chroma V first, so a U-first frame is also copied to the
+                // sample array (at sample 0 every sample is kept) and its chroma pairs swapped.
+                if (sample > 0 || !image.swapUV) {
                     var sampleArr = sampleArray
                     val sampleSz = sampleSize.width * sampleSize.height * 3 / 2
                     if (sampleArr == null || sampleArr.size != sampleSz) {
@@ -113,6 +120,11 @@ internal class ImageHandler {
                         sampleArray = sampleArr
                     }
                     image.array.sampleNV12To(sampleArr, image.width, image.height, sample)
+                    if (!image.swapUV) {
+                        for (i in sampleSize.width * sampleSize.height until sampleSz step 2) {
+                            sampleArr[i] = sampleArr[i + 1].also { sampleArr[i + 1] = sampleArr[i] }
+                        }
+                    }
                     allocYuv!!.copyFrom(sampleArr)
                 } else {
                     allocYuv!!.copyFrom(image.array)
@@ -140,20 +152,19 @@ internal class ImageHandler {
                     allocIn.first.copyTo(allocIn.second)
                     allocIn.second
                 }
-                bitmap
+                // The resize is applied first, then the quarter turn exchanges the final width and
+                // height.
+                return ImageProcessor.Builder()
+                    .add(ResizeOp(targetSize.height, targetSize.width, ResizeOp.ResizeMethod.BILINEAR))
+                    .add(
+                        when (orientation) {
+                            Orientation.R90 -> Rot90Op(-1) // rotate right
+                            Orientation.R270 -> Rot90Op(-3) // rotate left
+                        }
+                    )
+                    .build()
+                    .process(TensorImage(DataType.FLOAT32).also { it.load(bitmap) })
             }
-            // The resize is applied first, then the quarter turn exchanges the final width and
-            // height.
-            return ImageProcessor.Builder()
-                .add(ResizeOp(targetSize.height, targetSize.width, ResizeOp.ResizeMethod.BILINEAR))
-                .add(
-                    when (orientation) {
-                        Orientation.R90 -> Rot90Op(-1) // rotate right
-                        Orientation.R270 -> Rot90Op(-3) // rotate left
-                    }
-                )
-                .build()
-                .process(TensorImage(DataType.FLOAT32).also { it.load(bitmap) })
         } catch (e: DestroyException) {
             return null
         }
