@@ -604,7 +604,9 @@ internal class LivenessPresenter private constructor(
             { stopBackgroundThread() },
             { fileObserver?.stopWatching() },
             { licenseActivationResult?.cancel() },
-            { runnerScope.cancel() }
+            { runnerScope.cancel() },
+            { livenessInspector?.cancel() },
+            { scope.cancel() }
         ).forEach { action ->
             try {
                 action()
@@ -902,7 +904,10 @@ internal class LivenessPresenter private constructor(
      * Runs on IO after the file is closed. Any failure gives a null hash and info, and the journal
      * entry is still written. Track 0 is read as the video track.
      */
-    private fun logRecordSaved(file: File) =
+    private fun logRecordSaved(file: File) {
+        // Read here, before takeNextAction moves past the recorded action.
+        val recordedAction = currentAction?.name
+        val recordAttempts = logAttempts
         scope.launch(Dispatchers.IO) {
             val (hash, videoInfo) =
                 kotlin.runCatching {
@@ -932,9 +937,13 @@ internal class LivenessPresenter private constructor(
                     metadataRetriever.release()
 
                     val extractor = MediaExtractor()
-                    extractor.setDataSource(file.absolutePath)
+                    val format = try {
+                        extractor.setDataSource(file.absolutePath)
 
-                    val format = extractor.getTrackFormat(0)
+                        extractor.getTrackFormat(0)
+                    } finally {
+                        extractor.release()
+                    }
                     val profile = format.getInteger(MediaFormat.KEY_PROFILE)
                     val level =
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -942,7 +951,6 @@ internal class LivenessPresenter private constructor(
                         } else {
                             0
                         }
-                    extractor.release()
 
                     hash to
                         LoggerContext.VideoInfo(
@@ -961,13 +969,14 @@ internal class LivenessPresenter private constructor(
                 JournalEntry.Event.ACTION_RECORD_SAVED,
                 LoggerContext(
                     actions = actions.map { it.name },
-                    currentAction = currentAction?.name,
-                    attempts = logAttempts,
+                    currentAction = recordedAction,
+                    attempts = recordAttempts,
                     videoInfo = videoInfo?.let { gson.toJsonTree(it).asJsonObject },
                     hash = hash
                 )
             )
         }
+    }
 
     private fun packOzVideo(file: File): OzAbstractMedia {
         val tag = currentAction?.ozMediaTag ?: OzMediaTag.Blank
@@ -1071,10 +1080,12 @@ internal class LivenessPresenter private constructor(
     }
 
     /**
-     * No-op unless a recording is running, so repeated stops are harmless.
+     * No-op unless a recording is running, so repeated stops are harmless; a cancel still cancels
+     * the inspector.
      */
     private fun stopRecording(isCancel: Boolean, message: String?) {
         if (!isRecording.get()) {
+            if (isCancel) livenessInspector?.cancel()
             return
         }
 
