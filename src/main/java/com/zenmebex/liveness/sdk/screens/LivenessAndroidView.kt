@@ -663,9 +663,9 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
         binding?.lottieView?.isVisible = true
         val scale = context.resources.displayMetrics.density
         binding?.lottieView?.layoutParams?.height =
-            customization.hintAnimation.animationIconSize * scale.toInt()
+            (customization.hintAnimation.animationIconSize * scale).toInt()
         binding?.lottieView?.layoutParams?.width =
-            customization.hintAnimation.animationIconSize * scale.toInt()
+            (customization.hintAnimation.animationIconSize * scale).toInt()
         binding?.lottieView?.let { lottieView ->
             binding?.frameView?.frameRect?.let {
                 with(lottieView.layoutParams as RelativeLayout.LayoutParams) {
