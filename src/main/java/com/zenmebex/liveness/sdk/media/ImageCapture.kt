@@ -146,24 +146,31 @@ internal class ImageCapture(
             // throws if no AVC encoder exists. encoderName is shared by all instances.
             encoderName = (encoders - blacklistedEncoders).firstOrNull() ?: encoders.first()
             mediaCodec = MediaCodec.createByCodecName(encoderName!!)
-            var optOptimizeSemiPlanar = false
             try {
-                // Semi-planar input is tried only when requested and on SDK 33 or lower. A
-                // CodecException from configure falls back to the flexible format.
-                if (this@ImageCapture.optimizeSemiPlanar && Build.VERSION.SDK_INT <= 33) {
-                    videoMediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
-                    mediaCodec.configure(videoMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-                    optOptimizeSemiPlanar = true
-                } else {
+                var optOptimizeSemiPlanar = false
+                try {
+                    // Semi-planar input is tried only when requested and on SDK 33 or lower. A
+                    // CodecException from configure falls back to the flexible format.
+                    if (this@ImageCapture.optimizeSemiPlanar && Build.VERSION.SDK_INT <= 33) {
+                        videoMediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
+                        mediaCodec.configure(videoMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                        optOptimizeSemiPlanar = true
+                    } else {
+                        videoMediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
+                        mediaCodec.configure(videoMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                    }
+                } catch (e: MediaCodec.CodecException) {
                     videoMediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
                     mediaCodec.configure(videoMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                 }
-            } catch (e: MediaCodec.CodecException) {
-                videoMediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
-                mediaCodec.configure(videoMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                optimizeSemiPlanar = optOptimizeSemiPlanar
+                mediaCodec.start()
+            } catch (e: Exception) {
+                // A codec that cannot be configured or started is released before the error is
+                // passed on.
+                mediaCodec.release()
+                throw e
             }
-            optimizeSemiPlanar = optOptimizeSemiPlanar
-            mediaCodec.start()
             // The recorder is registered only after the codec starts, so handleImage never sees an
             // unstarted codec.
             synchronized(lock) {
