@@ -51,7 +51,7 @@ internal object ApiFactory {
         val isrgrootx1 = InputStreamReader(
             CoreInternal.context.resources.openRawResource(R.raw.isrgrootx1),
             Charsets.UTF_8
-        ).readText()
+        ).use { it.readText() }
         // The bundled ISRG Root X1 PEM is parsed here. A missing or malformed resource makes this
         // throw while the client is being built.
         val certificateFactory = CertificateFactory.getInstance("X.509")
