@@ -17,9 +17,8 @@ public class NotificationJobService extends JobService {
         WritableMap notificationDetails = new WritableNativeMap();
         notificationDetails.putBoolean("isReceiveNotification", true);
         GeneralModule.sendEvent("notificationReceived", notificationDetails, getApplicationContext());
-        // Returning true marks the job as still running. No jobFinished call is made here, so it
-        // ends only when the system stops it.
-        return true;
+        // The event is sent above, so the job is done: returning false ends it.
+        return false;
     }
 
     @Override

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class NotificationJobServiceTest extends ModuleTestBase {
 
@@ -21,7 +22,7 @@ public class NotificationJobServiceTest extends ModuleTestBase {
         JobInfo job = activity.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
         assertEquals(Manifest.permission.BIND_JOB_SERVICE, activity.getPackageManager().getServiceInfo(job.getService(), 0).permission);
 
-        Robolectric.buildService(NotificationJobService.class).create().get().onStartJob(null);
+        assertFalse(Robolectric.buildService(NotificationJobService.class).create().get().onStartJob(null)); // done, not left running
         assertEquals("notificationReceived", reactContext.getEmittedEvents().get(0).name());
     }
 }
