@@ -77,6 +77,8 @@ public class DBManager {
                 Log.d("Database", "ID: " + id + ", Subject: " + actions + ", Desc: " + description);
 
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
     }

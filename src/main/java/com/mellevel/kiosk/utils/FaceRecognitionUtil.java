@@ -47,8 +47,8 @@ public class FaceRecognitionUtil {
 
     /**
      * Returns the largest detected face cut out of the bitmap, or the bitmap itself when no face
-     * is found or the box does not fit inside it. The calling thread blocks in future.get() until
-     * the success listener completes the future.
+     * is found or the box does not fit inside it, and null when detection fails. The calling
+     * thread blocks in future.get() until a listener completes the future.
      */
     public static Bitmap getCrop(final Bitmap bitmap) {
         // CompletableFuture needs API 24, so older devices always get null.
@@ -99,12 +99,16 @@ public class FaceRecognitionUtil {
                                     result.put("crop", bitmap);
                                 }
                                 future.complete(result.get("crop"));
-                            });
+                            })
+                    .addOnFailureListener(executor, future::completeExceptionally);
             try{
                 return future.get();
             }catch (Exception e){
                 Log.e("Exception", e.getMessage());
                 return null;
+            }finally {
+                detector.close();
+                executor.shutdown();
             }
         }
         else{
