@@ -125,9 +125,10 @@ public class NetworkRequest {
     }
 
     public Request getHttpResponse(String strUrl, Map<String, String> queryParams) {
-        // Builds a GET request (the Builder default) without sending it. Unlike post and
-        // postRequest, no "?" is inserted before the query string.
-        String url = baseUrl + strUrl + buildQueryString(queryParams);
+        // Builds a GET request (the Builder default) without sending it. As in post and
+        // postRequest, "?" is inserted before the query string.
+        String query = queryParams != null ? "?" + buildQueryString(queryParams) : "";
+        String url = baseUrl + strUrl + query;
         return new Request.Builder()
                 .url(url)
                 .header("Accept", "application/json, text/plain, */*")
@@ -192,6 +193,8 @@ public class NetworkRequest {
         } catch (Exception e) {
             GeneralUtil.log("InterruptedException", e.toString());
             return null;
+        } finally {
+            queue.stop();
         }
 
     }

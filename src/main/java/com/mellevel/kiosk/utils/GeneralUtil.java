@@ -152,8 +152,8 @@ public class GeneralUtil {
             // change to format 18:30 -> 1830
             res = Integer.parseInt(attendancePeriodList[0]) * 100 + Integer.parseInt(attendancePeriodList[1]);
 
-            // results shorter than five digits are treated as invalid
-            if(String.valueOf(res).length() < 5) {
+            // results longer than four digits are treated as invalid
+            if(String.valueOf(res).length() > 4) {
                 res = 0;
             }
         }
