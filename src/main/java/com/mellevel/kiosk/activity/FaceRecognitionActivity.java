@@ -382,7 +382,11 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
 
       runOnUiThread(this::handleAttendancePeriod);
 
-      // The first check runs at once and then every 6000 ms, on the Timer thread.
+      // The first check runs at once and then every 6000 ms, on the Timer thread. A timer from an
+      // earlier start() is cancelled first.
+      if (timer != null) {
+        timer.cancel();
+      }
       timer = new Timer();
       timer.scheduleAtFixedRate(
           new TimerTask() {
@@ -449,7 +453,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
                       new Callback() {
                         @Override
                         public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                          Log.e("failure Response", e.getMessage());
+                          Log.e("failure Response", String.valueOf(e.getMessage()));
                           handleOnFailure(true, 2000);
                         }
 
@@ -700,8 +704,8 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
                 dialogUtil = new DialogUtil(this);
               }
               // The camera is restarted only if blocking had nulled cameraSource, so repeated
-              // ticks inside a period do not recreate it.
-              if (this.cameraSource == null) {
+              // ticks inside a period do not recreate it, and not behind the OTP dialog.
+              if (this.cameraSource == null && !isOTPDialogOpen) {
                 continueCamera();
               }
               if (faceOutline) {
@@ -713,8 +717,10 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
               isBlockingScreen = false;
 
               if (inOutMethod) {
+                controlLinearLayout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 controlLinearLayout.setVisibility(View.VISIBLE);
                 clockTypeLinearLayout.setVisibility(View.VISIBLE);
+                lineSeparator.setVisibility(View.VISIBLE);
               }
             });
       } else {
@@ -727,8 +733,8 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
 
   /**
    * Runs when the current time is outside every set period. It hides the outline and the in/out
-   * controls, lists the set periods in a dialog and stops the camera. The outline is hidden
-   * through runOnUiThread because the caller may be the Timer thread.
+   * controls, lists the set periods in a dialog and stops the camera. The outline and the controls
+   * are hidden through runOnUiThread because the caller may be the Timer thread.
    */
   public void handleBlockingScreen() {
 
@@ -785,11 +791,14 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
     Log.e("language", language + " " + dialogMessage);
 
     if (isStartAttendance) {
-      lineSeparator.setVisibility(View.INVISIBLE);
-      ViewGroup.LayoutParams params = controlLinearLayout.getLayoutParams();
-      controlLinearLayout.setVisibility(View.INVISIBLE);
-      clockTypeLinearLayout.setVisibility(View.INVISIBLE);
-      params.height = 0;
+      runOnUiThread(
+          () -> {
+            lineSeparator.setVisibility(View.INVISIBLE);
+            ViewGroup.LayoutParams params = controlLinearLayout.getLayoutParams();
+            controlLinearLayout.setVisibility(View.INVISIBLE);
+            clockTypeLinearLayout.setVisibility(View.INVISIBLE);
+            params.height = 0;
+          });
     }
     // Each set value must be at least 4 characters long for substring(0, 2) and substring(2, 4).
     // For example, "0830" renders as "08:30". Only the exact text "-1" counts as unset.
@@ -890,7 +899,10 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
         handleAttendancePeriod();
 
         // onPause cancels the timer, and a cancelled java.util.Timer cannot accept new tasks, so a
-        // fresh one is created here.
+        // fresh one is created here, after cancelling the one start() made.
+        if (timer != null) {
+          timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(
             new TimerTask() {
@@ -1076,7 +1088,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
             new Callback() {
               @Override
               public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                Log.e("failure Response", e.getMessage());
+                Log.e("failure Response", String.valueOf(e.getMessage()));
                 handleOnFailure(true, 2000);
               }
 

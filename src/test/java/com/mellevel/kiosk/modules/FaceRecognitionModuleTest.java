@@ -5,25 +5,34 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
+import com.mellevel.kiosk.activity.FaceRecognitionActivity;
 import com.mellevel.kiosk.activity.ZenmeBexActivity;
+import com.mellevel.kiosk.request.NetworkRequest;
+import com.mellevel.kiosk.utils.GeneralUtil;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import jshost.Device;
@@ -37,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class FaceRecognitionModuleTest extends ModuleTestBase {
     private KioskServer server;
+    private ActivityController<? extends Activity> shown;
     private Activity screen;
     private String photoUri;
 
@@ -80,7 +90,8 @@ public class FaceRecognitionModuleTest extends ModuleTestBase {
         FaceRecognitionModule faces = module("FaceRecognitionModule");
         faces.doFaceRecognition(attendance, param, useZenmeBex, result -> photoUri = (String) result[0]);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        screen = Device.launch(activity).get();
+        shown = Device.launch(activity);
+        screen = shown.get();
     }
 
     private boolean frame(String picture) {
@@ -100,6 +111,17 @@ public class FaceRecognitionModuleTest extends ModuleTestBase {
 
     private boolean shows(String text) {
         return Device.dialogTexts(screen).stream().anyMatch(shown -> shown.contains(text));
+    }
+
+    /** A check of the attendance periods on another thread, as the screen's timer makes it. */
+    private void periodCheck(String start, String end) throws Exception {
+        screen.getSharedPreferences("faceRecogniton", 0).edit().putString("firstStartPeriod", start).putString("firstEndPeriod", end).commit();
+        CompletableFuture.runAsync(((FaceRecognitionActivity) screen)::handleAttendancePeriod).get();
+        idle();
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
     }
 
     @Test
@@ -124,6 +146,18 @@ public class FaceRecognitionModuleTest extends ModuleTestBase {
         Bitmap face = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(240, face.getWidth(), 2);
         assertEquals(300, face.getHeight(), 2);
+    }
+
+    @Test
+    public void aCropThatCannotBeSavedLeavesTheNextFrameToBeRecognised() throws Exception {
+        open(true, params("Bearer kiosk-token", "", ""));
+        File crop = new File(screen.getIntent().getStringExtra(MediaStore.EXTRA_OUTPUT).replace("file://", ""));
+        assertTrue(crop.delete() && crop.mkdir()); // the crop's file cannot be opened
+        assertTrue(frame("E001"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(crop.delete());
+        assertTrue(frame("E001"));
+        waitFor(() -> server.attendances.size() == 1);
     }
 
     @Test
@@ -181,6 +215,25 @@ public class FaceRecognitionModuleTest extends ModuleTestBase {
     }
 
     @Test
+    public void aPeriodCheckLeavesTheCameraStoppedBehindTheCodeDialog() throws Exception {
+        open(true, params("Bearer kiosk-token", "0000", "2359"));
+        TextView lock = (TextView) Device.view(screen, "btn_capture");
+        lock.performClick();
+        lock.performClick();
+        idle();
+        periodCheck("0000", "2359");
+        assertFalse(frame("E001"));
+    }
+
+    @Test
+    public void pausingTheAttendanceScreenStopsItsPeriodChecks() throws Exception {
+        long before = timerThreads();
+        open(true, params("Bearer kiosk-token", "", ""));
+        shown.pause();
+        waitFor(() -> timerThreads() == before);
+    }
+
+    @Test
     public void outsideEveryAttendancePeriodTheScreenIsBlocked() throws Exception {
         SimpleDateFormat hhmm = new SimpleDateFormat("HHmm", Locale.US);
         Date now = new Date();
@@ -189,6 +242,28 @@ public class FaceRecognitionModuleTest extends ModuleTestBase {
         waitFor(() -> shows(late ? "01:00 - 02:00" : "22:00 - 23:00"));
         assertTrue(shows("Attendance Period"));
         assertFalse(frame("E001"));
+    }
+
+    @Test
+    public void theInAndOutButtonsGoWithThePeriodAndComeBackWithTheNext() throws Exception {
+        WritableMap param = params("Bearer kiosk-token", "0000", "2359");
+        param.putBoolean("inOutMethod", true);
+        open(true, param);
+        View control = Device.view(screen, "control");
+        periodCheck("2400", "2401"); // a period no time of day reaches
+        assertTrue(shows("24:00 - 24:01"));
+        assertEquals(View.INVISIBLE, control.getVisibility());
+        periodCheck("0000", "2359");
+        assertEquals(View.VISIBLE, Device.view(screen, "lineSeparator").getVisibility());
+        assertTrue(control.getLayoutParams().height != 0);
+    }
+
+    @Test
+    public void periodTimesAndGetRequestsAreBuiltRight() {
+        assertEquals(1830, GeneralUtil.getIntegerAttendancePeriod("18:30"));
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("baseUrl", server.url()).commit();
+        assertEquals(server.url() + "/api/Attendance?pClientId=client-7",
+                new NetworkRequest(activity).getHttpResponse("api/Attendance", Collections.singletonMap("pClientId", "client-7")).url().toString());
     }
 
     @Test

@@ -215,8 +215,8 @@ public class FaceDetectorProcessor extends VisionProcessorBase<List<Face>> {
                              return;
                          }
                          // The flag set here is cleared by resetCamera, by the incomplete-crop
-                         // branch below, or in onFailure. A path that skips all three keeps
-                         // blocking later attendance frames.
+                         // branch below, when the crop cannot be saved, or in onFailure. A path
+                         // that skips all of them keeps blocking later attendance frames.
                          faceRecognitionActivity.globals.setIsFaceProcessing(Boolean.TRUE);
                          RectF boundingBox = new RectF(faces.get(0).getBoundingBox());
                          RectF croppedFaceBox = new RectF(boundingBox);
@@ -301,6 +301,7 @@ public class FaceDetectorProcessor extends VisionProcessorBase<List<Face>> {
 
                                  } catch (IOException e) {
                                      e.printStackTrace();
+                                     faceRecognitionActivity.globals.setIsFaceProcessing(Boolean.FALSE);
                                  }
                              } else {
                                  // A face that touches the frame edge is skipped without a dialog.
@@ -332,7 +333,7 @@ public class FaceDetectorProcessor extends VisionProcessorBase<List<Face>> {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 DatabaseUtil.handleErrorLog(dbManager,"C","AWS",clientId, call, e);
-                Log.e("failure Response", e.getMessage());
+                Log.e("failure Response", String.valueOf(e.getMessage()));
                 activity.runOnUiThread(() -> {
                     if (FaceRecognitionActivity.alert != null) {
                         FaceRecognitionActivity.alert.cancelDialog();
