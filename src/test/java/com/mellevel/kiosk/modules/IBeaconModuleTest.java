@@ -34,6 +34,7 @@ public class IBeaconModuleTest extends ModuleTestBase {
 
     @Test
     public void belowApi26AStopEndsRangingAndTurnsOffOnlyTheBluetoothItTurnedOn() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
         try {
             IBeaconModule beacons = module("IBeaconModule");
@@ -49,7 +50,7 @@ public class IBeaconModuleTest extends ModuleTestBase {
             beacons.stopIBeaconListener();
             assertTrue(bluetooth.isEnabled());
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 }

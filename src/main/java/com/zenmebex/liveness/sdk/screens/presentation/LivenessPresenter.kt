@@ -1080,12 +1080,12 @@ internal class LivenessPresenter private constructor(
     }
 
     /**
-     * No-op unless a recording is running, so repeated stops are harmless; a cancel still cancels
-     * the inspector.
+     * A cancel always cancels the inspector; the rest is a no-op unless a recording is running, so
+     * repeated stops are harmless.
      */
     private fun stopRecording(isCancel: Boolean, message: String?) {
+        if (isCancel) livenessInspector?.cancel()
         if (!isRecording.get()) {
-            if (isCancel) livenessInspector?.cancel()
             return
         }
 
@@ -1109,11 +1109,10 @@ internal class LivenessPresenter private constructor(
 
             logRecordFinished(message)
         }
-        // The cancel path also cancels the inspector and only logs failures. The normal path
-        // routes failures to onError, which shuts the screen down.
+        // The cancel path only logs failures. The normal path routes failures to onError, which
+        // shuts the screen down.
         if (isCancel) {
             try {
-                livenessInspector?.cancel()
                 block()
             } catch (e: Exception) {
                 OzLogger.log("OzLivenessSDK", "error in stopRecord (cancelling): ${e.message}")
