@@ -1,6 +1,7 @@
 package com.mellevel.kiosk.modules;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -61,9 +62,9 @@ public class FaceRecognitionModule extends ReactContextBaseJavaModule {
         String language= param.getString("language");
         String deviceUID= param.getString("deviceUID");
 
-        // Throws NullPointerException when there is no current activity. Mode 0 is private. The
-        // file name must match exactly wherever it is read.
-        SharedPreferences.Editor faceRecogniton=Objects.requireNonNull(getCurrentActivity()).getSharedPreferences("faceRecogniton", 0).edit();
+        // Throws NullPointerException when there is no current activity. The file name must match
+        // exactly wherever it is read.
+        SharedPreferences.Editor faceRecogniton=Objects.requireNonNull(getCurrentActivity()).getSharedPreferences("faceRecogniton", Context.MODE_PRIVATE).edit();
         // These values are written before the branch, so both modes store them. isBackPressed is
         // reset to false on every launch.
         faceRecogniton.putBoolean("isStartAttendance", isStartAttendance)
@@ -89,7 +90,7 @@ public class FaceRecognitionModule extends ReactContextBaseJavaModule {
         int imageQualityResolution;
         float offsetInHours;
         int distanceCamera;
-        int lokasi;
+        int faceScanArea;
 
         boolean faceOutline;
         boolean hybridMode;
@@ -147,7 +148,7 @@ public class FaceRecognitionModule extends ReactContextBaseJavaModule {
             imageQualitySpeed = param.getInt("faceRecognitionSpeed");
             imageQualityResolution = param.getInt("faceRecognitionResolution");
             distanceCamera = param.getInt("faceRecognitionDistance");
-            lokasi = param.getInt("faceScanArea");
+            faceScanArea = param.getInt("faceScanArea");
             // The double is narrowed to float for putFloat. Offsets such as 5.5 or 5.75 survive
             // exactly.
             offsetInHours = (float) param.getDouble("offsetInHours");
@@ -176,7 +177,7 @@ public class FaceRecognitionModule extends ReactContextBaseJavaModule {
             faceRecogniton.putInt("faceRecognitionDistance", distanceCamera);
             faceRecogniton.putInt("faceRecognitionResolution", imageQualityResolution);
             faceRecogniton.putInt("faceRecognitionSpeed", imageQualitySpeed);
-            faceRecogniton.putInt("faceScanArea", lokasi);
+            faceRecogniton.putInt("faceScanArea", faceScanArea);
 
             faceRecogniton.putString("codePushVersion", codePushVersion);
             faceRecogniton.putString("attendanceRecordId", attendanceRecordId);
@@ -206,9 +207,9 @@ public class FaceRecognitionModule extends ReactContextBaseJavaModule {
     @ReactMethod(isBlockingSynchronousMethod = true)
     public void setIsFRLocked(Boolean isFRLocked) {
         try {
-            SharedPreferences.Editor faceRecogniton2=Objects.requireNonNull(getCurrentActivity()).getSharedPreferences("faceRecogniton", 0).edit();
-            faceRecogniton2.putBoolean("isFRLocked", isFRLocked);
-            faceRecogniton2.apply();
+            SharedPreferences.Editor editor=Objects.requireNonNull(getCurrentActivity()).getSharedPreferences("faceRecogniton", Context.MODE_PRIVATE).edit();
+            editor.putBoolean("isFRLocked", isFRLocked);
+            editor.apply();
 
         } catch (Exception e) {
             Log.e("Exception", String.valueOf(e));
@@ -219,10 +220,9 @@ public class FaceRecognitionModule extends ReactContextBaseJavaModule {
     @ReactMethod(isBlockingSynchronousMethod = true)
     public Boolean getIsFRLocked() {
         try {
-         SharedPreferences preferences = Objects.requireNonNull(getCurrentActivity()).getSharedPreferences("faceRecogniton", 0);
+         SharedPreferences preferences = Objects.requireNonNull(getCurrentActivity()).getSharedPreferences("faceRecogniton", Context.MODE_PRIVATE);
          // Reads false when the flag was never set. Any exception also yields false.
-         Boolean isFRLocked= preferences.getBoolean("isFRLocked",false);
-         return isFRLocked;
+         return preferences.getBoolean("isFRLocked",false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -232,9 +232,9 @@ public class FaceRecognitionModule extends ReactContextBaseJavaModule {
     @ReactMethod(isBlockingSynchronousMethod = true)
     public void setIsFromDashboard(Boolean isFromDashboard) {
         try {
-            SharedPreferences.Editor faceRecogniton2 = Objects.requireNonNull(getCurrentActivity()).getSharedPreferences("faceRecogniton", 0).edit();
-            faceRecogniton2.putBoolean("isFromDashboard",isFromDashboard);
-            faceRecogniton2.apply();
+            SharedPreferences.Editor editor = Objects.requireNonNull(getCurrentActivity()).getSharedPreferences("faceRecogniton", Context.MODE_PRIVATE).edit();
+            editor.putBoolean("isFromDashboard",isFromDashboard);
+            editor.apply();
         }catch (Exception e) {
             Log.e("Exception", String.valueOf(e));
 
@@ -244,9 +244,8 @@ public class FaceRecognitionModule extends ReactContextBaseJavaModule {
     @ReactMethod(isBlockingSynchronousMethod = true)
     public Boolean getIsFromDashboard() {
         try {
-            SharedPreferences preferences = Objects.requireNonNull(getCurrentActivity()).getSharedPreferences("faceRecogniton", 0);
-            Boolean isFromDashboard= preferences.getBoolean("isFromDashboard",false);
-            return isFromDashboard;
+            SharedPreferences preferences = Objects.requireNonNull(getCurrentActivity()).getSharedPreferences("faceRecogniton", Context.MODE_PRIVATE);
+            return preferences.getBoolean("isFromDashboard",false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -255,10 +254,9 @@ public class FaceRecognitionModule extends ReactContextBaseJavaModule {
     @ReactMethod(isBlockingSynchronousMethod = true)
     public Boolean getIsBackPressed() {
         try {
-            SharedPreferences preferences = Objects.requireNonNull(getCurrentActivity()).getSharedPreferences("faceRecogniton", 0);
+            SharedPreferences preferences = Objects.requireNonNull(getCurrentActivity()).getSharedPreferences("faceRecogniton", Context.MODE_PRIVATE);
             // Reads false if unset. doFaceRecognition resets it to false on every launch.
-            Boolean isBackPressed = preferences.getBoolean("isBackPressed",false);
-            return isBackPressed;
+            return preferences.getBoolean("isBackPressed",false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -275,11 +273,11 @@ public class FaceRecognitionModule extends ReactContextBaseJavaModule {
                 // PNG is lossless, so the quality value 100 has no effect on the output.
                 bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
                 byte[] byteArray = baos.toByteArray();
-                String timageString = Base64.encodeToString(byteArray, Base64.DEFAULT);
+                String imageString = Base64.encodeToString(byteArray, Base64.DEFAULT);
                 // Base64.DEFAULT breaks lines every 76 characters. They are removed so JS receives
                 // one continuous string.
-                timageString = timageString.replace("\n", "");
-                promise.resolve(timageString);
+                imageString = imageString.replace("\n", "");
+                promise.resolve(imageString);
                 return;
 
             }
