@@ -37,7 +37,6 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.List;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -60,11 +59,11 @@ public class GeneralModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void appInstalledOrNot(String uri, Promise promise) {
+    public void appInstalledOrNot(String packageName, Promise promise) {
         PackageManager pm = this.getReactApplicationContext().getPackageManager();
 
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             promise.resolve(true);
             return;
         } catch (PackageManager.NameNotFoundException e) {
@@ -79,7 +78,6 @@ public class GeneralModule extends ReactContextBaseJavaModule {
         List<InputMethodInfo> enabledInputMethodsList = inputMethodManager.getEnabledInputMethodList();
 
         for (InputMethodInfo inputMethodInfo : enabledInputMethodsList) {
-            String packageName = inputMethodInfo.getPackageName();
             String id = inputMethodInfo.getId();
             String selectedInputMethodId = Settings.Secure.getString(this.getReactApplicationContext().getContentResolver(),
                     Settings.Secure.DEFAULT_INPUT_METHOD);
@@ -98,13 +96,11 @@ public class GeneralModule extends ReactContextBaseJavaModule {
     public void getKeyboardInstalled(Callback successCallback) {
         InputMethodManager inputMethodManager = (InputMethodManager) this.getReactApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         List<InputMethodInfo> enabledInputMethodsList = inputMethodManager.getEnabledInputMethodList();
-        ArrayList<String> allInputMethodList = new ArrayList<>();
 
         WritableArray writableArray = new WritableNativeArray();
 
         for (InputMethodInfo inputMethodInfo : enabledInputMethodsList) {
             String packageName = inputMethodInfo.getPackageName();
-            allInputMethodList.add(packageName);
             writableArray.pushString(packageName);
 
             Log.e("packageName", packageName);
@@ -116,9 +112,7 @@ public class GeneralModule extends ReactContextBaseJavaModule {
     public void getDefaultKeyboard(Callback successCallback) {
         InputMethodManager inputMethodManager = (InputMethodManager) this.getReactApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         List<InputMethodInfo> enabledInputMethodsList = inputMethodManager.getEnabledInputMethodList();
-        ArrayList<String> allInputMethodList = new ArrayList<>();
         String selectedPackName = "";
-        WritableArray writableArray = new WritableNativeArray();
 
         for (InputMethodInfo inputMethodInfo : enabledInputMethodsList) {
             //get package name of the input method
@@ -171,7 +165,6 @@ public class GeneralModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void cancelNotification() {
-        Context context = this.getReactApplicationContext();
         NotificationManager notificationManager =
                 (NotificationManager) this.getReactApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
@@ -190,8 +183,6 @@ public class GeneralModule extends ReactContextBaseJavaModule {
     @ReactMethod
     void setApplicationBadgeNumber(int badgeNumber, String title, String text) {
         try {
-            Context applicationContext = null;
-
             if (badgeNumber == 0) {
                 ShortcutBadger.removeCount(this.getReactApplicationContext());
                 this.cancelNotification();
@@ -242,8 +233,7 @@ public class GeneralModule extends ReactContextBaseJavaModule {
                     }
                 }
 
-                applicationContext = this.getReactApplicationContext();
-                ShortcutBadger.applyCount(applicationContext, badgeNumber);
+                ShortcutBadger.applyCount(this.getReactApplicationContext(), badgeNumber);
 
             }
             // This is the same "messageNumber" store that sendEvent increments, so events that
@@ -301,7 +291,7 @@ public class GeneralModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getIsGoToInboxPage(Promise promie) {
+    public void getIsGoToInboxPage(Promise promise) {
         boolean isGoToInboxPage = false;
         try {
             SharedPreferences prefs = this.getCurrentActivity().getPreferences(Context.MODE_PRIVATE);
@@ -313,7 +303,7 @@ public class GeneralModule extends ReactContextBaseJavaModule {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        promie.resolve(isGoToInboxPage);
+        promise.resolve(isGoToInboxPage);
 
     }
 
@@ -454,8 +444,8 @@ public class GeneralModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void validateJailbroken(Promise promie) {
-        promie.resolve(GeneralUtil.isDeviceRooted());
+    public void validateJailbroken(Promise promise) {
+        promise.resolve(GeneralUtil.isDeviceRooted());
     }
 
     @ReactMethod
