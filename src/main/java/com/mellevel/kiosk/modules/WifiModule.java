@@ -36,7 +36,7 @@ public class WifiModule extends ReactContextBaseJavaModule implements Connectivi
     connectivityManager = (ConnectivityManager) reactContext.getSystemService(Context.CONNECTIVITY_SERVICE);
     // Read again on each connectivity change. Events report the BSSID and SSID of the network then
     // joined, or "" if Wi-Fi is off or not fully connected.
-    wifiInfo = init(reactContext);
+    wifiInfo = getConnectedWifiInfo(reactContext);
   }
 
   @NonNull
@@ -45,7 +45,7 @@ public class WifiModule extends ReactContextBaseJavaModule implements Connectivi
     return "WifiModule";
   }
 
-  private WifiInfo init(ReactApplicationContext context) {
+  private WifiInfo getConnectedWifiInfo(ReactApplicationContext context) {
     final WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     if (!wifiManager.isWifiEnabled()) {
       return null;
@@ -99,7 +99,7 @@ public class WifiModule extends ReactContextBaseJavaModule implements Connectivi
 
   @Override
   public void onNetworkConnectionChanged(boolean isConnected, int connectionType) {
-    wifiInfo = init(getReactApplicationContext());
+    wifiInfo = getConnectedWifiInfo(getReactApplicationContext());
     WritableMap params = getData(isConnected, connectionType);
     reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("isWifiConnectedEvent", params);
   }
