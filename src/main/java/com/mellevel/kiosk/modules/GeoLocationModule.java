@@ -47,10 +47,10 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
   private ApiRequest mApiRequest;
 
   /**
-   * city and isChina are refreshed on every getCurrentLocation call. A non-empty address
+   * timezone and isChina are refreshed on every getCurrentLocation call. A non-empty address
    * short-circuits lookups with provider "Gaode".
    */
-  private String city = "", address = "", currentAddress = "";
+  private String timezone = "", address = "", currentAddress = "";
   private Location addressLocation = null;
   private boolean isChina = false, useWGSToGCJ = false,
     canRequest = true, blockFakeGPS = false;
@@ -225,11 +225,11 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
   public String getGoogleAddress(double latitude, double longitude) {
     RequestFuture<JSONObject> future = RequestFuture.newFuture();
     JSONObject payload = null;
-    String URL = ApiRequest.setting(getReactApplicationContext(), R.string.geocoding_google_url) + "?&latlng=" + latitude + "," + longitude + "&key=" + ApiRequest.setting(getReactApplicationContext(), R.string.geocoding_google_key);
+    String url = ApiRequest.setting(getReactApplicationContext(), R.string.geocoding_google_url) + "?&latlng=" + latitude + "," + longitude + "&key=" + ApiRequest.setting(getReactApplicationContext(), R.string.geocoding_google_key);
     String result = "";
 
     JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-      URL,
+      url,
       payload,
       future,
       future);
@@ -274,10 +274,10 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
     RequestFuture<JSONObject> future = RequestFuture.newFuture();
     JSONObject payload = null;
     // Returns "" when the request fails or the response has no usable "display_name".
-    String URL = ApiRequest.setting(getReactApplicationContext(), R.string.geocoding_locationiq_url) + "?key=" + ApiRequest.setting(getReactApplicationContext(), R.string.geocoding_locationiq_key) + "&lat=" + latitude + "&lon=" + longitude + "&format=json";
+    String url = ApiRequest.setting(getReactApplicationContext(), R.string.geocoding_locationiq_url) + "?key=" + ApiRequest.setting(getReactApplicationContext(), R.string.geocoding_locationiq_key) + "&lat=" + latitude + "&lon=" + longitude + "&format=json";
     String result = "";
     JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-      URL,
+      url,
       payload,
       future,
       future);
@@ -338,10 +338,10 @@ public class GeoLocationModule extends ReactContextBaseJavaModule implements Api
       this.longitude = longitude;
     }
 
-    // On failure, city and isChina keep their values from the previous call.
+    // On failure, timezone and isChina keep their values from the previous call.
     try {
-      city = TimezoneMapper.latLngToTimezoneString(latitude, longitude);
-      isChina = Constants.chinaCity.contains(city);
+      timezone = TimezoneMapper.latLngToTimezoneString(latitude, longitude);
+      isChina = Constants.chinaCity.contains(timezone);
     } catch (Exception e) {
       e.printStackTrace();
     }
