@@ -59,13 +59,13 @@ public class DatabaseModule extends ReactContextBaseJavaModule {
             // There is no moveToFirst here, so rows are read from wherever fetch leaves the
             // cursor.
             while (!cursor.isAfterLast()) {
-                int id = cursor.getColumnIndex("_id");
+                int idIndex = cursor.getColumnIndex("_id");
                 String actions = cursor.getString(cursor.getColumnIndex("actions"));
                 String description = cursor.getString(cursor.getColumnIndex("description"));
                 long dateTime = cursor.getLong(cursor.getColumnIndex("dateTime"));
                 WritableMap data = Arguments.createMap();
                 // Column indices are looked up again on every row. "_id" is read as an int.
-                data.putInt("id", cursor.getInt(id));
+                data.putInt("id", cursor.getInt(idIndex));
                 // The stored long goes to JS as a decimal string, e.g. 1234567890 becomes
                 // "1234567890".
                 data.putString("date", String.valueOf(dateTime));
