@@ -20,14 +20,14 @@ public class IBeaconModule extends ReactContextBaseJavaModule {
 
   private ReactApplicationContext reactContext;
   private IBeaconUtil iBeaconUtil;
-  private boolean isBeaconBind = false, isBluetoothEnableManually;
+  private boolean isBeaconBind = false, isBluetoothEnabledByModule;
   private BluetoothAdapter btAdapter;
 
 
   public IBeaconModule(ReactApplicationContext reactContext) {
     super(reactContext);
     this.reactContext = reactContext;
-    isBluetoothEnableManually = false;
+    isBluetoothEnabledByModule = false;
     btAdapter = BluetoothAdapter.getDefaultAdapter();
   }
 
@@ -39,16 +39,16 @@ public class IBeaconModule extends ReactContextBaseJavaModule {
   }
 
   private void disableBluetooth(){
-    if(btAdapter != null && btAdapter.isEnabled() && isBluetoothEnableManually){
+    if(btAdapter != null && btAdapter.isEnabled() && isBluetoothEnabledByModule){
       btAdapter.disable();
-      isBluetoothEnableManually = false;
+      isBluetoothEnabledByModule = false;
     }
   }
 
   private void enableBluetooth(){
     if (btAdapter != null && !btAdapter.isEnabled()) {
       // turn Bluetooth on and remember that this module did it
-      isBluetoothEnableManually = true;
+      isBluetoothEnabledByModule = true;
       btAdapter.enable();
     }
   }
