@@ -49,7 +49,7 @@ public class BiometricModule extends ReactContextBaseJavaModule {
     // The prompt is shown only when USE_BIOMETRIC is granted. Otherwise the call returns with no
     // event, so JS gets no reply at all.
     if (checkBiometricSupport()) {
-      BiometricPrompt.Builder mBuilder = new BiometricPrompt.Builder(getCurrentActivity())
+      BiometricPrompt.Builder builder = new BiometricPrompt.Builder(getCurrentActivity())
           .setTitle("Face Authentication")
           .setSubtitle("Authentication is required to continue")
           .setDescription("This app uses biometric authentication to protect your data.")
@@ -59,10 +59,10 @@ public class BiometricModule extends ReactContextBaseJavaModule {
               emitDeviceEvent("FaceID", "authenticationError");
             }
           });
-      BiometricPrompt mBiometricPrompt = mBuilder.build();
+      BiometricPrompt biometricPrompt = builder.build();
       // Each call builds a new CancellationSignal, which replaces the one held in the field.
       // Callbacks run on the activity's main executor.
-      mBiometricPrompt.authenticate(getCancellationSignal(), getCurrentActivity().getMainExecutor(), getAuthenticationCallback());
+      biometricPrompt.authenticate(getCancellationSignal(), getCurrentActivity().getMainExecutor(), getAuthenticationCallback());
     }
   }
   /**
@@ -75,7 +75,7 @@ public class BiometricModule extends ReactContextBaseJavaModule {
 
     // Every outcome goes out on the single "FaceID" event, and JS tells them apart only by the
     // string payload.
-    BiometricPrompt.AuthenticationCallback callback = new BiometricPrompt.AuthenticationCallback() {
+    return new BiometricPrompt.AuthenticationCallback() {
 
 
       @Override
@@ -111,7 +111,6 @@ public class BiometricModule extends ReactContextBaseJavaModule {
       }
 
     };
-    return callback;
   }
 
 
