@@ -485,7 +485,6 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
               TextView errorMessageText = dialog.findViewById(R.id.errorMessageText);
               ImageView backwardButton = dialog.findViewById(R.id.backwardButton);
               TextView textView3 = dialog.findViewById(R.id.textView3);
-              EditText otpInput = otpEditText;
               window.setGravity(Gravity.CENTER);
               // The label reads "OTP (Email)" when the stored value passes isValidEmail, and "OTP
               // (SMS)" otherwise.
@@ -523,7 +522,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
                       // Verification fires automatically when the text reaches exactly 4
                       // characters. The submit button sends whatever length has been typed.
                       if (s.length() == 4) {
-                        handleUnlock(email, networkRequest, otpInput, capture, errorMessageText);
+                        handleUnlock(email, networkRequest, otpEditText, capture, errorMessageText);
                       }
                     }
                   };
@@ -543,7 +542,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
 
                     handle.post(
                             () -> {
-                              ((FaceRecognitionActivity) faceRecognitionActivity).continueCamera();
+                              continueCamera();
                             });
                   });
 
@@ -577,7 +576,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
 
               btnSubmit.setOnClickListener(
                   v1 ->
-                      handleUnlock(email, networkRequest, otpInput, capture, errorMessageText));
+                      handleUnlock(email, networkRequest, otpEditText, capture, errorMessageText));
 
               // The dialog is shown only while the activity is not finishing, so no window is
               // attached to a finishing activity. The flag keeps onResume from restarting the
@@ -851,7 +850,6 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
     // teardown to the first tick, until something resets it to false.
     if (!isBlockingScreen) {
       String finalDialogMessage = dialogMessage;
-      int finalOrientation = orientation;
       runOnUiThread(
           () -> {
             dialogUtil = new DialogUtil(faceRecognitionActivity);
@@ -862,9 +860,9 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
                 false,
                 false,
                 true,
-                finalOrientation == Configuration.ORIENTATION_LANDSCAPE
-                    ? (float) 0.6
-                    : (float) 0.38,
+                orientation == Configuration.ORIENTATION_LANDSCAPE
+                    ? 0.6f
+                    : 0.38f,
                 true,
                 "ATTENDANCE_PERIOD_DIALOG");
 
@@ -1001,10 +999,8 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
           if (alert != null) {
             alert.cancelDialog();
           }
-          int offlineMessageID = R.string.MOBILE_Offline;
-
           String errorMessage =
-              getApplicationContext().getString(offlineMessageID);
+              getApplicationContext().getString(R.string.MOBILE_Offline);
 
           switch (language) {
             case "zh-Hans":
@@ -1029,7 +1025,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
               true,
               false,
               true,
-              (float) 0.3,
+              0.3f,
               false,
               "ERROR_DIALOG");
 
@@ -1129,7 +1125,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
 
                     runOnUiThread(
                         () -> {
-                          ((FaceRecognitionActivity) faceRecognitionActivity).continueCamera();
+                          continueCamera();
                           capture.setText(getString(R.string.lock));
                           switch (language) {
                             case "zh-Hans":
@@ -1328,7 +1324,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
           false,
           false,
           true,
-          (float) 0.45,
+          0.45f,
           false,
           "LOCKED_ERROR_DIALOG");
     }
