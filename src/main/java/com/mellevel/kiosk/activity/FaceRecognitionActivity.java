@@ -223,7 +223,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
       NetworkRequest networkRequest = new NetworkRequest(FaceRecognitionActivity.this);
       // Only an exact match with this base URL counts as PROD. Any other URL, including one that
       // differs only by a trailing slash, is labelled TESTING.
-      String checkDevice =
+      String environment =
           networkRequest.getBaseUrl().equals("https://kiosk.example/")
               ? "PROD"
               : "TESTING";
@@ -236,7 +236,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
           "Ver " +
               versionName +
               " " +
-              checkDevice +
+              environment +
               " " +
               "(" + codePushVersion + ")";
       Log.e("versionString", versionString);
@@ -435,7 +435,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
               // request OTP
               NetworkRequest networkRequest =
                   new NetworkRequest(FaceRecognitionActivity.this);
-              HashMap<String, Object> email1 =
+              HashMap<String, Object> signInBody =
                   new HashMap<String, Object>() {
                     {
                       put("value", email);
@@ -444,7 +444,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
               // The response body is only logged. A network failure shows the offline dialog for
               // 2000 ms.
               Request request =
-                  networkRequest.postRequest("api/Auth/SignIn", email1, null, true, true);
+                  networkRequest.postRequest("api/Auth/SignIn", signInBody, null, true, true);
               OkHttpClient client = new OkHttpClient();
               // define callback to process API response
               client
@@ -484,14 +484,14 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
               EditText otpEditText = dialog.findViewById(R.id.otpEditText);
               TextView errorMessageText = dialog.findViewById(R.id.errorMessageText);
               ImageView backwardButton = dialog.findViewById(R.id.backwardButton);
-              TextView textView3 = dialog.findViewById(R.id.textView3);
+              TextView otpLabel = dialog.findViewById(R.id.textView3);
               window.setGravity(Gravity.CENTER);
               // The label reads "OTP (Email)" when the stored value passes isValidEmail, and "OTP
               // (SMS)" otherwise.
               String hintText =
                   "OTP (" + (GeneralUtil.isValidEmail(email) ? "Email" : "SMS") + ")";
 
-              textView3.setText(hintText);
+              otpLabel.setText(hintText);
               otpEditText.setHint(hintText);
               // The floating label above the field shows only while the field has focus. When
               // unfocused, the same text sits in the field as its hint.
@@ -499,10 +499,10 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
                   (v1, hasFocus) -> {
                     if (!hasFocus) {
                       otpEditText.setHint(hintText);
-                      textView3.setVisibility(View.INVISIBLE);
+                      otpLabel.setVisibility(View.INVISIBLE);
                     } else {
                       otpEditText.setHint("");
-                      textView3.setVisibility(View.VISIBLE);
+                      otpLabel.setVisibility(View.VISIBLE);
                     }
                   });
 
@@ -1047,8 +1047,8 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
   }
 
   /**
-   * Sends the typed OTP to api/Auth/Authorize, with the stored email in the "pAuthName" header.
-   * OkHttp calls back on a background thread, so view changes go through runOnUiThread.
+   * Sends the typed OTP to api/Auth/Authorize, with the stored email in the "pAuthName" query
+   * parameter. OkHttp calls back on a background thread, so view changes go through runOnUiThread.
    */
   private void handleUnlock(
       String email,
@@ -1060,7 +1060,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
     loading.startLoadingDialog();
     // fetch api verify OTP
 
-    HashMap<String, Object> headers =
+    HashMap<String, Object> queryParams =
         new HashMap<String, Object>() {
           {
             put("pAuthName", email);
@@ -1075,7 +1075,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
         };
 
     Log.e("otp", String.valueOf(data));
-    Request request = networkRequest.postRequest("api/Auth/Authorize", data, headers, true, true);
+    Request request = networkRequest.postRequest("api/Auth/Authorize", data, queryParams, true, true);
     OkHttpClient client = new OkHttpClient();
     // define callback to process API response
     client
@@ -1098,11 +1098,11 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
                   // open.
                   String jsonData = response.body() != null ? response.body().string() : "";
                   JSONObject responseDataJson = new JSONObject(jsonData);
-                  boolean status = responseDataJson.getBoolean("success");
+                  boolean success = responseDataJson.getBoolean("success");
 
                   // On success the lock is cleared both in memory and in preferences, so a restart
                   // does not come back locked.
-                  if (status) {
+                  if (success) {
                     networkRequest.setIsExpired(false);
 
                     SharedPreferences.Editor editor = sharedPref.edit();
