@@ -192,10 +192,7 @@ public class FaceDetectorProcessor extends VisionProcessorBase<List<Face>> {
         if(!inOutMethod){
             localClockType = "";
         }
-        final String finalAttendanceRecordId = attendanceRecordId;
-        final String finalClockEvent = clockEvent;
         final String finalClockType = localClockType;
-        final String finalLocationId = locationId;
 
         mHandler = new Handler(Looper.getMainLooper());
 
@@ -217,7 +214,7 @@ public class FaceDetectorProcessor extends VisionProcessorBase<List<Face>> {
                          // The flag set here is cleared by resetCamera, by the incomplete-crop
                          // branch below, when the crop cannot be saved, or in onFailure. A path
                          // that skips all of them keeps blocking later attendance frames.
-                         faceRecognitionActivity.globals.setIsFaceProcessing(Boolean.TRUE);
+                         faceRecognitionActivity.globals.setIsFaceProcessing(true);
                          RectF boundingBox = new RectF(faces.get(0).getBoundingBox());
                          RectF croppedFaceBox = new RectF(boundingBox);
                          /**
@@ -271,7 +268,7 @@ public class FaceDetectorProcessor extends VisionProcessorBase<List<Face>> {
 
                                  try {
                                      FileOutputStream fOut = new FileOutputStream(croppedFilePath);
-                                     (croppedBitmap).compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                                     croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                                      fOut.close();
 
                                      // Only an active attendance session sends the crop to the
@@ -287,13 +284,13 @@ public class FaceDetectorProcessor extends VisionProcessorBase<List<Face>> {
                                          }};
 
                                          Map<String, Object> queryParams = new HashMap<String, Object>() {{
-                                             put("pAttendanceRecordId", finalAttendanceRecordId);
+                                             put("pAttendanceRecordId", attendanceRecordId);
                                              put("pClockType", finalClockType);
-                                             put("pClockEvent", finalClockEvent);
+                                             put("pClockEvent", clockEvent);
                                              // The offset is sent as Java float text, for example
                                              // 8.0f becomes "8.0".
                                              put("pTZ", String.valueOf(offsetInHours));
-                                             put("pLocationId", finalLocationId);
+                                             put("pLocationId", locationId);
                                          }};
 
                                          handleFaceRecognitionRequest(formBody, queryParams);
@@ -301,12 +298,12 @@ public class FaceDetectorProcessor extends VisionProcessorBase<List<Face>> {
 
                                  } catch (IOException e) {
                                      e.printStackTrace();
-                                     faceRecognitionActivity.globals.setIsFaceProcessing(Boolean.FALSE);
+                                     faceRecognitionActivity.globals.setIsFaceProcessing(false);
                                  }
                              } else {
                                  // A face that touches the frame edge is skipped without a dialog.
                                  // The flag is cleared so the next frame can try again.
-                                 faceRecognitionActivity.globals.setIsFaceProcessing(Boolean.FALSE);
+                                 faceRecognitionActivity.globals.setIsFaceProcessing(false);
                              }
                          }
                      }, !isStartAttendance ? 1 : faceRecognitionSpeed == 0 ?2000: faceRecognitionSpeed == 1 ? 1000: 650);
@@ -358,7 +355,7 @@ public class FaceDetectorProcessor extends VisionProcessorBase<List<Face>> {
                 });
                 // The flag is cleared right away on network failure, before resetCamera clears it
                 // again after its delay.
-                faceRecognitionActivity.globals.setIsFaceProcessing(Boolean.FALSE);
+                faceRecognitionActivity.globals.setIsFaceProcessing(false);
             }
 
             @SuppressLint("SimpleDateFormat")
@@ -373,15 +370,14 @@ public class FaceDetectorProcessor extends VisionProcessorBase<List<Face>> {
                     if(resString != null) {
                         responseObject = new JSONObject(resString);
                     }
-                    final JSONObject finalResponse = responseObject;
                     boolean success = false;
                     // A missing or empty body counts as a failure. A body without "success" throws
                     // into the outer catch.
-                    if(finalResponse != null){
-                        success = finalResponse.getBoolean("success");
+                    if(responseObject != null){
+                        success = responseObject.getBoolean("success");
                     }
                     if (success){
-                        JSONObject data = finalResponse.getJSONObject("data");
+                        JSONObject data = responseObject.getJSONObject("data");
                         String employeeId  = data.getString("employeeId");
                         String employeeName  = data.getString("employeeName");
                         final String datetime = data.getString("datetime");
@@ -390,8 +386,7 @@ public class FaceDetectorProcessor extends VisionProcessorBase<List<Face>> {
                         // Version data is optional. A JSON error here is logged and the
                         // recognition result is still shown. Only the first array entry is used.
                         try {
-                            JSONArray appVersionArrayJ = null;
-                            appVersionArrayJ = data.getJSONArray("appVersion");
+                            JSONArray appVersionArrayJ = data.getJSONArray("appVersion");
                             JSONObject appVersionJ = appVersionArrayJ.getJSONObject(0);
                             String appVersion = appVersionJ.getString("appVersion1");
                             String dateDisabled = appVersionJ.getString("dateDisabled");
@@ -430,27 +425,23 @@ public class FaceDetectorProcessor extends VisionProcessorBase<List<Face>> {
 
                         final String finalDateVal = dateVal;
                         final String finalTime = time;
-                        final String finalEmployeeId = employeeId;
-                        final String finalEmployeeName = employeeName;
-                        final String finalRecordId = recordId;
                         final boolean finalSuccess = success;
                         activity.runOnUiThread(() -> {
                             if (FaceRecognitionActivity.alert != null) {
                                 FaceRecognitionActivity.alert.cancelDialog();
                             }
                             DialogUtil dialogUtil = new DialogUtil(activity);
-                            dialogUtil.showDialog("\n" + finalEmployeeId + " - " + finalEmployeeName + "\n" + finalDateVal + "   " + finalTime,finalRecordId, finalSuccess,true,false,true,0.35f,false,"SUCCESS_DIALOG");
+                            dialogUtil.showDialog("\n" + employeeId + " - " + employeeName + "\n" + finalDateVal + "   " + finalTime,recordId, finalSuccess,true,false,true,0.35f,false,"SUCCESS_DIALOG");
                             resetCamera(dialogUtil,true,2000);
                         });
                     } else {
                         // Only the first error message is shown. A response without "errors"
                         // throws into the outer catch.
                         JSONArray errors = null;
-                        if(finalResponse != null) {
-                            errors = finalResponse.getJSONArray("errors");
+                        if(responseObject != null) {
+                            errors = responseObject.getJSONArray("errors");
                         }
                         String errorMessage =  errors != null ? errors.getString(0): null;
-                        final String finalErrorMessage = errorMessage;
                         final boolean finalSuccess = success;
                         activity.runOnUiThread(() -> {
                             if (FaceRecognitionActivity.alert != null) {
@@ -458,7 +449,7 @@ public class FaceDetectorProcessor extends VisionProcessorBase<List<Face>> {
                                 FaceRecognitionActivity.alert.dismissDialog(faceRecognitionActivity);
                             }
                             DialogUtil dialogUtil = new DialogUtil(activity);
-                            dialogUtil.showDialog(finalErrorMessage,"",finalSuccess,true,false,true,0.3f,false,"ERROR_DIALOG");
+                            dialogUtil.showDialog(errorMessage,"",finalSuccess,true,false,true,0.3f,false,"ERROR_DIALOG");
                             resetCamera(dialogUtil,true,2000);
                         });
                     }
@@ -506,7 +497,7 @@ public class FaceDetectorProcessor extends VisionProcessorBase<List<Face>> {
                 GeneralUtil.setTimeout(() -> EnforceVersionUtil.handleShowUpdateMessage(faceRecognitionActivity), 50);
             }, 50);
             activity.runOnUiThread(faceRecognitionActivity::continueCamera);
-            faceRecognitionActivity.globals.setIsFaceProcessing(Boolean.FALSE);
+            faceRecognitionActivity.globals.setIsFaceProcessing(false);
         },delay <= 0 ?1: delay);
     }
 
