@@ -124,7 +124,7 @@ public class NetworkRequest {
         return clientBuilder.build();
     }
 
-    public Request getHttpResponse(String strUrl, Map<String, String> queryParams) {
+    public Request getRequest(String strUrl, Map<String, String> queryParams) {
         // Builds a GET request (the Builder default) without sending it. As in post and
         // postRequest, "?" is inserted before the query string.
         String query = queryParams != null ? "?" + buildQueryString(queryParams) : "";
@@ -187,8 +187,7 @@ public class NetworkRequest {
         RequestQueue queue = Volley.newRequestQueue(mActivity.getApplicationContext());
         queue.add(request);
         try {
-            JSONObject response = future.get();
-            return response;
+            return future.get();
 
         } catch (Exception e) {
             GeneralUtil.log("InterruptedException", e.toString());

@@ -258,7 +258,7 @@ public class FaceRecognitionModuleTest extends ModuleTestBase {
         assertEquals(1830, GeneralUtil.getIntegerAttendancePeriod("18:30"));
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("baseUrl", server.url()).commit();
         assertEquals(server.url() + "/api/Attendance?pClientId=client-7",
-                new NetworkRequest(activity).getHttpResponse("api/Attendance", Collections.singletonMap("pClientId", "client-7")).url().toString());
+                new NetworkRequest(activity).getRequest("api/Attendance", Collections.singletonMap("pClientId", "client-7")).url().toString());
     }
 
     @Test
