@@ -82,8 +82,7 @@ public class GeneralUtil {
             num2 = versionList[2] + "0";
         }
 
-        String appVersion = versionList[0] + num1 + num2;
-        return appVersion;
+        return versionList[0] + num1 + num2;
     }
 
     /**
@@ -165,8 +164,8 @@ public class GeneralUtil {
     }
 
     public static int getOrientation(Context context) {
-        // 1 is Configuration.ORIENTATION_PORTRAIT, returned when the configuration cannot be read.
-        int orientation = 1;
+        // Portrait is returned when the configuration cannot be read.
+        int orientation = Configuration.ORIENTATION_PORTRAIT;
 
         try {
             Configuration config = context.getResources().getConfiguration();
@@ -295,8 +294,8 @@ public class GeneralUtil {
     }
     public static boolean isScreenLarge(final Context context) {
         final int screenSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        // 4 is the value of SCREENLAYOUT_SIZE_XLARGE, so large and extra-large both count.
-        return screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE || screenSize == 4;
+        // Large and extra-large both count.
+        return screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE || screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE;
     }
 
     public static boolean isScreenSmall(final Context context) {
