@@ -36,7 +36,7 @@ public class LocationUtil {
      * Two minutes in milliseconds (120000); fixes farther apart than this skip the accuracy
      * comparison.
      */
-    private static final int TIME = 2 * 60 * 1000;
+    private static final int TWO_MINUTES = 2 * 60 * 1000;
     public int listenerStatus = 0; // 0 initial 1 start 2 stop
 
     private LocationManager locationManager;
@@ -172,8 +172,8 @@ public class LocationUtil {
             currentLocation = location;
         }
         long timeDelta = location.getTime() - currentLocation.getTime();
-        boolean isSignificantlyNewer = timeDelta > TIME;
-        boolean isSignificantlyOlder = timeDelta < -TIME;
+        boolean isSignificantlyNewer = timeDelta > TWO_MINUTES;
+        boolean isSignificantlyOlder = timeDelta < -TWO_MINUTES;
 
         Location finalLocation = location;
         if (!isSignificantlyNewer) {
@@ -193,9 +193,7 @@ public class LocationUtil {
      */
     public void gaodeRequestLocationUpdate(int distance) {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, new String[]{
-                    Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_COARSE_LOCATION}, 7);
+            ActivityCompat.requestPermissions(activity, Constants.PERMISSIONS, 7);
             return;
         }
         Log.v(logTag, "Gaode RequestLocationUpdate");
@@ -268,6 +266,6 @@ public class LocationUtil {
     }
 
     public interface LocationCallback {
-        void getCurrentLocation(double lat, double log, String address, Boolean fakeGPS);
+        void getCurrentLocation(double lat, double lng, String address, Boolean fakeGPS);
     }
 }
