@@ -19,11 +19,11 @@ public class LanguageUtil {
      * Picks one string resource by language code; any other code, including the empty default,
      * uses baseId. Arguments are base, Indonesian, Traditional Chinese, Simplified Chinese.
      */
-    public String getLbl (int baseId, int idId, int huantId, int hansId){
+    public String getLbl (int baseId, int idId, int hantId, int hansId){
         String result;
         switch (language) {
             case "zh-Hant":
-                result = activity.getString(huantId);
+                result = activity.getString(hantId);
                 break;
             case "zh-Hans":
                 result = activity.getString(hansId);
@@ -40,11 +40,11 @@ public class LanguageUtil {
     /**
      * Same selection as getLbl.
      */
-    public String getMsg (int baseId, int idId, int huantId, int hansId){
+    public String getMsg (int baseId, int idId, int hantId, int hansId){
         String result;
         switch (language) {
             case "zh-Hant":
-                result = activity.getString(huantId);
+                result = activity.getString(hantId);
                 break;
             case "zh-Hans":
                 result = activity.getString(hansId);
@@ -62,11 +62,11 @@ public class LanguageUtil {
      * Takes both parts from the same language and joins first part, parameter and second part with
      * single spaces, for example "Wait 5 seconds".
      */
-    public String getMsgWithParameter (int baseId, int idId, int huantId, int hansId, int baseId2, int idId2, int huantId2, int hansId2, String parameter){
+    public String getMsgWithParameter (int baseId, int idId, int hantId, int hansId, int baseId2, int idId2, int hantId2, int hansId2, String parameter){
         String result;
         switch (language) {
             case "zh-Hant":
-                result = activity.getString(huantId) + " " + parameter + " " + activity.getString(huantId2);
+                result = activity.getString(hantId) + " " + parameter + " " + activity.getString(hantId2);
                 break;
             case "zh-Hans":
                 result = activity.getString(hansId) + " " + parameter + " " + activity.getString(hansId2) ;
