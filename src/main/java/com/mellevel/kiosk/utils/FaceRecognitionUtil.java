@@ -18,7 +18,6 @@ import com.google.mlkit.vision.face.FaceDetectorOptions;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -54,7 +53,6 @@ public class FaceRecognitionUtil {
         // CompletableFuture needs API 24, so older devices always get null.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             // Fast face detection without landmarks or contours
-            ConcurrentHashMap<String, Bitmap> result = new ConcurrentHashMap<>();
             CompletableFuture<Bitmap> future = new CompletableFuture<>();
             ExecutorService executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
             FaceDetectorOptions faceDetectorOptions =
@@ -88,17 +86,16 @@ public class FaceRecognitionUtil {
                                 // region inside the bitmap, as createBitmap requires. Example: on
                                 // a 640x480 bitmap, a box from x 600 to 700 ends past 640, so the
                                 // whole bitmap is returned.
-                                Boolean isSquare = (bitmap.getHeight() >= boxCrop.top + boxCrop.height()) && (bitmap.getWidth() >= boxCrop.left + boxCrop.width());
+                                boolean fitsInBitmap = (bitmap.getHeight() >= boxCrop.top + boxCrop.height()) && (bitmap.getWidth() >= boxCrop.left + boxCrop.width());
 
-                                // Set the bounding box for the square crop
-                                if(isSquare && boxCrop.left >= 0 && boxCrop.right >= 0 && boxCrop.top >= 0) {
+                                // Crop to the bounding box
+                                if(fitsInBitmap && boxCrop.left >= 0 && boxCrop.right >= 0 && boxCrop.top >= 0) {
                                     // Float edges are truncated to whole pixels.
-                                    result.put("crop", Bitmap.createBitmap(bitmap, (int)boxCrop.left, (int)boxCrop.top, (int)boxCrop.width(), (int)boxCrop.height()));
+                                    future.complete(Bitmap.createBitmap(bitmap, (int)boxCrop.left, (int)boxCrop.top, (int)boxCrop.width(), (int)boxCrop.height()));
                                 }
                                 else {
-                                    result.put("crop", bitmap);
+                                    future.complete(bitmap);
                                 }
-                                future.complete(result.get("crop"));
                             })
                     .addOnFailureListener(executor, future::completeExceptionally);
             try{
