@@ -70,11 +70,11 @@ public class DBManager {
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 @SuppressLint("Range") int id = cursor.getInt(cursor.getColumnIndex(DatabaseHelper._ID));
-                @SuppressLint("Range") String actions = cursor.getString(cursor.getColumnIndex(DatabaseHelper.REMARKS));
-                @SuppressLint("Range") String description = cursor.getString(cursor.getColumnIndex(DatabaseHelper.ACTION));
+                @SuppressLint("Range") String remarks = cursor.getString(cursor.getColumnIndex(DatabaseHelper.REMARKS));
+                @SuppressLint("Range") String action = cursor.getString(cursor.getColumnIndex(DatabaseHelper.ACTION));
 
                 // Utilisez Log.d pour afficher les valeurs des variables
-                Log.d("Database", "ID: " + id + ", Subject: " + actions + ", Desc: " + description);
+                Log.d("Database", "ID: " + id + ", Subject: " + remarks + ", Desc: " + action);
 
             } while (cursor.moveToNext());
         }
@@ -109,7 +109,6 @@ public class DBManager {
         ContentValues contentValues = new ContentValues();
         contentValues.put(DatabaseHelper.ACTION, action);
         contentValues.put(DatabaseHelper.REMARKS, remarks);
-        int i = database.update(DatabaseHelper.TABLE_NAME, contentValues, DatabaseHelper._ID + " = " + _id, null);
-        return i;
+        return database.update(DatabaseHelper.TABLE_NAME, contentValues, DatabaseHelper._ID + " = " + _id, null);
     }
 }
