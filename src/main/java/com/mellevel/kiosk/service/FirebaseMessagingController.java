@@ -28,15 +28,15 @@ public class FirebaseMessagingController extends FirebaseMessagingService {
     private NotificationManager mNotificationManager;
 
     private void sendNotification(String title, String message) {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.getApplicationContext().getApplicationContext(), "channel_001");
-        Intent ii = new Intent(getApplicationContext(), MainActivity.class);
-        ii.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        ii.putExtra("inboxNotification", true);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), "channel_001");
+        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("inboxNotification", true);
 
         // A time-based request code keeps each PendingIntent separate, so FLAG_UPDATE_CURRENT does
         // not overwrite an earlier one's extras.
         int requestCode = (int) System.currentTimeMillis();
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode, ii, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(pendingIntent);
         mBuilder.setColor(Color.parseColor("#3060ac"));
         mBuilder.setSmallIcon(R.drawable.ic_bipo_notification);
