@@ -52,7 +52,7 @@ public class SMSReceiver extends BroadcastReceiver {
     public interface OTPReceiveListener{
         void onOTPReceived(String otp);
         void onOTPTimeOut();
-        void onOTPReceivedError(String point);
+        void onOTPReceivedError(String error);
     }
 
     public void setOTPListener(OTPReceiveListener otpListener){

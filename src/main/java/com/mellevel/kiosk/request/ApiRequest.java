@@ -276,7 +276,6 @@ public class ApiRequest {
                             error.networkResponse.headers != null) {
                         resp = new String(error.networkResponse.data,
                                 HttpHeaderParser.parseCharset(error.networkResponse.headers));
-                        int statusCode = error.networkResponse.statusCode;
 
                     }
                 } catch (UnsupportedEncodingException e) {
@@ -349,7 +348,6 @@ public class ApiRequest {
 
                         resp = new String(error.networkResponse.data,
                                 HttpHeaderParser.parseCharset(error.networkResponse.headers));
-                        int statusCode = error.networkResponse.statusCode;
 
                     }
                 } catch (UnsupportedEncodingException e) {
