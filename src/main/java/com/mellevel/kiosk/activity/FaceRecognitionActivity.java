@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -114,17 +115,17 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
   public Globals globals = new Globals();
 
   /**
-   * Checked passes 1 to setFacing and unchecked passes 0. The preview is restarted so the change
-   * takes effect, and when cameraSource is null only the restart happens.
+   * Checked selects the front camera and unchecked the back one. The preview is restarted so the
+   * change takes effect, and when cameraSource is null only the restart happens.
    */
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     Log.e(TAG, "Set facing");
     if (cameraSource != null) {
       if (isChecked) {
-        cameraSource.setFacing(1);
+        cameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
       } else {
-        cameraSource.setFacing(0);
+        cameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
       }
     }
     preview.stop();
