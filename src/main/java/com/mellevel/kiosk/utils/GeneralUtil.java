@@ -330,7 +330,7 @@ public class GeneralUtil {
         return pat.matcher(email).matches();
     }
 
-    public static void log(String className, String tag){
+    public static void log(String tag, String message){
     }
 
     public static List<Object> recursivelyDeconstructReadableArray(ReadableArray readableArray) {
