@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -114,17 +115,17 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
   public Globals globals = new Globals();
 
   /**
-   * Checked passes 1 to setFacing and unchecked passes 0. The preview is restarted so the change
-   * takes effect, and when cameraSource is null only the restart happens.
+   * Checked selects the front camera and unchecked the back one. The preview is restarted so the
+   * change takes effect, and when cameraSource is null only the restart happens.
    */
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     Log.e(TAG, "Set facing");
     if (cameraSource != null) {
       if (isChecked) {
-        cameraSource.setFacing(1);
+        cameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
       } else {
-        cameraSource.setFacing(0);
+        cameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
       }
     }
     preview.stop();
@@ -223,7 +224,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
       NetworkRequest networkRequest = new NetworkRequest(FaceRecognitionActivity.this);
       // Only an exact match with this base URL counts as PROD. Any other URL, including one that
       // differs only by a trailing slash, is labelled TESTING.
-      String checkDevice =
+      String environment =
           networkRequest.getBaseUrl().equals("https://kiosk.example/")
               ? "PROD"
               : "TESTING";
@@ -236,7 +237,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
           "Ver " +
               versionName +
               " " +
-              checkDevice +
+              environment +
               " " +
               "(" + codePushVersion + ")";
       Log.e("versionString", versionString);
@@ -435,7 +436,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
               // request OTP
               NetworkRequest networkRequest =
                   new NetworkRequest(FaceRecognitionActivity.this);
-              HashMap<String, Object> email1 =
+              HashMap<String, Object> signInBody =
                   new HashMap<String, Object>() {
                     {
                       put("value", email);
@@ -444,7 +445,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
               // The response body is only logged. A network failure shows the offline dialog for
               // 2000 ms.
               Request request =
-                  networkRequest.postRequest("api/Auth/SignIn", email1, null, true, true);
+                  networkRequest.postRequest("api/Auth/SignIn", signInBody, null, true, true);
               OkHttpClient client = new OkHttpClient();
               // define callback to process API response
               client
@@ -484,15 +485,14 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
               EditText otpEditText = dialog.findViewById(R.id.otpEditText);
               TextView errorMessageText = dialog.findViewById(R.id.errorMessageText);
               ImageView backwardButton = dialog.findViewById(R.id.backwardButton);
-              TextView textView3 = dialog.findViewById(R.id.textView3);
-              EditText otpInput = otpEditText;
+              TextView otpLabel = dialog.findViewById(R.id.textView3);
               window.setGravity(Gravity.CENTER);
               // The label reads "OTP (Email)" when the stored value passes isValidEmail, and "OTP
               // (SMS)" otherwise.
               String hintText =
                   "OTP (" + (GeneralUtil.isValidEmail(email) ? "Email" : "SMS") + ")";
 
-              textView3.setText(hintText);
+              otpLabel.setText(hintText);
               otpEditText.setHint(hintText);
               // The floating label above the field shows only while the field has focus. When
               // unfocused, the same text sits in the field as its hint.
@@ -500,10 +500,10 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
                   (v1, hasFocus) -> {
                     if (!hasFocus) {
                       otpEditText.setHint(hintText);
-                      textView3.setVisibility(View.INVISIBLE);
+                      otpLabel.setVisibility(View.INVISIBLE);
                     } else {
                       otpEditText.setHint("");
-                      textView3.setVisibility(View.VISIBLE);
+                      otpLabel.setVisibility(View.VISIBLE);
                     }
                   });
 
@@ -523,7 +523,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
                       // Verification fires automatically when the text reaches exactly 4
                       // characters. The submit button sends whatever length has been typed.
                       if (s.length() == 4) {
-                        handleUnlock(email, networkRequest, otpInput, capture, errorMessageText);
+                        handleUnlock(email, networkRequest, otpEditText, capture, errorMessageText);
                       }
                     }
                   };
@@ -543,7 +543,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
 
                     handle.post(
                             () -> {
-                              ((FaceRecognitionActivity) faceRecognitionActivity).continueCamera();
+                              continueCamera();
                             });
                   });
 
@@ -577,7 +577,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
 
               btnSubmit.setOnClickListener(
                   v1 ->
-                      handleUnlock(email, networkRequest, otpInput, capture, errorMessageText));
+                      handleUnlock(email, networkRequest, otpEditText, capture, errorMessageText));
 
               // The dialog is shown only while the activity is not finishing, so no window is
               // attached to a finishing activity. The flag keeps onResume from restarting the
@@ -851,7 +851,6 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
     // teardown to the first tick, until something resets it to false.
     if (!isBlockingScreen) {
       String finalDialogMessage = dialogMessage;
-      int finalOrientation = orientation;
       runOnUiThread(
           () -> {
             dialogUtil = new DialogUtil(faceRecognitionActivity);
@@ -862,9 +861,9 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
                 false,
                 false,
                 true,
-                finalOrientation == Configuration.ORIENTATION_LANDSCAPE
-                    ? (float) 0.6
-                    : (float) 0.38,
+                orientation == Configuration.ORIENTATION_LANDSCAPE
+                    ? 0.6f
+                    : 0.38f,
                 true,
                 "ATTENDANCE_PERIOD_DIALOG");
 
@@ -1001,10 +1000,8 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
           if (alert != null) {
             alert.cancelDialog();
           }
-          int offlineMessageID = R.string.MOBILE_Offline;
-
           String errorMessage =
-              getApplicationContext().getString(offlineMessageID);
+              getApplicationContext().getString(R.string.MOBILE_Offline);
 
           switch (language) {
             case "zh-Hans":
@@ -1029,7 +1026,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
               true,
               false,
               true,
-              (float) 0.3,
+              0.3f,
               false,
               "ERROR_DIALOG");
 
@@ -1051,8 +1048,8 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
   }
 
   /**
-   * Sends the typed OTP to api/Auth/Authorize, with the stored email in the "pAuthName" header.
-   * OkHttp calls back on a background thread, so view changes go through runOnUiThread.
+   * Sends the typed OTP to api/Auth/Authorize, with the stored email in the "pAuthName" query
+   * parameter. OkHttp calls back on a background thread, so view changes go through runOnUiThread.
    */
   private void handleUnlock(
       String email,
@@ -1064,7 +1061,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
     loading.startLoadingDialog();
     // fetch api verify OTP
 
-    HashMap<String, Object> headers =
+    HashMap<String, Object> queryParams =
         new HashMap<String, Object>() {
           {
             put("pAuthName", email);
@@ -1079,7 +1076,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
         };
 
     Log.e("otp", String.valueOf(data));
-    Request request = networkRequest.postRequest("api/Auth/Authorize", data, headers, true, true);
+    Request request = networkRequest.postRequest("api/Auth/Authorize", data, queryParams, true, true);
     OkHttpClient client = new OkHttpClient();
     // define callback to process API response
     client
@@ -1102,11 +1099,11 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
                   // open.
                   String jsonData = response.body() != null ? response.body().string() : "";
                   JSONObject responseDataJson = new JSONObject(jsonData);
-                  boolean status = responseDataJson.getBoolean("success");
+                  boolean success = responseDataJson.getBoolean("success");
 
                   // On success the lock is cleared both in memory and in preferences, so a restart
                   // does not come back locked.
-                  if (status) {
+                  if (success) {
                     networkRequest.setIsExpired(false);
 
                     SharedPreferences.Editor editor = sharedPref.edit();
@@ -1129,7 +1126,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
 
                     runOnUiThread(
                         () -> {
-                          ((FaceRecognitionActivity) faceRecognitionActivity).continueCamera();
+                          continueCamera();
                           capture.setText(getString(R.string.lock));
                           switch (language) {
                             case "zh-Hans":
@@ -1328,7 +1325,7 @@ public   final class FaceRecognitionActivity extends AppCompatActivity
           false,
           false,
           true,
-          (float) 0.45,
+          0.45f,
           false,
           "LOCKED_ERROR_DIALOG");
     }
