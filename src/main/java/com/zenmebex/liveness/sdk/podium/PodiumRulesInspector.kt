@@ -167,7 +167,7 @@ class PodiumRulesInspector(
      */
     private fun runAnalysis(tfImage: TensorImage): Map<String, AnalysisOutput> {
         return podiumAnalyzer.analyzeData(tfImage).apply {
-            val confidence = this["confidence"] as? AnalysisOutput.FloatOutput
+            val confidence = this[KEY_CONFIDENCE] as? AnalysisOutput.FloatOutput
             if (confidence != null &&
                 confidence.data > lastBestScore &&
                 confidence.data > bestScoreThreshold &&
@@ -540,7 +540,7 @@ class PodiumRulesInspector(
         // initial mode is PREPARING without a timestamp, so the first setMode(PREPARING) still
         // stamps the timer.
         if (value == mode && preparingStartTime != 0L) return
-        OzLogger.log("OzLivenessSDK", "${this::class.java.simpleName}: mode changed to: $value")
+        OzLogger.log(OzLivenessSDK.LOG_TAG, "${this::class.java.simpleName}: mode changed to: $value")
         val (prepStartTime, startTime) = when (value) {
             STARTED -> Pair(0L, System.currentTimeMillis())
             // SUCCESS keeps the STARTED timestamp, so the end-of-action countdown runs from when

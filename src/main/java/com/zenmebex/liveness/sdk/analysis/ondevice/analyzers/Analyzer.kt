@@ -1,6 +1,7 @@
 package com.zenmebex.liveness.sdk.analysis.ondevice.analyzers
 
 import com.zenmebex.liveness.sdk.core.NativeLibWrapper
+import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.logging.OzLogger
 import org.tensorflow.lite.Interpreter
 import java.util.concurrent.ExecutionException
@@ -17,7 +18,7 @@ abstract class Analyzer<I, O> {
             runCatching {
                 NativeLibWrapper.decryptAsset("${modelName()}.enc")
             }.onFailure {
-                OzLogger.log("OzLivenessSDK",
+                OzLogger.log(OzLivenessSDK.LOG_TAG,
                     it.message.orEmpty() + "\n" + it.stackTrace.joinToString("\n"))
             }.onSuccess {
                 // The hook runs on the loader thread before the future completes, so it finishes
