@@ -267,9 +267,6 @@ class PodiumRulesInspector(
                 } else if (key.isNullOrEmpty() || transformId.isNullOrEmpty()) {
                     continue@value
                 } else {
-                    val possibleValues = updatedCapturedValues.toList().filter {
-                        it.first.output == key
-                    }
                     updatedCapturedValues.toList()
                         .find {
                             it.first.output == key && it.first.transformation.firstOrNull()?.key == transformId
@@ -285,7 +282,7 @@ class PodiumRulesInspector(
         // A missing transformation or one that throws yields 0f. A rule without an operator is
         // always invalid.
         val result = try {
-            transformation?.invoke(input)?.toFloat() ?: 0f
+            transformation?.invoke(input) ?: 0f
         } catch (t: Throwable) {
             0f
         }
@@ -322,9 +319,9 @@ class PodiumRulesInspector(
                         val newIterationResult = if (contents.isEmpty()) {
                             analysisOutput.data
                         } else {
-                            transform!!.apply!!(
+                            transform.apply(
                                 contents + analysisOutput.data
-                            ).toFloat()
+                            )
                         }
                         Pair(newIterationResult, floatArrayOf(newIterationResult))
                     }
@@ -338,9 +335,9 @@ class PodiumRulesInspector(
                         val lastSegment = contents.takeLast(captureValue.length)
                             .toMutableList()
                         lastSegment += analysisOutput.data
-                        val result = transform!!.apply!!(
+                        val result = transform.apply(
                             lastSegment.toFloatArray()
-                        ).toFloat()
+                        )
                         Pair(
                             result,
                             contents.takeLast(captureValue.length).toFloatArray() + floatArrayOf(analysisOutput.data)
@@ -519,15 +516,15 @@ class PodiumRulesInspector(
         // wins.
         val mergedValues = analysisResult.entries + captureValues.mapKeys { it.key.output }.entries
         return mergedValues.map {
-            val converted = when (it.value) {
-                is Float -> it.value as Float
-                is AnalysisOutput.FloatOutput -> (it.value as AnalysisOutput.FloatOutput).data
-                is AnalysisOutput.IntOutput -> (it.value as AnalysisOutput.IntOutput).data
+            val converted = when (val value = it.value) {
+                is Float -> value
+                is AnalysisOutput.FloatOutput -> value.data
+                is AnalysisOutput.IntOutput -> value.data
                 is AnalysisOutput.BoundingBox -> RectF(
-                    (it.value as AnalysisOutput.BoundingBox).x1,
-                    (it.value as AnalysisOutput.BoundingBox).y1,
-                    (it.value as AnalysisOutput.BoundingBox).x2,
-                    (it.value as AnalysisOutput.BoundingBox).y2
+                    value.x1,
+                    value.y1,
+                    value.x2,
+                    value.y2
                 )
                 else -> null
             }
@@ -553,7 +550,7 @@ class PodiumRulesInspector(
         mode = value
     }
     
-    protected fun resetCapturedValues() {
+    private fun resetCapturedValues() {
         // A capture value with several transformations is split into one entry per transformation,
         // each with its own emptied history.
         currentCaptureValues
