@@ -152,8 +152,8 @@ class PodiumRulesInspector(
                         .conflate()
                         .catch { emit(emptyMap()) }
                         .onEach { analysisOutput.emit(it) }
-                        .flatMapConcat { analysisResult ->
-                            inspectRules(analysisResult, tfImage.bitmap)
+                        .flatMapConcat { analysisOutputs ->
+                            inspectRules(analysisOutputs, tfImage.bitmap)
                         }
                 }
                 .collect { output.emit(it) }
@@ -181,19 +181,19 @@ class PodiumRulesInspector(
     
     internal fun inspectRulesForStage(
         stageType: StageType,
-        analysisResult: Map<String, AnalysisOutput>,
+        analysisOutputs: Map<String, AnalysisOutput>,
         updatedCaptureValues: Map<CaptureValue, Float>
     ): Pair<PodiumCallback?, Rule?> {
         val stage = getCurrentStage(stageType)
-        val possibleCallbacks = stage.rules.map {
-            inspectRule(it, analysisResult, updatedCaptureValues)
+        val ruleChecks = stage.rules.map {
+            inspectRule(it, analysisOutputs, updatedCaptureValues)
         }
         // AND is positive only if every rule passes; an empty rule list counts as positive. OR is
         // positive on the first passing rule, and that rule (or its passing sub-rule) becomes the
         // user message; an empty list is negative.
         val (callbacks, userMessage) = when (stage.operation) {
             UnionOperator.AND -> {
-                val hasNoSuccess = possibleCallbacks.any { !it.second }
+                val hasNoSuccess = ruleChecks.any { !it.second }
                 if (hasNoSuccess) {
                     Pair(stage.actions.negative, null)
                 } else {
@@ -201,9 +201,9 @@ class PodiumRulesInspector(
                 }
             }
             UnionOperator.OR -> {
-                val firstCallbackIndex = possibleCallbacks.indexOfFirst { it.second }
-                if (firstCallbackIndex > -1) {
-                    Pair(stage.actions.positive, possibleCallbacks[firstCallbackIndex].first)
+                val firstPassedIndex = ruleChecks.indexOfFirst { it.second }
+                if (firstPassedIndex > -1) {
+                    Pair(stage.actions.positive, ruleChecks[firstPassedIndex].first)
                 } else {
                     Pair(stage.actions.negative, null)
                 }
@@ -214,10 +214,10 @@ class PodiumRulesInspector(
         // first configured callback is used.
         val callback = when {
             callbacks.contains(PodiumCallback.FLARE_IF_NO_FACE_AND_DARK) &&
-                possibleCallbacks.firstOrNull { it.first.message_key == "no_face_and_dark" }?.second == true
+                ruleChecks.firstOrNull { it.first.message_key == "no_face_and_dark" }?.second == true
             -> PodiumCallback.FLARE_IF_NO_FACE_AND_DARK
             callbacks.contains(PodiumCallback.DELETE_IF_NO_FACE) &&
-                possibleCallbacks.firstOrNull { it.first.message_key == "no_face" }?.second == true
+                ruleChecks.firstOrNull { it.first.message_key == "no_face" }?.second == true
             -> PodiumCallback.DELETE_IF_NO_FACE
             callbacks.contains(PodiumCallback.RESTART) -> PodiumCallback.RESTART
             callbacks.contains(PodiumCallback.START_CAPTURE) -> PodiumCallback.START_CAPTURE
@@ -239,7 +239,7 @@ class PodiumRulesInspector(
      */
     private fun inspectRule(
         rule: Rule,
-        analysisResult: Map<String, AnalysisOutput>,
+        analysisOutputs: Map<String, AnalysisOutput>,
         updatedCapturedValues: Map<CaptureValue, Float>
     ): Pair<Rule, Boolean> {
         val args = mutableListOf<Float>()
@@ -247,8 +247,8 @@ class PodiumRulesInspector(
         // references. Values that cannot be resolved are skipped, so args may hold fewer entries
         // than rule.output.
         value@ for (name in rule.output) {
-            if (analysisResult.containsKey(name)) {
-                analysisResult[name]?.let {
+            if (analysisOutputs.containsKey(name)) {
+                analysisOutputs[name]?.let {
                     when (it) {
                         is AnalysisOutput.FloatOutput -> args.add(it.data)
                         is AnalysisOutput.IntOutput -> args.add(it.data.toFloat())
@@ -289,7 +289,7 @@ class PodiumRulesInspector(
         val isValid = rule.operator?.validate?.invoke(result, rule.threshold) ?: false
         val sub = if (isValid) {
             rule.sub_rules?.takeIf { it.isNotEmpty() }?.map {
-                inspectRule(it, analysisResult, updatedCapturedValues)
+                inspectRule(it, analysisOutputs, updatedCapturedValues)
             }?.firstOrNull { it.second }?.first ?: rule
         } else {
             rule
@@ -298,22 +298,22 @@ class PodiumRulesInspector(
     }
     
     private fun inspectRules(
-        analysisResult: Map<String, AnalysisOutput>,
+        analysisOutputs: Map<String, AnalysisOutput>,
         bitmap: Bitmap
     ): Flow<AnalysisResult> = flow {
-        if (analysisResult.isEmpty()) {
+        if (analysisOutputs.isEmpty()) {
             emit(AnalysisResult.Failure(IllegalStateException("Analysis failure")))
             return@flow
         }
 
         // Update captured values
         val updatedCaptureValues = capturedValues.mapNotNull { (captureValue, contents) ->
-            val analysisOutput = analysisResult[captureValue.output]
+            val analysisOutput = analysisOutputs[captureValue.output]
             val transform = captureValue.transformation.firstOrNull()
             if (analysisOutput is AnalysisOutput.FloatOutput) {
                 // MAX/MIN keep a single running value. For example, stored [0.4] plus a new 0.7
                 // under MAX gives 0.7, stored as [0.7].
-                val (result1, result2) = when (transform) {
+                val (currentValue, storedValues) = when (transform) {
                     Transformation.MAX,
                     Transformation.MIN -> {
                         val newIterationResult = if (contents.isEmpty()) {
@@ -350,8 +350,8 @@ class PodiumRulesInspector(
                         Pair(output, contents)
                     }
                 }
-                capturedValues[captureValue] = result2
-                Pair(captureValue, result1)
+                capturedValues[captureValue] = storedValues
+                Pair(captureValue, currentValue)
             } else {
                 // Capture values whose output is missing or not a float are left out of this
                 // frame's map, and their stored history stays untouched.
@@ -365,11 +365,11 @@ class PodiumRulesInspector(
             PREPARING -> {
                 val (callback, rule) = inspectRulesForStage(
                     StageType.START,
-                    analysisResult,
+                    analysisOutputs,
                     updatedCaptureValues
                 )
                 // Log face position recommendations
-                if (callback != PodiumCallback.START_CAPTURE) logFacePositionRecommendation(rule, analysisResult, updatedCaptureValues)
+                if (callback != PodiumCallback.START_CAPTURE) logFacePositionRecommendation(rule, analysisOutputs, updatedCaptureValues)
                 // The preparing timeout only runs once preparingStartTime has been stamped by
                 // setMode(PREPARING), which happens on reset. It takes precedence over every
                 // START-stage callback, including START_CAPTURE.
@@ -397,18 +397,18 @@ class PodiumRulesInspector(
             STARTED, SUCCESS -> {
                 // The reset stage is checked first in STARTED and SUCCESS, so flare or restart
                 // override gesture results.
-                val (globalCallback, rule) = inspectRulesForStage(
+                val (resetCallback, rule) = inspectRulesForStage(
                     StageType.RESET,
-                    analysisResult,
+                    analysisOutputs,
                     updatedCaptureValues
                 )
                 when {
-                    globalCallback == PodiumCallback.FLARE_IF_NO_FACE_AND_DARK -> AnalysisResult.Flare
-                    globalCallback == PodiumCallback.DELETE_IF_NO_FACE || globalCallback == PodiumCallback.RESTART -> {
-                        logRestartAction(action, rule, analysisResult, updatedCaptureValues)
+                    resetCallback == PodiumCallback.FLARE_IF_NO_FACE_AND_DARK -> AnalysisResult.Flare
+                    resetCallback == PodiumCallback.DELETE_IF_NO_FACE || resetCallback == PodiumCallback.RESTART -> {
+                        logRestartAction(action, rule, analysisOutputs, updatedCaptureValues)
                         AnalysisResult.Restart(rule)
                     }
-                    globalCallback == PodiumCallback.RETURN_LAST_FRAME -> {
+                    resetCallback == PodiumCallback.RETURN_LAST_FRAME -> {
                         savedFrameBitmap?.let { AnalysisResult.OneShotSuccess(it) } ?: AnalysisResult.NoAction
                     }
                     mode == SUCCESS -> {
@@ -427,7 +427,7 @@ class PodiumRulesInspector(
                         val isActionTimeOut = System.currentTimeMillis() - actionStartTime > actionDuration
                         val (gestureCallback, _) = inspectRulesForStage(
                             StageType.GESTURE,
-                            analysisResult,
+                            analysisOutputs,
                             updatedCaptureValues
                         )
                         when (gestureCallback) {
@@ -446,7 +446,7 @@ class PodiumRulesInspector(
                                 // Scan succeeds only after the full action duration has passed;
                                 // other actions succeed on the first passing gesture frame.
                                 if (action != OzAction.Scan || isActionTimeOut) {
-                                    logGestureSuccess(action, analysisResult, updatedCaptureValues)
+                                    logGestureSuccess(action, analysisOutputs, updatedCaptureValues)
                                     setMode(SUCCESS)
                                     if (isOneShot) {
                                         AnalysisResult.OneShotSuccess(bitmap)
@@ -469,13 +469,13 @@ class PodiumRulesInspector(
     private fun logRestartAction(
         action: OzAction,
         resetRule: Rule?,
-        analysisResult: Map<String, AnalysisOutput>,
+        analysisOutputs: Map<String, AnalysisOutput>,
         captureValues: Map<CaptureValue, Float>) {
         OzLogger.logJournal(
             event = JournalEntry.Event.ACTION_RESTART,
             context = JournalEntry.Context(
                 actionType = action.name,
-                analysisOutput = getAnalysisOutputForJournal(analysisResult, captureValues),
+                analysisOutput = getAnalysisOutputForJournal(analysisOutputs, captureValues),
                 faceAlignmentMessageKey = resetRule?.message_key
             )
         )
@@ -483,38 +483,38 @@ class PodiumRulesInspector(
 
     private fun logGestureSuccess(
         action: OzAction,
-        analysisResult: Map<String, AnalysisOutput>,
+        analysisOutputs: Map<String, AnalysisOutput>,
         captureValues: Map<CaptureValue, Float>) {
         OzLogger.logJournal(
             event = JournalEntry.Event.ACTION_FINISH,
             context = JournalEntry.Context(
                 actionType = action.name,
-                analysisOutput = getAnalysisOutputForJournal(analysisResult, captureValues)
+                analysisOutput = getAnalysisOutputForJournal(analysisOutputs, captureValues)
             )
         )
     }
 
     private fun logFacePositionRecommendation(
         rule: Rule?,
-        analysisResult: Map<String, AnalysisOutput>,
+        analysisOutputs: Map<String, AnalysisOutput>,
         captureValues: Map<CaptureValue, Float>) {
         // Logs only when the recommendation key differs from the last logged one.
         if (lastFacePositionRecommendationKey == (rule?.message_key ?: "")) return
         OzLogger.logJournal(
             event = JournalEntry.Event.ACTION_FACE_POSITION_RECOMMENDATION,
             context = JournalEntry.Context(
-                analysisOutput = getAnalysisOutputForJournal(analysisResult, captureValues),
+                analysisOutput = getAnalysisOutputForJournal(analysisOutputs, captureValues),
                 faceAlignmentMessageKey = rule?.message_key
             )
         )
         lastFacePositionRecommendationKey = rule?.message_key ?: ""
     }
 
-    private fun getAnalysisOutputForJournal(analysisResult: Map<String, AnalysisOutput>, captureValues: Map<CaptureValue, Float>): Map<String, Any?> {
+    private fun getAnalysisOutputForJournal(analysisOutputs: Map<String, AnalysisOutput>, captureValues: Map<CaptureValue, Float>): Map<String, Any?> {
         // Captured values are appended after analyzer entries, so toMap keeps the captured value
         // when output names collide. Among several transformations of one output, the last one
         // wins.
-        val mergedValues = analysisResult.entries + captureValues.mapKeys { it.key.output }.entries
+        val mergedValues = analysisOutputs.entries + captureValues.mapKeys { it.key.output }.entries
         return mergedValues.map {
             val converted = when (val value = it.value) {
                 is Float -> value
