@@ -36,7 +36,7 @@ internal object OnDeviceAnalyzer {
         val frame = getFrameForBiometryAnalysis(imagePath)
 
         // First coordinate of each landmark is scaled by 240, the rest by 320
-        val angles =
+        val landmarks =
             faceLandMarksAnalyzer.analyzeBitmap(frame).values.filterIsInstance<AnalysisOutput.FacialLandmarks>()
                 .firstOrNull()?.data?.map { list -> list.mapIndexed { i, elem -> elem.toDouble() / if (i == 0) 240 else 320 }.toDoubleArray() }?.toTypedArray()
                 ?: return frame
@@ -49,12 +49,12 @@ internal object OnDeviceAnalyzer {
                     inputInfo = getOnDeviceImageInfo(
                         imagePath
                     ),
-                    outputLandmarks = angles.map { it.toList() },
+                    outputLandmarks = landmarks.map { it.toList() },
                 )
             )
         )
 
-        return AlignUtils.align(frame, angles)
+        return AlignUtils.align(frame, landmarks)
     }
 
     private fun getFrameForBiometryAnalysis(path: String): Bitmap {
@@ -82,7 +82,7 @@ internal object OnDeviceAnalyzer {
         val imageSizeMb = File(imagePath).length()
         val imageHash = File(imagePath).calculateHash() ?: ""
         val imageSize =
-            BitmapFactory.decodeFile(imagePath).let { b -> "${b.height}x${b.width}" }.toString()
+            BitmapFactory.decodeFile(imagePath).let { b -> "${b.height}x${b.width}" }
 
         JournalEntry.Context.OnDeviceImageInfo(
             imagePath = imagePath,
@@ -109,7 +109,7 @@ internal object OnDeviceAnalyzer {
 
         // Media without an image path is dropped before the count checks. Three media with one
         // path still throw.
-        val images = mediaList.map { it.imagePath }.mapNotNull { it }
+        val images = mediaList.mapNotNull { it.imagePath }
         if (images.isEmpty()) throw OzException("No media found")
 
         if (images.size < 2) throw OzException("Media list must consist of at least 2 elements")
@@ -134,7 +134,7 @@ internal object OnDeviceAnalyzer {
             // A failed comparison scores 0, which is below the threshold, so the whole check
             // fails.
             runCatching {
-                bioAnalyzer.analyzeData(it.first to it.second).toFloat()
+                bioAnalyzer.analyzeData(it)
             }.getOrElse { 0f }
         }
 
@@ -192,13 +192,13 @@ internal object OnDeviceAnalyzer {
             allOnDeviceCheckScores += scores
             // Median of the frame scores
             val score =
-                scores.sorted().let { _scores ->
-                    if (_scores.isNotEmpty()) {
+                scores.sorted().let { sortedScores ->
+                    if (sortedScores.isNotEmpty()) {
                         // Median example: [0.2, 0.4, 0.6, 0.8] gives middle 2 and (0.4 + 0.6) / 2
                         // = 0.5. [0.1, 0.3, 0.9] gives 0.3.
-                        val middle = _scores.size / 2
-                        if (_scores.size % 2 == 0) (_scores[middle - 1] + _scores[middle]) / 2
-                        else _scores[middle]
+                        val middle = sortedScores.size / 2
+                        if (sortedScores.size % 2 == 0) (sortedScores[middle - 1] + sortedScores[middle]) / 2
+                        else sortedScores[middle]
                     } else null
                 }
             // Media with no scores, from a decode failure or any exception, fails with score 1f.
@@ -289,7 +289,7 @@ internal object OnDeviceAnalyzer {
         if (frames.isEmpty()) {
             emptyList()
         } else {
-            frames.map { liveness -> livenessAnalyzer.analyzeData(liveness).toFloat() }
+            frames.map { frame -> livenessAnalyzer.analyzeData(frame) }
         }
     }.getOrElse { emptyList() }
 
