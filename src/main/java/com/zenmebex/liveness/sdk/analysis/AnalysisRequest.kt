@@ -243,12 +243,12 @@ class AnalysisRequest private constructor(
                 mediaList.flatMap { media ->
                     val bestShot = (media as? OzAbstractMedia.OzVideo)?.bestShotPath?.takeIf { config.sendBestShot }
                     val bestShotPhoto = bestShot?.let { OzAbstractMedia.OzDocumentPhoto(OzMediaTag.PhotoSelfie, it) }
-                    val ondeviceImages = (media as? OzAbstractMedia.OzVideo)?.takeIf { config.sendOnDeviceFrames }?.let {
+                    val onDeviceFrames = (media as? OzAbstractMedia.OzVideo)?.takeIf { config.sendOnDeviceFrames }?.let {
                         // An archive that is missing or empty is not uploaded.
                         getOnDeviceFramesArchive(it)?.takeIf { zip -> zip.exists() && zip.length() > 0 }
                             ?.let { zip -> OzAbstractMedia.OzShotSet(it.tag, zip.absolutePath, listOf("supp_ondeviceframe")) }
                     }
-                    listOfNotNull(media, bestShotPhoto, ondeviceImages)
+                    listOfNotNull(media, bestShotPhoto, onDeviceFrames)
                 }
                     .distinctBy { it.mediaFile.name }
                     .filter { it.mediaFile.name !in existingMedia.map { media -> media.originalName } }
@@ -271,7 +271,7 @@ class AnalysisRequest private constructor(
                     it.mediaId,
                     it.mediaType,
                     it.tags,
-                    it?.originalName
+                    it.originalName
                 )
             }
         }
@@ -283,7 +283,7 @@ class AnalysisRequest private constructor(
         ): Map<String?, Analysis> {
             // Each request carries its position as "index" metadata so that responses can be
             // paired with analyses even if the server reorders them.
-            val usingAnalyses = analyses.mapIndexed { index, analysis ->
+            val analyseRequests = analyses.mapIndexed { index, analysis ->
                 AnalysesRequest.AnalyseRequest(
                     analysis.type.name,
                     mapOf("index" to index),
@@ -293,7 +293,7 @@ class AnalysisRequest private constructor(
                     analysis.params
                 )
             }
-            val responses = service.addFolderAnalyzes(folderId, AnalysesRequest(usingAnalyses))
+            val responses = service.addFolderAnalyzes(folderId, AnalysesRequest(analyseRequests))
             // Match responses by the "index" metadata, falling back to the position in the list
             return analyses.mapIndexed { index, analysis ->
                 val response = responses.find { it.metaData?.get("index") == index } ?: responses.getOrNull(index)
@@ -338,8 +338,8 @@ class AnalysisRequest private constructor(
                                 false,
                                 source ?: SourceMedia(media),
                                 result?.resultsData?.confidenceSpoofing?.toFloat()
-                            ) to result
-                        }.map { it.first } + it.keepMedia
+                            )
+                        } + it.keepMedia
                     }
                     AnalysisResult(
                         resolution,
