@@ -415,8 +415,8 @@ class PodiumRulesInspector(
                         // Success is delayed until less than timeToEndTarget remains. For example,
                         // start 1000, duration 3000 and target 500 produce Success once the clock
                         // passes 3500.
-                        val isCameraClosed = actionStartTime + actionDuration - System.currentTimeMillis() < action.timeToEndTarget
-                        if (isCameraClosed) {
+                        val isActionEnding = actionStartTime + actionDuration - System.currentTimeMillis() < action.timeToEndTarget
+                        if (isActionEnding) {
                             AnalysisResult.Success
                         } else {
                             AnalysisResult.NoAction
