@@ -8,6 +8,7 @@ import android.view.ViewPropertyAnimator
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.zenmebex.liveness.sdk.core.OzLivenessResultCode
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK.Extra
 import com.zenmebex.liveness.sdk.core.model.OzAbstractMedia
@@ -58,7 +59,7 @@ class LivenessActivity : AppCompatActivity(), LivenessAndroidView {
         setContentView(binding.root)
         presenter = LivenessPresenter.create(this)
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
-            override fun handleOnBackPressed() = shutDown(13)
+            override fun handleOnBackPressed() = shutDown(OzLivenessResultCode.USER_CLOSED_LIVENESS)
         })
         // As in the fragment, the presenter starts first: it finds the preview size.
         presenter?.startLiveness(this, actions, lifecycleScope)

@@ -207,33 +207,33 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
         presenter?.shutDowned = true
         hostActivity?.runOnUiThread {
             val error = when (resultCode) {
-                3 -> {
+                OzLivenessResultCode.ERROR -> {
                     "${getLocalizedString(R.string.unknown_error)} $errorMessage"
                 }
 
-                4 -> {
+                OzLivenessResultCode.ATTEMPTS_EXHAUSTED_ERROR -> {
                     getLocalizedString(R.string.number_of_attempts_exhausted)
                 }
 
-                5 -> {
+                OzLivenessResultCode.VIDEO_RECORD_ERROR -> {
                     "${getLocalizedString(R.string.camera_error)} $errorMessage"
                 }
 
-                8 -> {
+                OzLivenessResultCode.DEVICE_HAS_NO_FRONT_CAMERA -> {
                     getLocalizedString(R.string.no_front_camera_error)
                 }
 
-                9 -> {
+                OzLivenessResultCode.DEVICE_HAS_NO_MAIN_CAMERA -> {
                     getLocalizedString(R.string.no_main_camera_error)
                 }
 
-                10 -> {
+                OzLivenessResultCode.DEVICE_CAMERA_CONFIGURATION_NOT_SUPPORTED -> {
                     getLocalizedString(R.string.camera_configuration_not_supported)
                 }
 
                 else -> {
                     // Online-license codes pass errorMessage through unchanged. Every other code
-                    // not listed, including success (-1) and user close (13), gives a null error,
+                    // not listed, including SUCCESS and USER_CLOSED_LIVENESS, gives a null error,
                     // so nothing is logged and finish gets no message.
                     if (OzLivenessResultCode.isOnlineLicenseResultCode(resultCode)) {
                         errorMessage
@@ -247,11 +247,11 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
                 JournalEntry.Context(
                     mediaType = actions.map { it.name },
                     status = when (resultCode) {
-                        -1 -> "Success"
-                        4 -> "Attempts exhausted"
-                        13 -> "The check was interrupted by user"
-                        12 -> "Face align timeout"
-                        7 -> "Force closed from application"
+                        OzLivenessResultCode.SUCCESS -> "Success"
+                        OzLivenessResultCode.ATTEMPTS_EXHAUSTED_ERROR -> "Attempts exhausted"
+                        OzLivenessResultCode.USER_CLOSED_LIVENESS -> "The check was interrupted by user"
+                        OzLivenessResultCode.FACE_ALIGNMENT_TIMEOUT -> "Face align timeout"
+                        OzLivenessResultCode.FORCE_CLOSED -> "Force closed from application"
                         else -> errorMessage ?: ""
                     }
                 )
@@ -570,8 +570,8 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
         val toolbarCustomization = customization.toolbarCustomization
 
         binding.ibClose.setOnClickListener {
-            // Code 13 is journaled as "The check was interrupted by user".
-            shutDown(13)
+            // Journaled as "The check was interrupted by user".
+            shutDown(OzLivenessResultCode.USER_CLOSED_LIVENESS)
         }
         (toolbarCustomization.closeButtonIcon)?.let {
             binding.ibClose.setImageResource(it)

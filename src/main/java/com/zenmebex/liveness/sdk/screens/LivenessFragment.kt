@@ -16,6 +16,7 @@ import androidx.fragment.app.setFragmentResult
 import androidx.lifecycle.lifecycleScope
 import com.zenmebex.liveness.sdk.R
 import com.zenmebex.liveness.sdk.core.CoreInternal
+import com.zenmebex.liveness.sdk.core.OzLivenessResultCode
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.core.model.OzAbstractMedia
 import com.zenmebex.liveness.sdk.core.model.OzAction
@@ -73,7 +74,7 @@ class LivenessFragment : Fragment(R.layout.activity_action), LivenessAndroidView
         // Registered with the fragment as lifecycle owner, so back presses are intercepted only
         // while this fragment is started.
         activity?.onBackPressedDispatcher?.addCallback(this, object : OnBackPressedCallback(true) {
-            override fun handleOnBackPressed() = shutDown(13)
+            override fun handleOnBackPressed() = shutDown(OzLivenessResultCode.USER_CLOSED_LIVENESS)
         })
     }
 

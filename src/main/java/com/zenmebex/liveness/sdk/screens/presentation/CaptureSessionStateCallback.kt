@@ -4,6 +4,7 @@ import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraDevice
 import android.os.Build
 import android.os.SystemClock
+import com.zenmebex.liveness.sdk.core.OzLivenessResultCode
 import com.zenmebex.liveness.sdk.logging.OzLogger
 
 internal class CaptureSessionStateCallback(
@@ -14,8 +15,8 @@ internal class CaptureSessionStateCallback(
     override fun onConfigureFailed(session: CameraCaptureSession) {
         val message = "Camera ${device.id} session configuration failed"
         OzLogger.log("OzLivenessSDK", message)
-        // Result code 5 closes the screen with the same message that was logged.
-        presenter.livenessView.shutDown(5, errorMessage = message)
+        // Closes the screen with the same message that was logged.
+        presenter.livenessView.shutDown(OzLivenessResultCode.VIDEO_RECORD_ERROR, errorMessage = message)
     }
 
     override fun onConfigured(session: CameraCaptureSession) {

@@ -32,6 +32,7 @@ import com.zenmebex.liveness.sdk.analysis.AnalysisRequest
 import com.zenmebex.liveness.sdk.core.Cancelable
 import com.zenmebex.liveness.sdk.core.CoreInternal
 import com.zenmebex.liveness.sdk.core.ErrorHandler
+import com.zenmebex.liveness.sdk.core.OzLivenessResultCode
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.core.emulator_checker.EmulatorChecker
 import com.zenmebex.liveness.sdk.core.emulator_checker.EmulatorCheckerImpl
@@ -323,7 +324,7 @@ internal class LivenessPresenter private constructor(
             AnalysisResult.Flare -> livenessView.lowLightDetected(1.0f)
             AnalysisResult.PreparingTimeOut -> {
                 livenessInspector?.cancel()
-                livenessView.shutDown(12)
+                livenessView.shutDown(OzLivenessResultCode.FACE_ALIGNMENT_TIMEOUT)
             }
             // Both counters grow before the check, and a null limit counts as unlimited. With
             // singleCount = 3, the first two timeouts show the dialog and the third shuts down.
@@ -338,12 +339,11 @@ internal class LivenessPresenter private constructor(
                     handleFailedActionVideo()
                     livenessView.showActionTimeoutDialog()
                 } else {
-                    // attempts exhausted
-                    livenessView.shutDown(4)
+                    livenessView.shutDown(OzLivenessResultCode.ATTEMPTS_EXHAUSTED_ERROR)
                 }
             }
             is AnalysisResult.Failure ->
-                livenessView.shutDown(3, errorMessage = result.throwable.message)
+                livenessView.shutDown(OzLivenessResultCode.ERROR, errorMessage = result.throwable.message)
             else -> Unit
         }
     }
@@ -415,11 +415,10 @@ internal class LivenessPresenter private constructor(
                         .firstOrNull {
                             it.second.get(CameraCharacteristics.LENS_FACING) == wantedLensFacing
                         } ?: run {
-                        // 9: no main camera, 8: no front camera
                         if (config.useMainCamera) {
-                            livenessView.shutDown(9)
+                            livenessView.shutDown(OzLivenessResultCode.DEVICE_HAS_NO_MAIN_CAMERA)
                         } else {
-                            livenessView.shutDown(8)
+                            livenessView.shutDown(OzLivenessResultCode.DEVICE_HAS_NO_FRONT_CAMERA)
                         }
                         return
                     }
@@ -428,7 +427,7 @@ internal class LivenessPresenter private constructor(
 
                 val sensorOrientation = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0
                 // A sensor orientation with no matching Orientation leaves orientation unset.
-                // Logging still runs and the screen is shut down with code 10 below.
+                // Logging still runs and the screen is shut down below.
                 val cameraOrientation = Orientation.values().firstOrNull { it.value == sensorOrientation }
                 cameraOrientation?.let { orientation = it }
 
@@ -539,9 +538,8 @@ internal class LivenessPresenter private constructor(
                     )
                 )
 
-                // 10: camera orientation not supported
                 if (cameraOrientation == null) {
-                    livenessView.shutDown(10)
+                    livenessView.shutDown(OzLivenessResultCode.DEVICE_CAMERA_CONFIGURATION_NOT_SUPPORTED)
                 }
 
                 // Runs off the main thread; the result is only logged.
@@ -579,7 +577,7 @@ internal class LivenessPresenter private constructor(
                 errorMessage = licensePresult.exceptionOrNull()?.message
             )
         } else {
-            livenessView.shutDown(-1, result = resultMedia)
+            livenessView.shutDown(OzLivenessResultCode.SUCCESS, result = resultMedia)
         }
     }
 
@@ -617,8 +615,8 @@ internal class LivenessPresenter private constructor(
     }
 
     /**
-     * An IllegalStateException mentioning CameraDevice gets code 5, the same code the camera error
-     * callback uses. Everything else gets 3.
+     * An IllegalStateException mentioning CameraDevice gets VIDEO_RECORD_ERROR, the same code the
+     * camera error callback uses. Everything else gets ERROR.
      */
     override fun onError(throwable: Throwable) {
         val errorMessage = "${throwable.message ?: ""}\n${throwable.stackTrace.joinToString("\n")}"
@@ -630,11 +628,11 @@ internal class LivenessPresenter private constructor(
         livenessView.shutDown(
             when (throwable) {
                 is IllegalStateException -> if (throwable.message?.contains("CameraDevice") == true) {
-                    5
+                    OzLivenessResultCode.VIDEO_RECORD_ERROR
                 } else {
-                    3
+                    OzLivenessResultCode.ERROR
                 }
-                else -> 3
+                else -> OzLivenessResultCode.ERROR
             },
             null,
             throwable.message ?: throwable.javaClass.simpleName
@@ -642,11 +640,12 @@ internal class LivenessPresenter private constructor(
     }
 
     /**
-     * Registered weakly in the SDK at startLiveness. Cancelling shuts the screen down with code 7.
+     * Registered weakly in the SDK at startLiveness. Cancelling shuts the screen down with
+     * FORCE_CLOSED.
      */
     private val livenessCancelable = object : Cancelable {
         override fun cancel() {
-            livenessView.shutDown(7)
+            livenessView.shutDown(OzLivenessResultCode.FORCE_CLOSED)
         }
     }
 
@@ -818,7 +817,7 @@ internal class LivenessPresenter private constructor(
 
                     val message = "Camera $cameraId error: ($error) $errorCode"
                     OzLogger.log("OzLivenessSDK", message)
-                    livenessView.shutDown(5, null, message)
+                    livenessView.shutDown(OzLivenessResultCode.VIDEO_RECORD_ERROR, null, message)
                 }
             }
 
