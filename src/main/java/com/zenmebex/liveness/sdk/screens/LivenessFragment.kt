@@ -18,6 +18,7 @@ import com.zenmebex.liveness.sdk.R
 import com.zenmebex.liveness.sdk.core.CoreInternal
 import com.zenmebex.liveness.sdk.core.OzLivenessResultCode
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
+import com.zenmebex.liveness.sdk.core.OzLivenessSDK.Extra
 import com.zenmebex.liveness.sdk.core.model.OzAbstractMedia
 import com.zenmebex.liveness.sdk.core.model.OzAction
 import com.zenmebex.liveness.sdk.customization.Icon
@@ -46,7 +47,7 @@ class LivenessFragment : Fragment(R.layout.activity_action), LivenessAndroidView
     // Actions travel as enum ordinals, so this decoding depends on OzAction's declaration order.
     // An index outside the enum throws, and a missing key gives an empty list.
     override val actions by lazy {
-        requireArguments().getIntArray("com.zenmebex.liveness.sdk.ACTIONS")
+        requireArguments().getIntArray(Extra.EXTRA_ACTIONS)
             ?.map { i -> OzAction.values()[i] }.orEmpty()
     }
 
@@ -56,11 +57,11 @@ class LivenessFragment : Fragment(R.layout.activity_action), LivenessAndroidView
 
     override fun finish(resultCode: Int, errorMessage: String?, mediaList: Array<OzAbstractMedia>?) {
         setFragmentResult(
-            "com.zenmebex.liveness.sdk.REQUEST_CODE",
+            Extra.REQUEST_CODE,
             bundleOf(
-                "com.zenmebex.liveness.sdk.EXTRA_RESULT_CODE" to resultCode,
-                "com.zenmebex.liveness.sdk.ERROR_MESSAGE" to errorMessage,
-                "com.zenmebex.liveness.sdk.MEDIA_RESULT" to mediaList,
+                Extra.EXTRA_RESULT_CODE to resultCode,
+                Extra.EXTRA_ERROR_MESSAGE to errorMessage,
+                Extra.EXTRA_MEDIA_RESULT to mediaList,
             )
         )
         // The result is set before the removal, so the listener for this request key receives it.
@@ -123,7 +124,7 @@ class LivenessFragment : Fragment(R.layout.activity_action), LivenessAndroidView
             }
             return LivenessFragment().apply {
                 arguments = bundleOf(
-                    "com.zenmebex.liveness.sdk.ACTIONS" to actions.map(OzAction::ordinal).toIntArray()
+                    Extra.EXTRA_ACTIONS to actions.map(OzAction::ordinal).toIntArray()
                 )
             }
         }
