@@ -222,7 +222,7 @@ internal class ImageCapture(
             errorHandler.onError(throwable)
             // The flag is stored on every error from this recorder, including per-frame input
             // errors.
-            PreferencesHelper.putBoolean("com.zenmebex.liveness.sdk.KEY_DISABLE_EXYNOS_ENCODER", true)
+            PreferencesHelper.putBoolean(PreferencesHelper.KEY_DISABLE_EXYNOS_ENCODER, true)
         }
 
         override fun release() {

@@ -187,7 +187,7 @@ internal class LivenessPresenter private constructor(
     private val useImageCapture: Boolean
         get() = Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 ||
             config.disallowMultipleOutputs ||
-            PreferencesHelper.getBoolean("com.zenmebex.liveness.sdk.KEY_FATAL_DEVICE")
+            PreferencesHelper.getBoolean(PreferencesHelper.KEY_DEVICE_HAS_CAMERA_ERROR_FATAL_DEVICE)
 
     /**
      * The source, format, encoder, output and input surface are set in the order MediaRecorder
@@ -802,7 +802,7 @@ internal class LivenessPresenter private constructor(
                     // Stored persistently, so later sessions use the single-output ImageCapture
                     // path.
                     if (error == CameraDevice.StateCallback.ERROR_CAMERA_DEVICE) {
-                        PreferencesHelper.putBoolean("com.zenmebex.liveness.sdk.KEY_FATAL_DEVICE", true)
+                        PreferencesHelper.putBoolean(PreferencesHelper.KEY_DEVICE_HAS_CAMERA_ERROR_FATAL_DEVICE, true)
                     }
 
                     val errorCode =
