@@ -616,7 +616,7 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
         TextViewCompat.setTextAppearance(binding.versionText, versionLabelCustomization.textStyle)
         // Whether the version is shown is decided by the license, not by customization.
         binding.versionText.isVisible = OzLivenessSDK.licenseManager.showVersionNumber
-        binding.versionText.text = "8.3.2"
+        binding.versionText.text = OzLivenessSDK.version
         binding.versionText.setTextColor(
             versionLabelCustomization.textColor.getColor(
                 binding.root.context,

@@ -91,6 +91,6 @@ object DeviceInfo {
     )
 
     private val versionLivenessSdk
-        get() = "8.3.2"
+        get() = OzLivenessSDK.version
 
 }
