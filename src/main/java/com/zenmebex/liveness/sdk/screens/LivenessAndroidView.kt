@@ -200,11 +200,11 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
         // The flag is checked and set on the calling thread, before the UI-thread work is queued.
         // A second call, for example a close tap during a timeout, returns here, so finish runs at
         // most once per presenter. With no presenter, nothing is reported at all.
-        val isShutDown = presenter?.shutDowned ?: true
+        val isShutDown = presenter?.isShutDown ?: true
         if (isShutDown) {
             return
         }
-        presenter?.shutDowned = true
+        presenter?.isShutDown = true
         hostActivity?.runOnUiThread {
             val error = when (resultCode) {
                 OzLivenessResultCode.ERROR -> {

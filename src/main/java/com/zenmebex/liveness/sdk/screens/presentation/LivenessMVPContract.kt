@@ -34,7 +34,7 @@ interface LivenessMVPContract {
 
     interface Presenter {
         var previewSize: Size?
-        var shutDowned: Boolean
+        var isShutDown: Boolean
         /**
          * Runs the given actions in order within the supplied lifecycle scope.
          */

@@ -101,7 +101,7 @@ internal class LivenessPresenter private constructor(
     private var fileObserver: FileObserver? = null
 
     @Volatile
-    override var shutDowned: Boolean = false
+    override var isShutDown: Boolean = false
 
     private var scope = CoroutineScope(Dispatchers.Main)
     private var supervisorJob = SupervisorJob()
@@ -249,7 +249,7 @@ internal class LivenessPresenter private constructor(
      */
     internal fun handleAnalysisResult(result: AnalysisResult) {
         if (cameraStartedAt == 0L) return
-        if (shutDowned) return
+        if (isShutDown) return
         when (result) {
             AnalysisResult.NoAction -> Unit
             is AnalysisResult.Hint -> {
@@ -769,7 +769,7 @@ internal class LivenessPresenter private constructor(
 
     @SuppressLint("MissingPermission")
     override fun openCamera(previewSurfaceTexture: SurfaceTexture) {
-        if (shutDowned) return
+        if (isShutDown) return
         val cameraStateCallback =
             object :
                 CameraDevice.StateCallback() {
