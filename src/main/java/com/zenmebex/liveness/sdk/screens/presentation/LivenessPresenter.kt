@@ -805,7 +805,7 @@ internal class LivenessPresenter private constructor(
                         PreferencesHelper.putBoolean(PreferencesHelper.KEY_DEVICE_HAS_CAMERA_ERROR_FATAL_DEVICE, true)
                     }
 
-                    val errorCode =
+                    val errorDescription =
                         when (error) {
                             CameraDevice.StateCallback.ERROR_CAMERA_IN_USE -> "Camera in use"
                             CameraDevice.StateCallback.ERROR_MAX_CAMERAS_IN_USE -> "Maximum cameras in use"
@@ -815,7 +815,7 @@ internal class LivenessPresenter private constructor(
                             else -> "Unknown"
                         }
 
-                    val message = "Camera $cameraId error: ($error) $errorCode"
+                    val message = "Camera $cameraId error: ($error) $errorDescription"
                     OzLogger.log("OzLivenessSDK", message)
                     livenessView.shutDown(OzLivenessResultCode.VIDEO_RECORD_ERROR, null, message)
                 }
