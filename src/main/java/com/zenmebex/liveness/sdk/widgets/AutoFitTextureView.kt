@@ -64,14 +64,14 @@ class AutoFitTextureView @JvmOverloads constructor(
         val height = View.MeasureSpec.getSize(heightMeasureSpec)
 
         // Fits the ratio inside the spec and truncates. For 3:4 in 1080x1920 this gives 1080x1440.
-        // The pair holds the height first, so it is swapped back when set.
-        val (measuredWidth, measuredHeight) = if (ratio.height * width < ratio.width * height) {
+        // The pair holds the height first.
+        val (measuredHeight, measuredWidth) = if (ratio.height * width < ratio.width * height) {
             (ratio.height * width / ratio.width) to width
         } else {
             height to ratio.width * height / ratio.height
         }
 
-        setMeasuredDimension(measuredHeight, measuredWidth)
+        setMeasuredDimension(measuredWidth, measuredHeight)
     }
 
     companion object {
