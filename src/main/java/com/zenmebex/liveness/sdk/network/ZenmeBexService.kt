@@ -230,13 +230,13 @@ internal class ZenmeBexService constructor (
     ): Media? {
         var response: List<Media>? = null
         // The file is read into memory once and reused for every attempt.
-        val mediaForByteArray = media.mediaFile.readBytes()
-        val deviceInfo        = deviceInfo.getFolderPayload(!config.useMainCamera)
-        val payload = deviceInfo.copy(
+        val mediaBytes = media.mediaFile.readBytes()
+        val folderPayload = deviceInfo.getFolderPayload(!config.useMainCamera)
+        val payload = folderPayload.copy(
                 mediaTags = mapOf(media.mediaName to listOf(media.tag?.value ?: "") + media.additionalTags
                         + (listOf("video_selfie", "orientation_portrait")
                             .takeIf { media.isVideo } ?: emptyList())),
-                folderOptions = mapOf(media.mediaName to media.metaData))
+                mediaMetaData = mapOf(media.mediaName to media.metaData))
 
         var attemptCounter = 0
 
@@ -247,7 +247,7 @@ internal class ZenmeBexService constructor (
                 // progress callback reports that number so retries can be told apart.
                 attemptCounter++
                 val api = getApi()
-                val rb = ProgressRequestBody(mediaForByteArray) { progress ->
+                val rb = ProgressRequestBody(mediaBytes) { progress ->
                     uploadListener?.invoke(attemptCounter, progress)
                 }
                 val mediaPart = MultipartBody.Part.createFormData(media.mediaName, media.mediaFile.name, stripLength(rb))

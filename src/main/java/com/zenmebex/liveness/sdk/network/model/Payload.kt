@@ -13,7 +13,7 @@ data class Payload(
     @SerializedName("media:tags")
     val mediaTags: Map<String, List<String>>? = null,
     @SerializedName("media:meta_data")
-    val folderOptions: Map<String, Map<String, String>?>? = null,
+    val mediaMetaData: Map<String, Map<String, String>?>? = null,
 ) {
     @Keep
     data class MetaData(
