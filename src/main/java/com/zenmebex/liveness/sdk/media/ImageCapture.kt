@@ -147,14 +147,14 @@ internal class ImageCapture(
             encoderName = (encoders - blacklistedEncoders).firstOrNull() ?: encoders.first()
             mediaCodec = MediaCodec.createByCodecName(encoderName!!)
             try {
-                var optOptimizeSemiPlanar = false
+                var semiPlanarConfigured = false
                 try {
                     // Semi-planar input is tried only when requested and on SDK 33 or lower. A
                     // CodecException from configure falls back to the flexible format.
                     if (this@ImageCapture.optimizeSemiPlanar && Build.VERSION.SDK_INT <= 33) {
                         videoMediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
                         mediaCodec.configure(videoMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-                        optOptimizeSemiPlanar = true
+                        semiPlanarConfigured = true
                     } else {
                         videoMediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
                         mediaCodec.configure(videoMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
@@ -163,7 +163,7 @@ internal class ImageCapture(
                     videoMediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
                     mediaCodec.configure(videoMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                 }
-                optimizeSemiPlanar = optOptimizeSemiPlanar
+                optimizeSemiPlanar = semiPlanarConfigured
                 mediaCodec.start()
             } catch (e: Exception) {
                 // A codec that cannot be configured or started is released before the error is
