@@ -133,9 +133,7 @@ internal class ImageCapture(
         }
 
         init {
-            val videoWidth = width
-            val videoHeight = height
-            val videoMediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, videoWidth, videoHeight).apply {
+            val videoMediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height).apply {
                 // A bitRate of zero or less leaves the key unset.
                 bitRate.takeIf { it > 0 }?.let { setInteger(MediaFormat.KEY_BIT_RATE, it) }
                 setInteger(MediaFormat.KEY_FRAME_RATE, frameRate)

@@ -83,7 +83,7 @@ internal class ZenmeBexService constructor (
     }
 
     private suspend fun auth(connection: OzConnection): Token {
-        val token = when (connection.type) {
+        return when (connection.type) {
             // A token connection makes no network call, and a missing token becomes an empty Token
             // value.
             OzConnection.Type.TOKEN -> Token(connection.token ?: "")
@@ -97,8 +97,6 @@ internal class ZenmeBexService constructor (
                 Token(response.accessToken, response.expireToken, response.expireDate?.toLong())
             }
         }
-
-        return token
     }
 
     internal suspend fun addFolder(folderMeta: Map<String, String>? = null): AddFolderResponse {
