@@ -734,16 +734,16 @@ internal class LivenessPresenter private constructor(
                 OzLivenessSDK.isLoggedIn() &&
                 action != null
             ) {
-                val videoFile =
+                val failedVideo =
                     FileHelper.initFile(CoreInternal.context, System.currentTimeMillis().toString())
-                recordedVideo.renameTo(videoFile)
-                videoFile.deleteOnExit()
+                recordedVideo.renameTo(failedVideo)
+                failedVideo.deleteOnExit()
 
-                if (videoFile.length() > 0) {
+                if (failedVideo.length() > 0) {
                     OzLogger.log(
                         "OzLivenessSDK",
-                        "Action failed: video recorded ${videoFile.name}, " +
-                            "exists ${videoFile.exists()}, size ${videoFile.length() / 1024} KB"
+                        "Action failed: video recorded ${failedVideo.name}, " +
+                            "exists ${failedVideo.exists()}, size ${failedVideo.length() / 1024} KB"
                     )
                     uploadFailedVideoCancelable?.cancel()
                     uploadFailedVideoCancelable =
@@ -751,7 +751,7 @@ internal class LivenessPresenter private constructor(
                             .uploadMedia(
                                 OzAbstractMedia.OzVideo(
                                     action.ozMediaTag,
-                                    videoFile.absolutePath,
+                                    failedVideo.absolutePath,
                                     null,
                                     null
                                 )
@@ -762,7 +762,7 @@ internal class LivenessPresenter private constructor(
                                 )
                             )
                             .build()
-                            .run(ActionVideoUploadListener(videoFile))
+                            .run(ActionVideoUploadListener(failedVideo))
                 }
             }
         }
