@@ -1,6 +1,7 @@
 package com.zenmebex.liveness.sdk.logging
 
 import android.util.Log
+import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.system.FileHelper
 import com.zenmebex.liveness.sdk.utils.gson
 import java.util.Date
@@ -31,7 +32,7 @@ object OzLogger {
     }
 
     fun logError(message: String?) {
-        write(Log.ERROR, "OzLivenessSDK", message.toString())
+        write(Log.ERROR, OzLivenessSDK.LOG_TAG, message.toString())
     }
 
     fun logJournal(event: JournalEntry.Event, context: JournalEntry.Context) {

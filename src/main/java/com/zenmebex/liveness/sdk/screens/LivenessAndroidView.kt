@@ -256,7 +256,7 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
                     }
                 )
             )
-            error?.let { OzLogger.log("OzLivenessSDK", it) }
+            error?.let { OzLogger.log(OzLivenessSDK.LOG_TAG, it) }
             finish(resultCode, error, result?.toTypedArray())
         }
     }
@@ -647,7 +647,7 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
                     "Debug Visualization ${binding.frameView.debugVisualization}",
                     Toast.LENGTH_SHORT
                 ).show()
-                OzLogger.log("OzLivenessSDK", "Debug Visualization ${binding.frameView.debugVisualization}")
+                OzLogger.log(OzLivenessSDK.LOG_TAG, "Debug Visualization ${binding.frameView.debugVisualization}")
             }
         }
     }

@@ -96,7 +96,7 @@ class LivenessFragment : Fragment(R.layout.activity_action), LivenessAndroidView
 
     override fun onPause() {
         super.onPause()
-        OzLogger.log("OzLivenessSDK", "Liveness fragment onPause")
+        OzLogger.log(OzLivenessSDK.LOG_TAG, "Liveness fragment onPause")
         // Any pause stops the liveness run, including the app going to the background.
         presenter?.stopLiveness()
     }

@@ -2,6 +2,7 @@ package com.zenmebex.liveness.sdk.screens
 
 import android.util.Size
 import android.view.Surface
+import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.logging.OzLogger
 import com.zenmebex.liveness.sdk.system.DeviceInfo
 import kotlin.math.abs
@@ -36,22 +37,22 @@ object ResolutionHelper {
     }
 
     internal fun getOptimalVideoSize(supportedCameraSizes: Array<Size>?, resolution: Size?): Size {
-        OzLogger.log("OzLivenessSDK", "Device ${DeviceInfo.manufacturer} ${DeviceInfo.model} ${DeviceInfo.buildNumber}")
+        OzLogger.log(OzLivenessSDK.LOG_TAG, "Device ${DeviceInfo.manufacturer} ${DeviceInfo.model} ${DeviceInfo.buildNumber}")
 
-        OzLogger.log("OzLivenessSDK", "Camera resolutions: ")
+        OzLogger.log(OzLivenessSDK.LOG_TAG, "Camera resolutions: ")
         if (supportedCameraSizes != null) {
             for (s in supportedCameraSizes) {
-                OzLogger.log("OzLivenessSDK", "  $s")
+                OzLogger.log(OzLivenessSDK.LOG_TAG, "  $s")
             }
         }
 
         // A configured resolution wins only if the camera lists it exactly. Its aspect ratio is
         // not checked.
         if (resolution != null && supportedCameraSizes != null && supportedCameraSizes.contains(resolution)) {
-            OzLogger.log("OzLivenessSDK", "Video record resolution by ab configuration $resolution")
+            OzLogger.log(OzLivenessSDK.LOG_TAG, "Video record resolution by ab configuration $resolution")
             return resolution
         }
-        OzLogger.log("OzLivenessSDK", "Video record resolution by default algorithm")
+        OzLogger.log(OzLivenessSDK.LOG_TAG, "Video record resolution by default algorithm")
         // Caps video at 960x720 and then takes the widest 4:3 size within that cap.
         val maxPixels = applyRatioToWidth(targetRatio, 960)
         return supportedCameraSizes

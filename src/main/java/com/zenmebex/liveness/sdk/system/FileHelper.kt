@@ -17,6 +17,7 @@ import androidx.media3.transformer.ExportResult
 import androidx.media3.transformer.Transformer
 
 import com.zenmebex.liveness.sdk.core.CoreInternal
+import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.core.model.OzAbstractMedia
 import com.zenmebex.liveness.sdk.core.model.OzMediaTag
 import com.zenmebex.liveness.sdk.logging.OzLogger
@@ -67,7 +68,7 @@ object FileHelper {
                 .addListener(object : Transformer.Listener {
                     override fun onCompleted(composition: Composition, exportResult: ExportResult) {
                         super.onCompleted(composition, exportResult)
-                        OzLogger.log("OzLivenessSDK", "Compressing completed. Output Size: ${media.mediaFile.length()} --> ${compressedFile.length()}")
+                        OzLogger.log(OzLivenessSDK.LOG_TAG, "Compressing completed. Output Size: ${media.mediaFile.length()} --> ${compressedFile.length()}")
                         // An export that reports success but leaves no bytes still falls back to
                         // the input media. A null tag becomes Blank.
                         val outputMedia = if (!compressedFile.exists() || compressedFile.length() == 0L) {

@@ -2,6 +2,7 @@ package com.zenmebex.liveness.sdk.screens.presentation
 
 import com.zenmebex.liveness.sdk.analysis.AnalysisRequest
 import com.zenmebex.liveness.sdk.analysis.entity.RequestResult
+import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.exceptions.OzException
 import com.zenmebex.liveness.sdk.logging.JournalEntry
 import com.zenmebex.liveness.sdk.logging.OzLogger
@@ -15,12 +16,12 @@ internal class ActionVideoUploadListener(private val file: File) : AnalysisReque
 
     override fun onSuccess(result: RequestResult) {
         val folderId = result.folderId
-        OzLogger.log("OzLivenessSDK", "Action failed: video uploaded success ${file.name} to folder $folderId")
+        OzLogger.log(OzLivenessSDK.LOG_TAG, "Action failed: video uploaded success ${file.name} to folder $folderId")
         // The journal entry records the destination folder id.
         OzLogger.logJournal(JournalEntry.Event.ACTION_FAILED, JournalEntry.Context(folderId = folderId))
     }
 
     override fun onError(error: OzException) {
-        OzLogger.log("OzLivenessSDK", "Action failed: upload error ${file.name}: $error")
+        OzLogger.log(OzLivenessSDK.LOG_TAG, "Action failed: upload error ${file.name}: $error")
     }
 }

@@ -5,6 +5,7 @@ import android.hardware.camera2.CameraDevice
 import android.os.Build
 import android.os.SystemClock
 import com.zenmebex.liveness.sdk.core.OzLivenessResultCode
+import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.logging.OzLogger
 
 internal class CaptureSessionStateCallback(
@@ -14,7 +15,7 @@ internal class CaptureSessionStateCallback(
 
     override fun onConfigureFailed(session: CameraCaptureSession) {
         val message = "Camera ${device.id} session configuration failed"
-        OzLogger.log("OzLivenessSDK", message)
+        OzLogger.log(OzLivenessSDK.LOG_TAG, message)
         // Closes the screen with the same message that was logged.
         presenter.livenessView.shutDown(OzLivenessResultCode.VIDEO_RECORD_ERROR, errorMessage = message)
     }

@@ -300,7 +300,7 @@ internal class LivenessPresenter private constructor(
                         )
                     )
                     OzLogger.log(
-                        "OzLivenessSDK",
+                        OzLivenessSDK.LOG_TAG,
                         "Shot set record success: file ${archivePath.name} exists ${archivePath.exists()}, " +
                             "size ${archivePath.length() / 1024} KB"
                     )
@@ -314,7 +314,7 @@ internal class LivenessPresenter private constructor(
                     stopRecording(false, "success")
                     resultMedia.add(packOzVideo(recordedVideo))
                     OzLogger.log(
-                        "OzLivenessSDK",
+                        OzLivenessSDK.LOG_TAG,
                         "Video record success: file ${recordedVideo.name} exists ${recordedVideo.exists()}, " +
                             "size ${recordedVideo.length() / 1024} KB"
                     )
@@ -397,7 +397,7 @@ internal class LivenessPresenter private constructor(
         with(context) {
             val windowManager: WindowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
             try {
-                OzLogger.log("OzLivenessSDK", "check camera")
+                OzLogger.log(OzLivenessSDK.LOG_TAG, "check camera")
                 val wantedLensFacing =
                     if (config.useMainCamera) {
                         CameraCharacteristics.LENS_FACING_BACK
@@ -499,9 +499,9 @@ internal class LivenessPresenter private constructor(
                     LoggerContext(cameraResolutions = videoSizes.map { "${it.width}x${it.height}" })
                 )
 
-                OzLogger.log("OzLivenessSDK", "  displaySize - $displaySize")
-                OzLogger.log("OzLivenessSDK", "  videoSize - $videoSize")
-                OzLogger.log("OzLivenessSDK", "  previewSize - $previewSize")
+                OzLogger.log(OzLivenessSDK.LOG_TAG, "  displaySize - $displaySize")
+                OzLogger.log(OzLivenessSDK.LOG_TAG, "  videoSize - $videoSize")
+                OzLogger.log(OzLivenessSDK.LOG_TAG, "  previewSize - $previewSize")
 
                 OzLogger.logJournal(
                     JournalEntry.Event.CHECK_START,
@@ -609,7 +609,7 @@ internal class LivenessPresenter private constructor(
             try {
                 action()
             } catch (e: Exception) {
-                OzLogger.log("OzLivenessSDK", "exception in onDestroy: ${e.message}")
+                OzLogger.log(OzLivenessSDK.LOG_TAG, "exception in onDestroy: ${e.message}")
             }
         }
     }
@@ -620,7 +620,7 @@ internal class LivenessPresenter private constructor(
      */
     override fun onError(throwable: Throwable) {
         val errorMessage = "${throwable.message ?: ""}\n${throwable.stackTrace.joinToString("\n")}"
-        OzLogger.log("OzLivenessSDK", errorMessage)
+        OzLogger.log(OzLivenessSDK.LOG_TAG, errorMessage)
         OzLogger.logError(errorMessage)
 
         OzLivenessSDK.config.livenessErrorCallback?.onError(throwable)
@@ -703,7 +703,7 @@ internal class LivenessPresenter private constructor(
             cameraDevice = null
             stopBackgroundThread()
         } catch (e: Exception) {
-            OzLogger.log("OzLivenessSDK", "exception in onStop: ${e.message}")
+            OzLogger.log(OzLivenessSDK.LOG_TAG, "exception in onStop: ${e.message}")
         }
     }
 
@@ -741,7 +741,7 @@ internal class LivenessPresenter private constructor(
 
                 if (failedVideo.length() > 0) {
                     OzLogger.log(
-                        "OzLivenessSDK",
+                        OzLivenessSDK.LOG_TAG,
                         "Action failed: video recorded ${failedVideo.name}, " +
                             "exists ${failedVideo.exists()}, size ${failedVideo.length() / 1024} KB"
                     )
@@ -790,7 +790,7 @@ internal class LivenessPresenter private constructor(
                 override fun onDisconnected(currentCameraDevice: CameraDevice) {
                     try {
                         val caption = "Camera $cameraId has been disconnected"
-                        OzLogger.log("OzLivenessSDK", caption)
+                        OzLogger.log(OzLivenessSDK.LOG_TAG, caption)
                         currentCameraDevice.close()
                         cameraDevice = null
                     } catch (e: Exception) {
@@ -816,7 +816,7 @@ internal class LivenessPresenter private constructor(
                         }
 
                     val message = "Camera $cameraId error: ($error) $errorDescription"
-                    OzLogger.log("OzLivenessSDK", message)
+                    OzLogger.log(OzLivenessSDK.LOG_TAG, message)
                     livenessView.shutDown(OzLivenessResultCode.VIDEO_RECORD_ERROR, null, message)
                 }
             }
@@ -831,7 +831,7 @@ internal class LivenessPresenter private constructor(
      * previewSurface is assigned here and later used by startCaptureRequest.
      */
     private fun initAndCollectSurfaces(previewSurfaceTexture: SurfaceTexture): List<Surface> {
-        OzLogger.log("OzLivenessSDK", "initAndCollectSurfaces")
+        OzLogger.log(OzLivenessSDK.LOG_TAG, "initAndCollectSurfaces")
         val previewCaptureSurfaces = mutableListOf<Surface>()
         try {
             previewSize?.let { previewSurfaceTexture.setDefaultBufferSize(it.width, it.height) }
@@ -1048,7 +1048,7 @@ internal class LivenessPresenter private constructor(
      */
     private fun startRecording() {
         if (!isRecording.get()) {
-            OzLogger.log("OzLivenessSDK", "start record media recorder before")
+            OzLogger.log(OzLivenessSDK.LOG_TAG, "start record media recorder before")
             videoFile = FileHelper.initFile(CoreInternal.context, UUID.randomUUID().toString() + ".mp4")
 
             if (useImageCapture) {
@@ -1075,7 +1075,7 @@ internal class LivenessPresenter private constructor(
             isRecording.set(true)
             logRecordStarted()
         }
-        OzLogger.log("OzLivenessSDK", "start record media recorder after")
+        OzLogger.log(OzLivenessSDK.LOG_TAG, "start record media recorder after")
     }
 
     /**
@@ -1089,7 +1089,7 @@ internal class LivenessPresenter private constructor(
         }
 
         val block: () -> Unit = {
-            OzLogger.log("OzLivenessSDK", "stop record media recorder before")
+            OzLogger.log(OzLivenessSDK.LOG_TAG, "stop record media recorder before")
             if (useImageCapture) {
                 runCatching {
                     videoRecorder?.release()
@@ -1104,7 +1104,7 @@ internal class LivenessPresenter private constructor(
                 mediaRecorder = null
             }
             isRecording.set(false)
-            OzLogger.log("OzLivenessSDK", "stop record media recorder after")
+            OzLogger.log(OzLivenessSDK.LOG_TAG, "stop record media recorder after")
 
             logRecordFinished(message)
         }
@@ -1114,7 +1114,7 @@ internal class LivenessPresenter private constructor(
             try {
                 block()
             } catch (e: Exception) {
-                OzLogger.log("OzLivenessSDK", "error in stopRecord (cancelling): ${e.message}")
+                OzLogger.log(OzLivenessSDK.LOG_TAG, "error in stopRecord (cancelling): ${e.message}")
             }
         } else {
             try {
