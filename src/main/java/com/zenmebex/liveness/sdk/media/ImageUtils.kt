@@ -1,5 +1,3 @@
-@file:JvmName("ImageUtilsKt")
-
 package com.zenmebex.liveness.sdk.media
 
 import android.graphics.Rect
