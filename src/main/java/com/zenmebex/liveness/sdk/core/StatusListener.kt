@@ -10,3 +10,19 @@ interface StatusListener<T> {
      */
     fun onStatusChanged(status: String?) {}
 }
+
+/**
+ * Builds a StatusListener from lambdas; status updates are ignored unless a handler is given.
+ */
+fun <T> statusListener(
+    onSuccess: (T) -> Unit,
+    onFailure: (OzException) -> Unit,
+    onStatusChanged: (String?) -> Unit = {}
+) = object : StatusListener<T> {
+    // The parameters share names with the overridden members, so they are invoked explicitly
+    override fun onSuccess(result: T) = onSuccess.invoke(result)
+
+    override fun onError(error: OzException) = onFailure(error)
+
+    override fun onStatusChanged(status: String?) = onStatusChanged.invoke(status)
+}
