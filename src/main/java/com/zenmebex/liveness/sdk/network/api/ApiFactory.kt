@@ -36,12 +36,12 @@ internal object ApiFactory {
                 // of the platform default.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
                     val tmf = getTrustManagerFactory()
-                    val sslContent = SSLContext.getInstance("TLS").apply {
+                    val sslContext = SSLContext.getInstance("TLS").apply {
                         init(null, tmf.trustManagers, null)
                     }
 
                     sslSocketFactory(
-                        sslContent.socketFactory,
+                        sslContext.socketFactory,
                         tmf.trustManagers[0] as X509TrustManager
                     )
                 }
