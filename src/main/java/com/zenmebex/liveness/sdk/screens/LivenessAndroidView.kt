@@ -310,7 +310,7 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
                         Handler(Looper.getMainLooper()).postDelayed({
                             setCenterHintPosition(
                                 binding,
-                                customization.centerHintCustomization.verticalPosition?.toInt() ?: 45
+                                customization.centerHintCustomization.verticalPosition ?: 45
                             )
                             binding.centerHint.text =
                                 getLocalizedString(R.string.action_hint_OK_intermediate)
@@ -329,7 +329,7 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
         binding?.let {
             setCenterHintPosition(
                 it,
-                customization.centerHintCustomization.verticalPosition?.toInt() ?: 45
+                customization.centerHintCustomization.verticalPosition ?: 45
             )
         }
     }
@@ -548,7 +548,7 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
         // The hint starts at the configured vertical percent, or 45 when unset.
         setCenterHintPosition(
             binding,
-            customization.centerHintCustomization.verticalPosition?.toInt() ?: 45
+            customization.centerHintCustomization.verticalPosition ?: 45
         )
     }
 
