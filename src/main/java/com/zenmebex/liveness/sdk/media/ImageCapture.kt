@@ -133,9 +133,7 @@ internal class ImageCapture(
         }
 
         init {
-            val videoWidth = width
-            val videoHeight = height
-            val videoMediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, videoWidth, videoHeight).apply {
+            val videoMediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height).apply {
                 // A bitRate of zero or less leaves the key unset.
                 bitRate.takeIf { it > 0 }?.let { setInteger(MediaFormat.KEY_BIT_RATE, it) }
                 setInteger(MediaFormat.KEY_FRAME_RATE, frameRate)
@@ -147,14 +145,14 @@ internal class ImageCapture(
             encoderName = (encoders - blacklistedEncoders).firstOrNull() ?: encoders.first()
             mediaCodec = MediaCodec.createByCodecName(encoderName!!)
             try {
-                var optOptimizeSemiPlanar = false
+                var semiPlanarConfigured = false
                 try {
                     // Semi-planar input is tried only when requested and on SDK 33 or lower. A
                     // CodecException from configure falls back to the flexible format.
                     if (this@ImageCapture.optimizeSemiPlanar && Build.VERSION.SDK_INT <= 33) {
                         videoMediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
                         mediaCodec.configure(videoMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-                        optOptimizeSemiPlanar = true
+                        semiPlanarConfigured = true
                     } else {
                         videoMediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
                         mediaCodec.configure(videoMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
@@ -163,7 +161,7 @@ internal class ImageCapture(
                     videoMediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
                     mediaCodec.configure(videoMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                 }
-                optimizeSemiPlanar = optOptimizeSemiPlanar
+                optimizeSemiPlanar = semiPlanarConfigured
                 mediaCodec.start()
             } catch (e: Exception) {
                 // A codec that cannot be configured or started is released before the error is
@@ -222,7 +220,7 @@ internal class ImageCapture(
             errorHandler.onError(throwable)
             // The flag is stored on every error from this recorder, including per-frame input
             // errors.
-            PreferencesHelper.putBoolean("com.zenmebex.liveness.sdk.KEY_DISABLE_EXYNOS_ENCODER", true)
+            PreferencesHelper.putBoolean(PreferencesHelper.KEY_DISABLE_EXYNOS_ENCODER, true)
         }
 
         override fun release() {

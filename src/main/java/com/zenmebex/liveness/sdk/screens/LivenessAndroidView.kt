@@ -200,40 +200,40 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
         // The flag is checked and set on the calling thread, before the UI-thread work is queued.
         // A second call, for example a close tap during a timeout, returns here, so finish runs at
         // most once per presenter. With no presenter, nothing is reported at all.
-        val isShutDown = presenter?.shutDowned ?: true
+        val isShutDown = presenter?.isShutDown ?: true
         if (isShutDown) {
             return
         }
-        presenter?.shutDowned = true
+        presenter?.isShutDown = true
         hostActivity?.runOnUiThread {
             val error = when (resultCode) {
-                3 -> {
+                OzLivenessResultCode.ERROR -> {
                     "${getLocalizedString(R.string.unknown_error)} $errorMessage"
                 }
 
-                4 -> {
+                OzLivenessResultCode.ATTEMPTS_EXHAUSTED_ERROR -> {
                     getLocalizedString(R.string.number_of_attempts_exhausted)
                 }
 
-                5 -> {
+                OzLivenessResultCode.VIDEO_RECORD_ERROR -> {
                     "${getLocalizedString(R.string.camera_error)} $errorMessage"
                 }
 
-                8 -> {
+                OzLivenessResultCode.DEVICE_HAS_NO_FRONT_CAMERA -> {
                     getLocalizedString(R.string.no_front_camera_error)
                 }
 
-                9 -> {
+                OzLivenessResultCode.DEVICE_HAS_NO_MAIN_CAMERA -> {
                     getLocalizedString(R.string.no_main_camera_error)
                 }
 
-                10 -> {
+                OzLivenessResultCode.DEVICE_CAMERA_CONFIGURATION_NOT_SUPPORTED -> {
                     getLocalizedString(R.string.camera_configuration_not_supported)
                 }
 
                 else -> {
                     // Online-license codes pass errorMessage through unchanged. Every other code
-                    // not listed, including success (-1) and user close (13), gives a null error,
+                    // not listed, including SUCCESS and USER_CLOSED_LIVENESS, gives a null error,
                     // so nothing is logged and finish gets no message.
                     if (OzLivenessResultCode.isOnlineLicenseResultCode(resultCode)) {
                         errorMessage
@@ -247,16 +247,16 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
                 JournalEntry.Context(
                     mediaType = actions.map { it.name },
                     status = when (resultCode) {
-                        -1 -> "Success"
-                        4 -> "Attempts exhausted"
-                        13 -> "The check was interrupted by user"
-                        12 -> "Face align timeout"
-                        7 -> "Force closed from application"
+                        OzLivenessResultCode.SUCCESS -> "Success"
+                        OzLivenessResultCode.ATTEMPTS_EXHAUSTED_ERROR -> "Attempts exhausted"
+                        OzLivenessResultCode.USER_CLOSED_LIVENESS -> "The check was interrupted by user"
+                        OzLivenessResultCode.FACE_ALIGNMENT_TIMEOUT -> "Face align timeout"
+                        OzLivenessResultCode.FORCE_CLOSED -> "Force closed from application"
                         else -> errorMessage ?: ""
                     }
                 )
             )
-            error?.let { OzLogger.log("OzLivenessSDK", it) }
+            error?.let { OzLogger.log(OzLivenessSDK.LOG_TAG, it) }
             finish(resultCode, error, result?.toTypedArray())
         }
     }
@@ -310,7 +310,7 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
                         Handler(Looper.getMainLooper()).postDelayed({
                             setCenterHintPosition(
                                 binding,
-                                customization.centerHintCustomization.verticalPosition?.toInt() ?: 45
+                                customization.centerHintCustomization.verticalPosition ?: 45
                             )
                             binding.centerHint.text =
                                 getLocalizedString(R.string.action_hint_OK_intermediate)
@@ -329,7 +329,7 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
         binding?.let {
             setCenterHintPosition(
                 it,
-                customization.centerHintCustomization.verticalPosition?.toInt() ?: 45
+                customization.centerHintCustomization.verticalPosition ?: 45
             )
         }
     }
@@ -548,7 +548,7 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
         // The hint starts at the configured vertical percent, or 45 when unset.
         setCenterHintPosition(
             binding,
-            customization.centerHintCustomization.verticalPosition?.toInt() ?: 45
+            customization.centerHintCustomization.verticalPosition ?: 45
         )
     }
 
@@ -570,8 +570,8 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
         val toolbarCustomization = customization.toolbarCustomization
 
         binding.ibClose.setOnClickListener {
-            // Code 13 is journaled as "The check was interrupted by user".
-            shutDown(13)
+            // Journaled as "The check was interrupted by user".
+            shutDown(OzLivenessResultCode.USER_CLOSED_LIVENESS)
         }
         (toolbarCustomization.closeButtonIcon)?.let {
             binding.ibClose.setImageResource(it)
@@ -616,7 +616,7 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
         TextViewCompat.setTextAppearance(binding.versionText, versionLabelCustomization.textStyle)
         // Whether the version is shown is decided by the license, not by customization.
         binding.versionText.isVisible = OzLivenessSDK.licenseManager.showVersionNumber
-        binding.versionText.text = "8.3.2"
+        binding.versionText.text = OzLivenessSDK.version
         binding.versionText.setTextColor(
             versionLabelCustomization.textColor.getColor(
                 binding.root.context,
@@ -647,7 +647,7 @@ internal interface LivenessAndroidView : LivenessMVPContract.View {
                     "Debug Visualization ${binding.frameView.debugVisualization}",
                     Toast.LENGTH_SHORT
                 ).show()
-                OzLogger.log("OzLivenessSDK", "Debug Visualization ${binding.frameView.debugVisualization}")
+                OzLogger.log(OzLivenessSDK.LOG_TAG, "Debug Visualization ${binding.frameView.debugVisualization}")
             }
         }
     }

@@ -16,7 +16,9 @@ import androidx.fragment.app.setFragmentResult
 import androidx.lifecycle.lifecycleScope
 import com.zenmebex.liveness.sdk.R
 import com.zenmebex.liveness.sdk.core.CoreInternal
+import com.zenmebex.liveness.sdk.core.OzLivenessResultCode
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
+import com.zenmebex.liveness.sdk.core.OzLivenessSDK.Extra
 import com.zenmebex.liveness.sdk.core.model.OzAbstractMedia
 import com.zenmebex.liveness.sdk.core.model.OzAction
 import com.zenmebex.liveness.sdk.customization.Icon
@@ -45,7 +47,7 @@ class LivenessFragment : Fragment(R.layout.activity_action), LivenessAndroidView
     // Actions travel as enum ordinals, so this decoding depends on OzAction's declaration order.
     // An index outside the enum throws, and a missing key gives an empty list.
     override val actions by lazy {
-        requireArguments().getIntArray("com.zenmebex.liveness.sdk.ACTIONS")
+        requireArguments().getIntArray(Extra.EXTRA_ACTIONS)
             ?.map { i -> OzAction.values()[i] }.orEmpty()
     }
 
@@ -55,11 +57,11 @@ class LivenessFragment : Fragment(R.layout.activity_action), LivenessAndroidView
 
     override fun finish(resultCode: Int, errorMessage: String?, mediaList: Array<OzAbstractMedia>?) {
         setFragmentResult(
-            "com.zenmebex.liveness.sdk.REQUEST_CODE",
+            Extra.REQUEST_CODE,
             bundleOf(
-                "com.zenmebex.liveness.sdk.EXTRA_RESULT_CODE" to resultCode,
-                "com.zenmebex.liveness.sdk.ERROR_MESSAGE" to errorMessage,
-                "com.zenmebex.liveness.sdk.MEDIA_RESULT" to mediaList,
+                Extra.EXTRA_RESULT_CODE to resultCode,
+                Extra.EXTRA_ERROR_MESSAGE to errorMessage,
+                Extra.EXTRA_MEDIA_RESULT to mediaList,
             )
         )
         // The result is set before the removal, so the listener for this request key receives it.
@@ -73,7 +75,7 @@ class LivenessFragment : Fragment(R.layout.activity_action), LivenessAndroidView
         // Registered with the fragment as lifecycle owner, so back presses are intercepted only
         // while this fragment is started.
         activity?.onBackPressedDispatcher?.addCallback(this, object : OnBackPressedCallback(true) {
-            override fun handleOnBackPressed() = shutDown(13)
+            override fun handleOnBackPressed() = shutDown(OzLivenessResultCode.USER_CLOSED_LIVENESS)
         })
     }
 
@@ -94,7 +96,7 @@ class LivenessFragment : Fragment(R.layout.activity_action), LivenessAndroidView
 
     override fun onPause() {
         super.onPause()
-        OzLogger.log("OzLivenessSDK", "Liveness fragment onPause")
+        OzLogger.log(OzLivenessSDK.LOG_TAG, "Liveness fragment onPause")
         // Any pause stops the liveness run, including the app going to the background.
         presenter?.stopLiveness()
     }
@@ -122,7 +124,7 @@ class LivenessFragment : Fragment(R.layout.activity_action), LivenessAndroidView
             }
             return LivenessFragment().apply {
                 arguments = bundleOf(
-                    "com.zenmebex.liveness.sdk.ACTIONS" to actions.map(OzAction::ordinal).toIntArray()
+                    Extra.EXTRA_ACTIONS to actions.map(OzAction::ordinal).toIntArray()
                 )
             }
         }

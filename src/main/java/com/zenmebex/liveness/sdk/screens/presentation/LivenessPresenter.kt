@@ -32,6 +32,7 @@ import com.zenmebex.liveness.sdk.analysis.AnalysisRequest
 import com.zenmebex.liveness.sdk.core.Cancelable
 import com.zenmebex.liveness.sdk.core.CoreInternal
 import com.zenmebex.liveness.sdk.core.ErrorHandler
+import com.zenmebex.liveness.sdk.core.OzLivenessResultCode
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.core.emulator_checker.EmulatorChecker
 import com.zenmebex.liveness.sdk.core.emulator_checker.EmulatorCheckerImpl
@@ -100,7 +101,7 @@ internal class LivenessPresenter private constructor(
     private var fileObserver: FileObserver? = null
 
     @Volatile
-    override var shutDowned: Boolean = false
+    override var isShutDown: Boolean = false
 
     private var scope = CoroutineScope(Dispatchers.Main)
     private var supervisorJob = SupervisorJob()
@@ -186,7 +187,7 @@ internal class LivenessPresenter private constructor(
     private val useImageCapture: Boolean
         get() = Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 ||
             config.disallowMultipleOutputs ||
-            PreferencesHelper.getBoolean("com.zenmebex.liveness.sdk.KEY_FATAL_DEVICE")
+            PreferencesHelper.getBoolean(PreferencesHelper.KEY_DEVICE_HAS_CAMERA_ERROR_FATAL_DEVICE)
 
     /**
      * The source, format, encoder, output and input surface are set in the order MediaRecorder
@@ -248,7 +249,7 @@ internal class LivenessPresenter private constructor(
      */
     internal fun handleAnalysisResult(result: AnalysisResult) {
         if (cameraStartedAt == 0L) return
-        if (shutDowned) return
+        if (isShutDown) return
         when (result) {
             AnalysisResult.NoAction -> Unit
             is AnalysisResult.Hint -> {
@@ -299,7 +300,7 @@ internal class LivenessPresenter private constructor(
                         )
                     )
                     OzLogger.log(
-                        "OzLivenessSDK",
+                        OzLivenessSDK.LOG_TAG,
                         "Shot set record success: file ${archivePath.name} exists ${archivePath.exists()}, " +
                             "size ${archivePath.length() / 1024} KB"
                     )
@@ -313,7 +314,7 @@ internal class LivenessPresenter private constructor(
                     stopRecording(false, "success")
                     resultMedia.add(packOzVideo(recordedVideo))
                     OzLogger.log(
-                        "OzLivenessSDK",
+                        OzLivenessSDK.LOG_TAG,
                         "Video record success: file ${recordedVideo.name} exists ${recordedVideo.exists()}, " +
                             "size ${recordedVideo.length() / 1024} KB"
                     )
@@ -323,7 +324,7 @@ internal class LivenessPresenter private constructor(
             AnalysisResult.Flare -> livenessView.lowLightDetected(1.0f)
             AnalysisResult.PreparingTimeOut -> {
                 livenessInspector?.cancel()
-                livenessView.shutDown(12)
+                livenessView.shutDown(OzLivenessResultCode.FACE_ALIGNMENT_TIMEOUT)
             }
             // Both counters grow before the check, and a null limit counts as unlimited. With
             // singleCount = 3, the first two timeouts show the dialog and the third shuts down.
@@ -338,12 +339,11 @@ internal class LivenessPresenter private constructor(
                     handleFailedActionVideo()
                     livenessView.showActionTimeoutDialog()
                 } else {
-                    // attempts exhausted
-                    livenessView.shutDown(4)
+                    livenessView.shutDown(OzLivenessResultCode.ATTEMPTS_EXHAUSTED_ERROR)
                 }
             }
             is AnalysisResult.Failure ->
-                livenessView.shutDown(3, errorMessage = result.throwable.message)
+                livenessView.shutDown(OzLivenessResultCode.ERROR, errorMessage = result.throwable.message)
             else -> Unit
         }
     }
@@ -397,7 +397,7 @@ internal class LivenessPresenter private constructor(
         with(context) {
             val windowManager: WindowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
             try {
-                OzLogger.log("OzLivenessSDK", "check camera")
+                OzLogger.log(OzLivenessSDK.LOG_TAG, "check camera")
                 val wantedLensFacing =
                     if (config.useMainCamera) {
                         CameraCharacteristics.LENS_FACING_BACK
@@ -415,11 +415,10 @@ internal class LivenessPresenter private constructor(
                         .firstOrNull {
                             it.second.get(CameraCharacteristics.LENS_FACING) == wantedLensFacing
                         } ?: run {
-                        // 9: no main camera, 8: no front camera
                         if (config.useMainCamera) {
-                            livenessView.shutDown(9)
+                            livenessView.shutDown(OzLivenessResultCode.DEVICE_HAS_NO_MAIN_CAMERA)
                         } else {
-                            livenessView.shutDown(8)
+                            livenessView.shutDown(OzLivenessResultCode.DEVICE_HAS_NO_FRONT_CAMERA)
                         }
                         return
                     }
@@ -428,7 +427,7 @@ internal class LivenessPresenter private constructor(
 
                 val sensorOrientation = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0
                 // A sensor orientation with no matching Orientation leaves orientation unset.
-                // Logging still runs and the screen is shut down with code 10 below.
+                // Logging still runs and the screen is shut down below.
                 val cameraOrientation = Orientation.values().firstOrNull { it.value == sensorOrientation }
                 cameraOrientation?.let { orientation = it }
 
@@ -500,9 +499,9 @@ internal class LivenessPresenter private constructor(
                     LoggerContext(cameraResolutions = videoSizes.map { "${it.width}x${it.height}" })
                 )
 
-                OzLogger.log("OzLivenessSDK", "  displaySize - $displaySize")
-                OzLogger.log("OzLivenessSDK", "  videoSize - $videoSize")
-                OzLogger.log("OzLivenessSDK", "  previewSize - $previewSize")
+                OzLogger.log(OzLivenessSDK.LOG_TAG, "  displaySize - $displaySize")
+                OzLogger.log(OzLivenessSDK.LOG_TAG, "  videoSize - $videoSize")
+                OzLogger.log(OzLivenessSDK.LOG_TAG, "  previewSize - $previewSize")
 
                 OzLogger.logJournal(
                     JournalEntry.Event.CHECK_START,
@@ -539,9 +538,8 @@ internal class LivenessPresenter private constructor(
                     )
                 )
 
-                // 10: camera orientation not supported
                 if (cameraOrientation == null) {
-                    livenessView.shutDown(10)
+                    livenessView.shutDown(OzLivenessResultCode.DEVICE_CAMERA_CONFIGURATION_NOT_SUPPORTED)
                 }
 
                 // Runs off the main thread; the result is only logged.
@@ -579,7 +577,7 @@ internal class LivenessPresenter private constructor(
                 errorMessage = licensePresult.exceptionOrNull()?.message
             )
         } else {
-            livenessView.shutDown(-1, result = resultMedia)
+            livenessView.shutDown(OzLivenessResultCode.SUCCESS, result = resultMedia)
         }
     }
 
@@ -611,18 +609,18 @@ internal class LivenessPresenter private constructor(
             try {
                 action()
             } catch (e: Exception) {
-                OzLogger.log("OzLivenessSDK", "exception in onDestroy: ${e.message}")
+                OzLogger.log(OzLivenessSDK.LOG_TAG, "exception in onDestroy: ${e.message}")
             }
         }
     }
 
     /**
-     * An IllegalStateException mentioning CameraDevice gets code 5, the same code the camera error
-     * callback uses. Everything else gets 3.
+     * An IllegalStateException mentioning CameraDevice gets VIDEO_RECORD_ERROR, the same code the
+     * camera error callback uses. Everything else gets ERROR.
      */
     override fun onError(throwable: Throwable) {
         val errorMessage = "${throwable.message ?: ""}\n${throwable.stackTrace.joinToString("\n")}"
-        OzLogger.log("OzLivenessSDK", errorMessage)
+        OzLogger.log(OzLivenessSDK.LOG_TAG, errorMessage)
         OzLogger.logError(errorMessage)
 
         OzLivenessSDK.config.livenessErrorCallback?.onError(throwable)
@@ -630,11 +628,11 @@ internal class LivenessPresenter private constructor(
         livenessView.shutDown(
             when (throwable) {
                 is IllegalStateException -> if (throwable.message?.contains("CameraDevice") == true) {
-                    5
+                    OzLivenessResultCode.VIDEO_RECORD_ERROR
                 } else {
-                    3
+                    OzLivenessResultCode.ERROR
                 }
-                else -> 3
+                else -> OzLivenessResultCode.ERROR
             },
             null,
             throwable.message ?: throwable.javaClass.simpleName
@@ -642,11 +640,12 @@ internal class LivenessPresenter private constructor(
     }
 
     /**
-     * Registered weakly in the SDK at startLiveness. Cancelling shuts the screen down with code 7.
+     * Registered weakly in the SDK at startLiveness. Cancelling shuts the screen down with
+     * FORCE_CLOSED.
      */
     private val livenessCancelable = object : Cancelable {
         override fun cancel() {
-            livenessView.shutDown(7)
+            livenessView.shutDown(OzLivenessResultCode.FORCE_CLOSED)
         }
     }
 
@@ -704,7 +703,7 @@ internal class LivenessPresenter private constructor(
             cameraDevice = null
             stopBackgroundThread()
         } catch (e: Exception) {
-            OzLogger.log("OzLivenessSDK", "exception in onStop: ${e.message}")
+            OzLogger.log(OzLivenessSDK.LOG_TAG, "exception in onStop: ${e.message}")
         }
     }
 
@@ -735,16 +734,16 @@ internal class LivenessPresenter private constructor(
                 OzLivenessSDK.isLoggedIn() &&
                 action != null
             ) {
-                val videoFile =
+                val failedVideo =
                     FileHelper.initFile(CoreInternal.context, System.currentTimeMillis().toString())
-                recordedVideo.renameTo(videoFile)
-                videoFile.deleteOnExit()
+                recordedVideo.renameTo(failedVideo)
+                failedVideo.deleteOnExit()
 
-                if (videoFile.length() > 0) {
+                if (failedVideo.length() > 0) {
                     OzLogger.log(
-                        "OzLivenessSDK",
-                        "Action failed: video recorded ${videoFile.name}, " +
-                            "exists ${videoFile.exists()}, size ${videoFile.length() / 1024} KB"
+                        OzLivenessSDK.LOG_TAG,
+                        "Action failed: video recorded ${failedVideo.name}, " +
+                            "exists ${failedVideo.exists()}, size ${failedVideo.length() / 1024} KB"
                     )
                     uploadFailedVideoCancelable?.cancel()
                     uploadFailedVideoCancelable =
@@ -752,7 +751,7 @@ internal class LivenessPresenter private constructor(
                             .uploadMedia(
                                 OzAbstractMedia.OzVideo(
                                     action.ozMediaTag,
-                                    videoFile.absolutePath,
+                                    failedVideo.absolutePath,
                                     null,
                                     null
                                 )
@@ -763,14 +762,14 @@ internal class LivenessPresenter private constructor(
                                 )
                             )
                             .build()
-                            .run(ActionVideoUploadListener(videoFile))
+                            .run(ActionVideoUploadListener(failedVideo))
                 }
             }
         }
 
     @SuppressLint("MissingPermission")
     override fun openCamera(previewSurfaceTexture: SurfaceTexture) {
-        if (shutDowned) return
+        if (isShutDown) return
         val cameraStateCallback =
             object :
                 CameraDevice.StateCallback() {
@@ -791,7 +790,7 @@ internal class LivenessPresenter private constructor(
                 override fun onDisconnected(currentCameraDevice: CameraDevice) {
                     try {
                         val caption = "Camera $cameraId has been disconnected"
-                        OzLogger.log("OzLivenessSDK", caption)
+                        OzLogger.log(OzLivenessSDK.LOG_TAG, caption)
                         currentCameraDevice.close()
                         cameraDevice = null
                     } catch (e: Exception) {
@@ -803,10 +802,10 @@ internal class LivenessPresenter private constructor(
                     // Stored persistently, so later sessions use the single-output ImageCapture
                     // path.
                     if (error == CameraDevice.StateCallback.ERROR_CAMERA_DEVICE) {
-                        PreferencesHelper.putBoolean("com.zenmebex.liveness.sdk.KEY_FATAL_DEVICE", true)
+                        PreferencesHelper.putBoolean(PreferencesHelper.KEY_DEVICE_HAS_CAMERA_ERROR_FATAL_DEVICE, true)
                     }
 
-                    val errorCode =
+                    val errorDescription =
                         when (error) {
                             CameraDevice.StateCallback.ERROR_CAMERA_IN_USE -> "Camera in use"
                             CameraDevice.StateCallback.ERROR_MAX_CAMERAS_IN_USE -> "Maximum cameras in use"
@@ -816,9 +815,9 @@ internal class LivenessPresenter private constructor(
                             else -> "Unknown"
                         }
 
-                    val message = "Camera $cameraId error: ($error) $errorCode"
-                    OzLogger.log("OzLivenessSDK", message)
-                    livenessView.shutDown(5, null, message)
+                    val message = "Camera $cameraId error: ($error) $errorDescription"
+                    OzLogger.log(OzLivenessSDK.LOG_TAG, message)
+                    livenessView.shutDown(OzLivenessResultCode.VIDEO_RECORD_ERROR, null, message)
                 }
             }
 
@@ -832,7 +831,7 @@ internal class LivenessPresenter private constructor(
      * previewSurface is assigned here and later used by startCaptureRequest.
      */
     private fun initAndCollectSurfaces(previewSurfaceTexture: SurfaceTexture): List<Surface> {
-        OzLogger.log("OzLivenessSDK", "initAndCollectSurfaces")
+        OzLogger.log(OzLivenessSDK.LOG_TAG, "initAndCollectSurfaces")
         val previewCaptureSurfaces = mutableListOf<Surface>()
         try {
             previewSize?.let { previewSurfaceTexture.setDefaultBufferSize(it.width, it.height) }
@@ -1049,7 +1048,7 @@ internal class LivenessPresenter private constructor(
      */
     private fun startRecording() {
         if (!isRecording.get()) {
-            OzLogger.log("OzLivenessSDK", "start record media recorder before")
+            OzLogger.log(OzLivenessSDK.LOG_TAG, "start record media recorder before")
             videoFile = FileHelper.initFile(CoreInternal.context, UUID.randomUUID().toString() + ".mp4")
 
             if (useImageCapture) {
@@ -1076,7 +1075,7 @@ internal class LivenessPresenter private constructor(
             isRecording.set(true)
             logRecordStarted()
         }
-        OzLogger.log("OzLivenessSDK", "start record media recorder after")
+        OzLogger.log(OzLivenessSDK.LOG_TAG, "start record media recorder after")
     }
 
     /**
@@ -1090,7 +1089,7 @@ internal class LivenessPresenter private constructor(
         }
 
         val block: () -> Unit = {
-            OzLogger.log("OzLivenessSDK", "stop record media recorder before")
+            OzLogger.log(OzLivenessSDK.LOG_TAG, "stop record media recorder before")
             if (useImageCapture) {
                 runCatching {
                     videoRecorder?.release()
@@ -1105,7 +1104,7 @@ internal class LivenessPresenter private constructor(
                 mediaRecorder = null
             }
             isRecording.set(false)
-            OzLogger.log("OzLivenessSDK", "stop record media recorder after")
+            OzLogger.log(OzLivenessSDK.LOG_TAG, "stop record media recorder after")
 
             logRecordFinished(message)
         }
@@ -1115,7 +1114,7 @@ internal class LivenessPresenter private constructor(
             try {
                 block()
             } catch (e: Exception) {
-                OzLogger.log("OzLivenessSDK", "error in stopRecord (cancelling): ${e.message}")
+                OzLogger.log(OzLivenessSDK.LOG_TAG, "error in stopRecord (cancelling): ${e.message}")
             }
         } else {
             try {
